@@ -1,0 +1,127 @@
+package com.Velletia.util;
+
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public final class HttpPoster {
+    
+    private boolean failed = false;
+    private int errorCode;
+    private StringBuffer errorMessage;
+    private ResponseListener callback;
+
+    public HttpPoster(ResponseListener callback) {
+        errorCode = 0;
+        this.callback = null;
+        this.callback = callback;
+    }
+
+    public final void post(String url, String postData) throws Exception {
+        if ((url == null) || (postData == null)) {
+            return;
+        }
+        HttpConnection connection = null;
+        OutputStream outputStream = null;
+
+        try {
+            connection = (HttpConnection) Connector.open(url);
+            connection.setRequestMethod(HttpConnection.POST);
+            connection.setRequestProperty("User-Agent", "Mozilla/4.0");
+            connection.setRequestProperty("Content-Language", "en-US");
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+
+            String s1 = String.valueOf(postData.length());
+            connection.setRequestProperty("Content-Length", s1);
+        
+            outputStream = connection.openOutputStream();
+            outputStream.write(postData.getBytes());
+            outputStream.flush();
+
+            int respCode = connection.getResponseCode();
+            if (respCode == HttpConnection.HTTP_OK) {
+                String success = connection.getHeaderField("X-Velletia-Ok");
+                if (success == null) {
+                    failed = true;
+                    String s2 = connection.getHeaderField("X-Velletia-ErrorCode");
+                    String s3 = connection.getHeaderField("X-Velletia-Error");
+                    if (s3 == null) {
+                        s3 = "system busy";
+                    }
+                    if (s2 == null) {
+                        errorCode = 0;
+                    } else {
+                        errorCode = Integer.parseInt(s2);
+                    }
+                    errorMessage = new StringBuffer(s3);
+                } else {
+                    failed = false;
+                    callback.onResponse(connection);
+                }
+            } else {
+                failed = true;
+                errorCode = 0;
+                errorMessage = new StringBuffer("network connect failed. responsecode : "+respCode);
+            }
+            callback.onResult(errorCode, errorMessage, failed);
+        } catch (Exception exception) {
+            errorMessage = new StringBuffer("cannot access network");
+            failed = true;
+            errorCode = 0;
+            callback.onResult(errorCode, errorMessage, failed);
+        } finally {
+            if (connection != null) {
+                connection.close();
+            }
+
+            if (outputStream != null) {
+                outputStream.close();
+            }
+        }
+    }
+
+    public final void addParameter(StringBuffer stringbuffer, String stringbuffer1, String stringbuffer2) {
+        appendParameter(stringbuffer, stringbuffer1, stringbuffer2);
+    }
+
+    public final void appendParameter(StringBuffer stringbuffer, String stringbuffer1, String stringbuffer2) {
+        if ((stringbuffer == null) || (stringbuffer1 == null) || (stringbuffer2 == null)) {
+            return;
+        }
+        if (stringbuffer.length() > 0) {
+            stringbuffer.append('&');
+            appendEncoded(stringbuffer, stringbuffer1);
+            stringbuffer.append('=');
+            appendEncoded(stringbuffer, stringbuffer2);
+        } else {
+            appendEncoded(stringbuffer, stringbuffer1);
+            stringbuffer.append('=');
+            appendEncoded(stringbuffer, stringbuffer2);
+        }
+    }
+
+    /**
+     * Percent-encodes every character that is not an ASCII letter or digit.
+     */
+    private void appendEncoded(StringBuffer stringbuffer, String stringbuffer1) {
+        if ((stringbuffer == null) || (stringbuffer1 == null)) {
+            return;
+        }
+        for (int i = stringbuffer1.length(), j = 0; j < i; j++) {
+            char c = stringbuffer1.charAt(j);
+            if (((c < '0') || (c > '9')) && ((c < 'A') || (c > 'Z')) && ((c < 'a') || (c > 'z'))) {
+                if (c > 0xf) {
+                    String s = Integer.toHexString(c);
+                    stringbuffer.append("%" + s);
+                } else {
+                    String s1 = Integer.toHexString(c);
+                    stringbuffer.append("%0" + s1);
+                }
+            } else {
+                stringbuffer.append(c);
+            }
+        }
+    }
+
+}
