@@ -72,6 +72,8 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 	
 	public String pendingAction;
 	
+	public boolean rightDisabled, leftDisabled, requestPending;
+	
 	private int scrollOffset = 0;
 	
 	BuyCreditsScreen2 cardScreen = null;
@@ -90,7 +92,7 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 	 *
 	 * @param keyCode The key code of the key that was pressed.
 	 */
-	public void handleFieldKey(int keyCode)
+	public void onAction(int keyCode)
 	{
 		if (getGameAction(keyCode) == Canvas.FIRE && (keyCode != '5'))
 		{
@@ -98,7 +100,7 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 			{
 				setLeftLabel("Ok(*)");
 				setRightLabel(null);
-				if (numberField.editDone)
+				if (numberField.entered)
 				{
 					setLeftLabel("Option(*)");
 					setRightLabel("Buy(#)");
@@ -128,7 +130,7 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 		{
 			setLeftLabel("Option(*)");
 			setRightLabel("Buy(#)");
-			numberField.editDone = true;
+			numberField.entered = true;
 			numberField.textColor = Theme.colorSelection;
 			if (!UserProfile.getInstance().getNickname().equals(numberField.getText()) && !Velletia.demoMode)
 			{
@@ -271,11 +273,11 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 		}
 		else if (getGameAction(keyCode) == Canvas.LEFT && (keyCode != '4'))
 		{
-			ScreenNavigator.slideBack();		
+			transition.slideBack();		
 		}		
 		else if (getGameAction(keyCode) == Canvas.RIGHT && (keyCode != '6'))
 		{
-			ScreenNavigator.slideForward();
+			transition.slideForward();
 		}
 		else if (isLeftKey(keyCode) && !leftDisabled)
 		{
@@ -365,11 +367,11 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 				UserProfile.getInstance().save();
 				
 				for (int i = 0; i < 4; i++) {
-					ScreenNavigator.screens[i].initCanvas();
+					transition.screens[i].initCanvas();
 				}
 				
-				((BuyCreditsScreen)ScreenNavigator.getCurrentScreen()).rightDisabled = false;
-				((BuyCreditsScreen)ScreenNavigator.getCurrentScreen()).leftDisabled = false;
+				((BuyCreditsScreen)transition.getSecondScreen()).rightDisabled = false;
+				((BuyCreditsScreen)transition.getSecondScreen()).leftDisabled = false;
 				
 				Velletia.instance.display.setCurrent(cs);
 			} 
@@ -468,7 +470,7 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 			g.setClip(0, 0, screenWidth, contentTop + 1);
 			super.paintContent(g, 0, 0);
 			g.setClip(0, contentTop, screenWidth, softKeyTop - contentTop);
-			redrawSoftKeys = true;
+			clipDisabled = true;
 		}
 		
 		g.setClip(0, contentTop2, screenWidth, softKeyTop - contentTop2);
@@ -560,12 +562,12 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 		uploadDialog.addChild(inputField);
 		uploadDialog.layout(screenWidth / 2, 30);
 		
-		uploadDialog.addButton("Yes(#)", 31);
-		uploadDialog.addCancelButton("Cancel(*)", -1);
+		uploadDialog.setRightCommand("Yes(#)", 31);
+		uploadDialog.setLeftCommand("Cancel(*)", -1);
 		
 		// progress dialog shown while synchronizing; it can't be cancelled
 		syncDialog = new PopupContainer(this);
-		syncDialog.cancelable = false;
+		syncDialog.cancelPending = false;
 		
 		inputField = new EditField("     synchronizing...done    ");
 		inputField.deactivate();
@@ -646,7 +648,7 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 	*
 	* @param http Connection to the server, holding the server's responses.
 	*/
-	public void onCardResponse(HttpConnection http){
+	public void onResponse(HttpConnection http){
 		
 		try {
 			
@@ -686,7 +688,7 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 	/**
 	* Ends the request and, if asked to, shows the error message.
 	*/
-	public void onRequestError(int code, StringBuffer message, boolean shouldShowDialog) {
+	public void onResult(int code, StringBuffer message, boolean shouldShowDialog) {
 		
 		connecting = false;
 		requesting = false;	

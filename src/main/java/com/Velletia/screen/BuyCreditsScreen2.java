@@ -90,7 +90,7 @@ Runnable, ResponseListener, SelectionListener
 		cardNumberField.fitHeight();
 		cardNumberField.fitWidthFor("01234567890123456789");
 		cardNumberField.setText(cardNumber);
-		cardNumberField.cursorVisible = true;
+		cardNumberField.showCursor = true;
 		cardNumberField.borderColor = Theme.colorSelection;
 		cardNumberField.insertMode = false;
 		cardNumberField.openTextBox("Credit Number"); 
@@ -117,7 +117,7 @@ Runnable, ResponseListener, SelectionListener
 		expirationField.setFont(Theme.fontPlainMedium);   
 		expirationField.fitHeight();
 		expirationField.fitWidthFor("45-01234");
-		expirationField.cursorVisible = true;   
+		expirationField.showCursor = true;   
 		
 		//defaults to the current month
 		Calendar instance = Calendar.getInstance();
@@ -193,8 +193,8 @@ Runnable, ResponseListener, SelectionListener
 		confirmDialog.addChild(inputText);
 		confirmDialog.layout(BaseScreen.screenWidth/2, 30);		
 		//31 is the choice id handled in onSelect
-		confirmDialog.setLeftChoice("No(*)", -1);   
-		confirmDialog.setRightChoice("Yes(#)", 31);   
+		confirmDialog.setLeftCommand("No(*)", -1);   
+		confirmDialog.setRightCommand("Yes(#)", 31);   
 	}
 	
     protected final void updateLayout()
@@ -279,7 +279,7 @@ Runnable, ResponseListener, SelectionListener
 		super.initCanvas();
 		UserProfile.getInstance();
 		setPopup(null);    
-        refreshScreen = true;
+        clipDisabled = true;
         selectedRow = 0;    
         amountIndex = 1;
         showingStatus = false;
@@ -309,10 +309,10 @@ Runnable, ResponseListener, SelectionListener
 					amountFocused = true;
 					setFocus(null);
 					setRightLabel("Back(#)");
-					headerLabel.setText("Amount");
-					headerLabel.fitWidth();
-					promptLabel.setX(BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Buy Amount")-promptLabel.getWidth()-2>>1);
-					headerLabel.setX((BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Buy Amount")>>1)+10);
+					titleField.setText("Amount");
+					titleField.fitWidth();
+					titleIcon.setX(BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Buy Amount")-titleIcon.getWidth()-2>>1);
+					titleField.setX((BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Buy Amount")>>1)+10);
 				}
 				break;
 			case 1:
@@ -320,30 +320,30 @@ Runnable, ResponseListener, SelectionListener
 					cardTypeFocused = true;
 					setFocus(null);
 					setRightLabel("Back(#)");
-					headerLabel.setText("Credit Card Type   ");
-					headerLabel.fitWidth();
-					promptLabel.setX(BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Credit Card Type")-promptLabel.getWidth()-2>>1);
-					headerLabel.setX((BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Credit Card Type")>>1)+10);
+					titleField.setText("Credit Card Type   ");
+					titleField.fitWidth();
+					titleIcon.setX(BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Credit Card Type")-titleIcon.getWidth()-2>>1);
+					titleField.setX((BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Credit Card Type")>>1)+10);
 				}
 				break; 
 			case 2:         
 				{
 					setFocus(expirationField);
 					setRightLabel("Back(#)");
-					headerLabel.setText("Expiration Date   ");
-					headerLabel.fitWidth();
-					promptLabel.setX(BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Expiration Date")-promptLabel.getWidth()-2>>1);
-					headerLabel.setX((BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Expiration Date")>>1)+10);
+					titleField.setText("Expiration Date   ");
+					titleField.fitWidth();
+					titleIcon.setX(BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Expiration Date")-titleIcon.getWidth()-2>>1);
+					titleField.setX((BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Expiration Date")>>1)+10);
 				}
 				break;
 			case 3:
 				{
 					setFocus(cardNumberField);   
 					setRightLabel("Back(#)"); 
-					headerLabel.setText("Credit Card Num   ");
-					headerLabel.fitWidth();
-					promptLabel.setX(BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Credit Card Num")-promptLabel.getWidth()-2>>1);
-					headerLabel.setX((BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Credit Card Num")>>1)+10);
+					titleField.setText("Credit Card Num   ");
+					titleField.fitWidth();
+					titleIcon.setX(BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Credit Card Num")-titleIcon.getWidth()-2>>1);
+					titleField.setX((BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Credit Card Num")>>1)+10);
 				}
 				break; 	
 		}	 
@@ -393,9 +393,9 @@ Runnable, ResponseListener, SelectionListener
 					amountFocused = true;
 					setFocus(null);
 					setRightLabel("Back(#)");
-					headerLabel.setText("Amount");
-					promptLabel.setX(BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Amount")-promptLabel.getWidth()-2>>1);
-					headerLabel.setX((BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Amount")>>1)+10);
+					titleField.setText("Amount");
+					titleIcon.setX(BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Amount")-titleIcon.getWidth()-2>>1);
+					titleField.setX((BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Amount")>>1)+10);
 				}
 				break;
 			case 1:
@@ -403,27 +403,27 @@ Runnable, ResponseListener, SelectionListener
 					cardTypeFocused = true;
 					setFocus(null);
 					setRightLabel("Back(#)");
-					headerLabel.setText("Credit Card Type   ");
-					promptLabel.setX(BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Credit Card Type")-promptLabel.getWidth()-2>>1);
-					headerLabel.setX((BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Credit Card Type")>>1)+10);
+					titleField.setText("Credit Card Type   ");
+					titleIcon.setX(BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Credit Card Type")-titleIcon.getWidth()-2>>1);
+					titleField.setX((BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Credit Card Type")>>1)+10);
 				}
 				break; 
 			case 2:
 				{
 					setFocus(expirationField); 
 					setRightLabel("Back(#)");
-					headerLabel.setText("Expiration Date   ");
-					promptLabel.setX(BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Expiration Date")-promptLabel.getWidth()-2>>1);
-					headerLabel.setX((BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Expiration Date")>>1)+10);
+					titleField.setText("Expiration Date   ");
+					titleIcon.setX(BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Expiration Date")-titleIcon.getWidth()-2>>1);
+					titleField.setX((BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Expiration Date")>>1)+10);
 				}
 				break;
 			case 3:
 				{
 					setFocus(cardNumberField); 
 					setRightLabel("Back(#)");  
-					headerLabel.setText("Credit Card Num   ");   
-					promptLabel.setX(BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Credit Card Num")-promptLabel.getWidth()-2>>1);
-					headerLabel.setX((BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Credit Card Num")>>1)+10);
+					titleField.setText("Credit Card Num   ");   
+					titleIcon.setX(BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Credit Card Num")-titleIcon.getWidth()-2>>1);
+					titleField.setX((BaseScreen.screenWidth-Velletia.bodyFont.stringWidth("Credit Card Num")>>1)+10);
 				}
 				break;  
 		}	 
@@ -610,7 +610,7 @@ Runnable, ResponseListener, SelectionListener
 	}
 
 	@Override
-	public final void readResponse(HttpConnection httpConnection) 
+	public final void onResponse(HttpConnection httpConnection) 
 	{
 		try    
 		{
@@ -623,7 +623,7 @@ Runnable, ResponseListener, SelectionListener
 	}
 
 	@Override
-	public final void onResponse(int resultCode, StringBuffer message,
+	public final void onResult(int resultCode, StringBuffer message,
 			boolean failed) 
 	{    
 		if(failed)

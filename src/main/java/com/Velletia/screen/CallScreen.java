@@ -115,9 +115,9 @@ public final class CallScreen
     // Sets the left soft key label for the T9 caller field. At suggestion index 0 it offers Ok,
     // otherwise Erase. Once the entry is accepted, it offers Menu.
     if (getGameAction(keyCode) == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
-      if (fromField.active) {
-        if (fromField.last.size() != 1) {
-          if (fromField.idx == 0) {
+      if (fromField.menuVisible) {
+        if (fromField.items.size() != 1) {
+          if (fromField.selectedIndex == 0) {
             setLeftLabel("Ok(*)");
           }
           else {
@@ -134,9 +134,9 @@ public final class CallScreen
       return;
     }
     if (keyCode >= '0' && keyCode <= '9') {
-      if (fromField.active) {
-        if (fromField.last.size() != 1) {
-          if (fromField.idx == 0) {
+      if (fromField.menuVisible) {
+        if (fromField.items.size() != 1) {
+          if (fromField.selectedIndex == 0) {
             setLeftLabel("Ok(*)");
           }
           else {
@@ -150,8 +150,8 @@ public final class CallScreen
       return;
     }
     if (getGameAction(keyCode) == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
-      if (fromField.active) {
-        if (fromField.idx == 0) {
+      if (fromField.menuVisible) {
+        if (fromField.selectedIndex == 0) {
           setLeftLabel("Ok(*)");
         }
         else {
@@ -161,8 +161,8 @@ public final class CallScreen
       return;
     }
     if (getGameAction(keyCode) == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
-      if (fromField.active) {
-        if (fromField.idx == 0) {
+      if (fromField.menuVisible) {
+        if (fromField.selectedIndex == 0) {
           setLeftLabel("Ok(*)");
         }
         else {
@@ -185,12 +185,12 @@ public final class CallScreen
     }
     // Drops the current suggestion and steps back to the previous one. When only one entry is
     // left, the left label is cleared.
-    if (fromField.idx != 0) {
-      fromField.last.removeElementAt(fromField.idx);
-      fromField.idx--;
-      fromField.tmp = new StringBuffer(fromField.last.
-          elementAt(fromField.idx).toString());
-      if (fromField.last.size() == 1) {
+    if (fromField.selectedIndex != 0) {
+      fromField.items.removeElementAt(fromField.selectedIndex);
+      fromField.selectedIndex--;
+      fromField.text = new StringBuffer(fromField.items.
+          elementAt(fromField.selectedIndex).toString());
+      if (fromField.items.size() == 1) {
         setLeftLabel( (String) null);
       }
     }
@@ -240,10 +240,10 @@ public final class CallScreen
       scr.homeMode = true;
       Velletia.demoMode = false;
       for (int i = 0; i < 4; i++) {
-        ScreenNavigator.screens[i].initCanvas();
+        transition.screens[i].initCanvas();
       }
-      ( (BuyCreditsScreen) ScreenNavigator.current()).registered = false;
-      ( (BuyCreditsScreen) ScreenNavigator.current()).trialActive = false;
+      ( (BuyCreditsScreen) transition.getSecondScreen()).rightDisabled = false;
+      ( (BuyCreditsScreen) transition.getSecondScreen()).leftDisabled = false;
       Velletia.instance.display.setCurrent(scr);
       return;
     }
@@ -256,7 +256,7 @@ public final class CallScreen
     fromField = new T9TextInput(pr.recentItems, this);
     fromField.setInputMode(TextField.NUMERIC);
     fromField.setTextColor(Theme.colorWhite);
-    fromField.setBorderColor(Theme.colorLink);
+    fromField.borderColor = Theme.colorLink;
     // Screens wider than 200 px get the large bold font.
     if (screenWidth > 200) {
       fromField.setFont(Theme.fontBoldLarge);
@@ -277,7 +277,7 @@ public final class CallScreen
       callButton.insertMode = false;
       callButton.setFont(Theme.fontPlainMedium);
       callButton.setTextColor(Theme.colorSlate);
-      callButton.setBorderColor(Theme.colorPanel);
+      callButton.borderColor = Theme.colorPanel;
       callButton.highlightColor = Theme.colorShadow;
       callButton.fitWidth();
       callButton.fitHeight();
@@ -287,7 +287,7 @@ public final class CallScreen
     toField.setInputMode(TextField.NUMERIC);
     toField.activate();
     toField.setTextColor(Theme.colorWhite);
-    toField.setBorderColor(Theme.colorLink);
+    toField.borderColor = Theme.colorLink;
     toField.noIconUnderline = true;
     if (screenWidth > 200) {
       toField.setFont(Theme.fontBoldLarge);
@@ -454,7 +454,7 @@ public final class CallScreen
         }
       }
       else if (!toField.isFocused() || toField.getText().length() == 0) {
-        ScreenNavigator.showPrevious();
+        transition.slideBack();
       }
       return;
     }
@@ -474,7 +474,7 @@ public final class CallScreen
         }
       }
       else if (!toField.isFocused() || toField.getText().length() == 0) {
-        ScreenNavigator.showNext();
+        transition.slideForward();
       }
       return;
     }
@@ -491,7 +491,7 @@ public final class CallScreen
     // from the button.
     if (isRightKey(keyCode)) {
       if (toField.isFocused()) {
-        toField.deleteChar();
+        toField.backspace();
       }
       else if (callButton.isFocused()) {
         placeCall();
@@ -506,7 +506,7 @@ public final class CallScreen
     }
     if (keyCode == Canvas.KEY_POUND) {
       if (toField.isFocused()) {
-        toField.deleteChar();
+        toField.backspace();
         return;
       }
       if (callButton.isFocused()) {
@@ -700,10 +700,10 @@ public final class CallScreen
         UserProfile.getInstance().save();
 
         for (int i = 0; i < 4; i++) {
-          ScreenNavigator.screens[i].initCanvas();
+          transition.screens[i].initCanvas();
         }
-        ( (BuyCreditsScreen) ScreenNavigator.current()).registered = false;
-        ( (BuyCreditsScreen) ScreenNavigator.current()).trialActive = false;
+        ( (BuyCreditsScreen) transition.getSecondScreen()).rightDisabled = false;
+        ( (BuyCreditsScreen) transition.getSecondScreen()).leftDisabled = false;
         Velletia.instance.display.setCurrent(scr);
       }
       // Clears the placeholder popup that paint installs while errorShown is set.
@@ -888,7 +888,7 @@ public final class CallScreen
       super.paintContent(g, 0, 0);
       g.setClip(0, contentTop, screenWidth, softKeyTop - contentTop);
 
-      headerPainted = true;
+      clipDisabled = true;
     }
 
     g.setFont(Velletia.bodyFont);
@@ -900,7 +900,7 @@ public final class CallScreen
       phone = new ImageWidget("/Res/icons/cell.png");
     }
     catch (IOException err) {
-      Velletia.reportError(err);
+      Velletia.showError(err);
     }
     phone.setPosition(x, fromField.getY() + fromField.getHeight() + verticalSep);
     phone.drawImage(g, Graphics.BOTTOM | Graphics.LEFT);
@@ -916,7 +916,7 @@ public final class CallScreen
         iw = new ImageWidget("/Res/icons/cell.png");
       }
       catch (IOException err) {
-        Velletia.reportError(err);
+        Velletia.showError(err);
       }
 
       toField.editOnKey = false;
@@ -928,7 +928,7 @@ public final class CallScreen
         iw = new ImageWidget("/Res/icons/message.png");
       }
       catch (IOException err) {
-        Velletia.reportError(err);
+        Velletia.showError(err);
       }
 
       toField.editOnKey = true;
@@ -941,7 +941,7 @@ public final class CallScreen
       aiw = new ImageWidget("/Res/icons/arrow_left.png");
     }
     catch (IOException err) {
-      Velletia.reportError(err);
+      Velletia.showError(err);
     }
     // Layout of the mode switcher is left arrow, mode text, right arrow. For example, with toLabel
     // 40 px wide and s 30 px wide, the left arrow sits at x+42, the text at x+51 and the right
@@ -956,7 +956,7 @@ public final class CallScreen
       aiw = new ImageWidget("/Res/icons/arrow_right.png");
     }
     catch (IOException err) {
-      Velletia.reportError(err);
+      Velletia.showError(err);
     }
     aiw.setPosition(x +
                     Theme.fontPlainMedium.stringWidth(toLabel +
@@ -1157,7 +1157,7 @@ public final class CallScreen
       callingAlert.addChild(image);
     }
     catch (IOException err) {
-      Velletia.reportError(err);
+      Velletia.showError(err);
     }
     callingAlert.layout(screenWidth / 2, 40);
 
@@ -1171,9 +1171,9 @@ public final class CallScreen
     confirmAlert.addChild(prompt);
     confirmAlert.layout(screenWidth / 2, 30);
     // The button id 40 is picked up by onSelect, which defers sending to paint.
-    confirmAlert.addButton("Yes(#)", 40);
+    confirmAlert.setRightCommand("Yes(#)", 40);
     // -1 closes the popup without calling.
-    confirmAlert.addSoftKey("No(*)", -1);
+    confirmAlert.setLeftCommand("No(*)", -1);
   }
 
   /*#
@@ -1211,10 +1211,10 @@ public final class CallScreen
           login.homeMode = true;
           Velletia.demoMode = false;
           for (int i = 0; i < 4; i++) {
-            ScreenNavigator.screens[i].initCanvas();
+            transition.screens[i].initCanvas();
           }
-          ( (BuyCreditsScreen) ScreenNavigator.current()).registered = false;
-          ( (BuyCreditsScreen) ScreenNavigator.current()).trialActive = false;
+          ( (BuyCreditsScreen) transition.getSecondScreen()).rightDisabled = false;
+          ( (BuyCreditsScreen) transition.getSecondScreen()).leftDisabled = false;
           Velletia.instance.display.setCurrent(login);
           return;
         }
@@ -1257,7 +1257,7 @@ public final class CallScreen
       callPending = false;
       CallHistory log;
       log = CallHistory.getInstance();
-      log.recordCall(job);
+      log.addCall(job);
       return;
     }
   }
@@ -1278,7 +1278,7 @@ public final class CallScreen
       callingInfo.addItem(labeledIcon);
     }
     catch (IOException err) {
-      Velletia.reportError(err);
+      Velletia.showError(err);
 
     }
     EditField toField2 = new EditField(toField.getText());
@@ -1295,9 +1295,9 @@ public final class CallScreen
     callingAlert.addChild(callingInfo);
     callingAlert.layout(callingInfo.getWidth(), callingInfo.getHeight());
 
-    callingAlert.addButton("OK", -1);
+    callingAlert.setRightCommand("OK", -1);
 
-    callingAlert.addSoftKey(" ", -1);
+    callingAlert.setLeftCommand(" ", -1);
 
     callingAlert.show();
   }

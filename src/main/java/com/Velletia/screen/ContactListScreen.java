@@ -94,6 +94,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 	UserProfile settings               = null;
 
 	private boolean               optionsMode          = false;
+	boolean dirty;
 
 	public ContactListScreen() {
 		super();
@@ -210,7 +211,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 		listHeight = softKeyTop - Theme.fontPlainMedium.getHeight() - 10;
 		searchField = new EditField(" ");
 		searchField.activate();
-		searchField.setOpenOnBack(true);
+		searchField.openOnBack = true;
 		searchField.setFont(Velletia.bodyFont);
 		searchField.fitWidthFor("0123456789");
 		searchField.fitHeight();
@@ -416,8 +417,8 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 						((EditField) (v.items.elementAt(1))).fitWidth();
 					}
 				}
-				callConfirmDialog.setAffirmative("Yes(#)", 40);
-				callConfirmDialog.setNegative("No(*)", -1);
+				callConfirmDialog.setRightCommand("Yes(#)", 40);
+				callConfirmDialog.setLeftCommand("No(*)", -1);
 				setPopup(callConfirmDialog);
 				setLeftLabel("Options(*)");
 				setRightLabel("Call(#)");
@@ -475,8 +476,8 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 						((EditField) (v.items.elementAt(1))).fitWidth();
 					}
 				}
-				callConfirmDialog.setAffirmative("Yes(#)", 40);
-				callConfirmDialog.setNegative("No(*)", -1);
+				callConfirmDialog.setRightCommand("Yes(#)", 40);
+				callConfirmDialog.setLeftCommand("No(*)", -1);
 				setPopup(callConfirmDialog);
 				setLeftLabel("Options(*)");
 				setRightLabel("Call(#)");
@@ -672,7 +673,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 	// collapse the group, or go back.
 	final void collapseOrBack() {
 		if (visibleItems.size() == 0) {
-			ScreenNavigator.back();
+			transition.slideBack();
 			return;
 		}
 		final Object item = visibleItems.elementAt(selected);
@@ -683,10 +684,10 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 					// collapse if expanded.
 					collapseGroup(selected);
 				} else {
-					ScreenNavigator.back();
+					transition.slideBack();
 				}
 			} else {
-				ScreenNavigator.back();
+				transition.slideBack();
 			}
 		} else {
 			// search upward for a group to check range covered.
@@ -709,7 +710,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 				}
 			}
 			if (n == 0) {
-				ScreenNavigator.back();
+				transition.slideBack();
 			}
 		}
 	}
@@ -725,13 +726,12 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 				login.initCanvas();
 				UserProfile.getInstance().dirty = false;
 				UserProfile.getInstance().save();
-				// The current navigator screen must be a BuyCreditsScreen here, or the casts below
-				// throw.
+				// Slot 1 of the navigator is the BuyCreditsScreen that SplashScreen put there.
 				for(int i=0;i<4;i++){
-					ScreenNavigator.screens[i].initCanvas();
+					transition.screens[i].initCanvas();
 				}
-				((BuyCreditsScreen)ScreenNavigator.getCurrent()).resetPending = false;
-				((BuyCreditsScreen)ScreenNavigator.getCurrent()).pollPending = false;
+				((BuyCreditsScreen)transition.getSecondScreen()).rightDisabled = false;
+				((BuyCreditsScreen)transition.getSecondScreen()).leftDisabled = false;
 				Velletia.instance.display.setCurrent(login);
 			}
 			popupWidget = null;
@@ -746,7 +746,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 	// expand if possible, else go forward.
 	final void expandOrEnter() {
 		if(visibleItems.size()==0){
-			ScreenNavigator.forward();
+			transition.slideForward();
 			return;
 		}
 		final Object item = visibleItems.elementAt(selected);
@@ -756,10 +756,10 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 			if (!g.isExpanded() && g.getPending().size() != 0) {
 				expandGroup(selected);
 			} else {
-				ScreenNavigator.forward();
+				transition.slideForward();
 			}
 		} else {
-			ScreenNavigator.forward();
+			transition.slideForward();
 		}
 	}
 
@@ -1270,8 +1270,8 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 		t.fitWidth();
 		deleteConfirmDialog.addChild(t);
 		deleteConfirmDialog.layout(screenWidth / 2, 30);
-		deleteConfirmDialog.setAffirmative("Yes(#)", 31);
-		deleteConfirmDialog.setNegative("No(*)", -1);
+		deleteConfirmDialog.setRightCommand("Yes(#)", 31);
+		deleteConfirmDialog.setLeftCommand("No(*)", -1);
 
 		// import confirm[Yes][No]
 		importDialog = new PopupContainer(this, this);
@@ -1282,8 +1282,8 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 		t.fitWidth();
 		importDialog.addChild(t);
 		importDialog.layout(screenWidth / 2, 30);
-		importDialog.setAffirmative("Yes(#)", 32);
-		importDialog.setNegative("No(*)", -1);
+		importDialog.setRightCommand("Yes(#)", 32);
+		importDialog.setLeftCommand("No(*)", -1);
 
 		// call confirm[Yes][No]
 		callConfirmDialog = new PopupContainer(this, this);
@@ -1308,8 +1308,8 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 			callConfirmDialog.addChild(list);
 			callConfirmDialog.layout(list.getWidth(), list.getHeight());
 		}
-		callConfirmDialog.setAffirmative("Yes(#)", 40);
-		callConfirmDialog.setNegative("No(*)", -1);
+		callConfirmDialog.setRightCommand("Yes(#)", 40);
+		callConfirmDialog.setLeftCommand("No(*)", -1);
 
 		// export confirm[Yes][No]
 		exportDialog = new PopupContainer(this, this);
@@ -1320,8 +1320,8 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 		t.fitWidth();
 		exportDialog.addChild(t);
 		exportDialog.layout(screenWidth / 2, 30);
-		exportDialog.setAffirmative("Yes(#)", 33);
-		exportDialog.setNegative("No(*)", -1);
+		exportDialog.setRightCommand("Yes(#)", 33);
+		exportDialog.setLeftCommand("No(*)", -1);
 
 		// upload confirm[Yes][No]
 		uploadDialog = new PopupContainer(this, this);
@@ -1332,8 +1332,8 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 		t.fitWidth();
 		uploadDialog.addChild(t);
 		uploadDialog.layout(screenWidth / 2, 30);
-		uploadDialog.setAffirmative("Yes(#)", 34);
-		uploadDialog.setNegative("No(*)", -1);
+		uploadDialog.setRightCommand("Yes(#)", 34);
+		uploadDialog.setLeftCommand("No(*)", -1);
 
 		// download confirm[Yes][No]
 		downloadDialog = new PopupContainer(this, this);
@@ -1344,8 +1344,8 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 		t.fitWidth();
 		downloadDialog.addChild(t);
 		downloadDialog.layout(screenWidth / 2, 30);
-		downloadDialog.setAffirmative("Yes(#)", 35);
-		downloadDialog.setNegative("No(*)", -1);
+		downloadDialog.setRightCommand("Yes(#)", 35);
+		downloadDialog.setLeftCommand("No(*)", -1);
 
 		// invite confirm["Invite"]+[yes]+[no]
 		inviteDialog = new PopupContainer(this, this);
@@ -1372,13 +1372,13 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 			inviteDialog.addChild(list);
 			inviteDialog.layout(list.getWidth(), list.getHeight());
 			inviteDialog.setFocus(list);
-			inviteDialog.setAffirmative("Yes(#)", 42);
-			inviteDialog.setNegative("No(*)", -1);
+			inviteDialog.setRightCommand("Yes(#)", 42);
+			inviteDialog.setLeftCommand("No(*)", -1);
 		}
 		
 		// upload/download progress
 		progressDialog = new PopupContainer(this, this);
-		progressDialog.cancelable = false;
+		progressDialog.cancelPending = false;
 		// The field is sized on the longest text it will show, then set to the first text, so
 		// later progress texts fit.
 		t = new EditField(" Uploading...Done ");
@@ -1490,7 +1490,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 			break;
 		}
 		case 34: {// upload
-			// Results come back through onProgress, onStart(Thread) and onError.
+			// Results come back through onFinish, onStart(Thread) and onError.
 			uploadTask = new ContactsUploader(this, settings.getUserId(), groups, contacts);
 			uploadTask.start();
 			break;
@@ -1590,7 +1590,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 		callingDialog.addChild(list);
 		callingDialog.layout(list.getWidth(), list.getHeight());
 		callingDialog.setHelp(null);
-		callingDialog.setNegative("OK", -1);
+		callingDialog.setLeftCommand("OK", -1);
 		callingDialog.show();
 	}
 
@@ -1638,7 +1638,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 		progressDialog.startThread();
 	}
 
-	public final void onProgress(final Thread worker) {
+	public final void onFinish(final Thread worker) {
 		if (worker == uploadTask) {
 			progressDialog.setInputText("Uploading...");
 			progressDialog.layout(screenWidth / 2, 40);

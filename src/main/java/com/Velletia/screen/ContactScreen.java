@@ -102,15 +102,15 @@ public final class ContactScreen extends BaseScreen implements SelectionListener
         callingText2.fitHeight();
         callingText2.fitWidth();
         callingList.addItem(callingText2);
-        callingList.fitHeight();
+        callingList.updateHeight();
         // Adds 5 pixels of padding below the fitted height so the last line is not flush with the
         // popup edge.
         callingList.setHeight(callingList.getHeight()+5);
         callingList.updateWidth();
         confirmDialog.addChild(callingList);
         confirmDialog.layout(callingList.getWidth(),callingList.getHeight());
-        confirmDialog.setLeftButton("Yes(#)",40);
-        confirmDialog.setRightButton("No(*)", -1);
+        confirmDialog.setRightCommand("Yes(#)",40);
+        confirmDialog.setLeftCommand("No(*)", -1);
     }
 
     /**
@@ -168,13 +168,13 @@ public final class ContactScreen extends BaseScreen implements SelectionListener
                 break;
         }
 
-        callingList.fitHeight();
+        callingList.updateHeight();
         callingList.setHeight(callingList.getHeight()+5);
         callingList.updateWidth();
         callingDialog.addChild(callingList);
         callingDialog.layout(callingList.getWidth(),callingList.getHeight());
-        callingDialog.setLeftButton("OK(#)",-1);
-        callingDialog.setRightButton(" ", -1);
+        callingDialog.setRightCommand("OK(#)",-1);
+        callingDialog.setLeftCommand(" ", -1);
         callingDialog.show();
     }
 
@@ -511,9 +511,9 @@ public final class ContactScreen extends BaseScreen implements SelectionListener
         }else if(action == UP && keyCode!=KEY_NUM2){
             moveUp();
         }else if(action == LEFT && keyCode!=KEY_NUM4){
-             this.navigator.showPrevious();
+             this.transition.slideBack();
         }else if(action==RIGHT && keyCode!=KEY_NUM6){
-            this.navigator.showNext();
+            this.transition.slideForward();
         }else if(action==FIRE && keyCode !=KEY_NUM5){
             openSelected();
         }else if(isLeftKey(keyCode)){

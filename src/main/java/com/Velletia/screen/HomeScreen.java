@@ -129,8 +129,8 @@ public final class HomeScreen extends BaseScreen implements Runnable, ResponseLi
 
 		confirmForm.addChild(list);
 		confirmForm.layout(list.getWidth(), list.getHeight());
-		confirmForm.addRightOption("Yes(#)",40);
-		confirmForm.addLeftOption("No(*)",-1);
+		confirmForm.setRightCommand("Yes(#)",40);
+		confirmForm.setLeftCommand("No(*)",-1);
 	}
 	// update button label
 	protected void updateLayout() {
@@ -205,9 +205,9 @@ public final class HomeScreen extends BaseScreen implements Runnable, ResponseLi
 				loginScr.initCanvas();
 				UserProfile.getInstance().dirty = false;
 				UserProfile.getInstance().save();
-				for(int i=0; i<4; i++) ScreenNavigator.screens[i].initCanvas();
-				((BuyCreditsScreen)ScreenNavigator.currentScreen()).pendingSync=false;
-				((BuyCreditsScreen)ScreenNavigator.currentScreen()).cardVisible = false;
+				for(int i=0; i<4; i++) transition.screens[i].initCanvas();
+				((BuyCreditsScreen)transition.getSecondScreen()).rightDisabled=false;
+				((BuyCreditsScreen)transition.getSecondScreen()).leftDisabled = false;
 				Velletia.instance.display.setCurrent(loginScr);
 			}
 			popupWidget = null;
@@ -323,10 +323,10 @@ public final class HomeScreen extends BaseScreen implements Runnable, ResponseLi
 		}
 	}
 	// handle the response
-	public void onConnectionOpened(HttpConnection c) {
+	public void onResponse(HttpConnection c) {
 		responseReceived = true;
 	}
-	public void onResponse(int responseCode, StringBuffer response, boolean error) {
+	public void onResult(int responseCode, StringBuffer response, boolean error) {
 		responseReceived = true;
 		if (error) {
 			if(responseCode == 401) {

@@ -124,7 +124,7 @@ public final class LoginScreen extends BaseScreen implements SelectionListener, 
 		statusLabel = new EditField( " " );
 		statusLabel.setFocusable( false );
 		statusLabel.enabled = false;
-		statusLabel.setBackgroundColor( Theme.colorOrange );
+		statusLabel.setBackColor( Theme.colorOrange );
 		statusLabel.setTextColor( Theme.colorOrange );
 		statusLabel.setFont( Theme.fontMonoSmall );
 		statusLabel.fitWidth();

@@ -91,11 +91,11 @@ public final class ScreenTransitionCanvas extends Canvas implements Runnable {
             return;
         }
         long loopTime = System.currentTimeMillis();
-		if (!toScreen.initialized) {
+		if (!toScreen.ready) {
             toScreen.initCanvas();
 
 		}
-		if (!fromScreen.initialized) {
+		if (!fromScreen.ready) {
             fromScreen.initCanvas();
 		}
         if (forward) {

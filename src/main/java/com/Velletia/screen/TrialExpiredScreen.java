@@ -235,13 +235,13 @@ public void paint(Graphics g)
 		
 		userProfile.save();
 		for (int i = 0; i < 4; i++) {
-			ScreenNavigator.screens[i].initCanvas();
+			transition.screens[i].initCanvas();
 		}
 		
-		((BuyCreditsScreen)ScreenNavigator.getCurrentScreen()).rightDisabled = true;
-		((BuyCreditsScreen)ScreenNavigator.getCurrentScreen()).leftDisabled = true;	
+		((BuyCreditsScreen)transition.getSecondScreen()).rightDisabled = true;
+		((BuyCreditsScreen)transition.getSecondScreen()).leftDisabled = true;	
 		
-		ScreenNavigator.resetToStart();
+		transition.resetToStart();
 		return;
 	}
 	else if (webRequested)

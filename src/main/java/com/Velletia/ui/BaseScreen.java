@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class BaseScreen extends Canvas{
 	public Widget focusedWidget;
-	protected com.Velletia.screen.ScreenTransitionCanvas screenCanvas=null;
+	protected com.Velletia.screen.ScreenTransitionCanvas transition=null;
 	public Widget popupWidget;
 	protected int contentTop;
 	protected Graphics bufferGraphics;
@@ -309,7 +309,7 @@ public abstract class BaseScreen extends Canvas{
 		loadContent();
 		if(backgroundImage==null)
 			loadBackground("/Res/icons/background.png");
-		screenCanvas=com.Velletia.screen.ScreenTransitionCanvas.getInstance();
+		transition=com.Velletia.screen.ScreenTransitionCanvas.getInstance();
 		ready=true;
 	}
 	/**
@@ -386,10 +386,10 @@ public abstract class BaseScreen extends Canvas{
 	 * While set, leftArrow is skipped in both painting and hit testing. resetSuppression clears
 	 * both flags.
 	 */
-	public final void suppressSelected(){
+	public final void hideSelected(){
 		suppressSelected=1;
 	}
-	public final void suppressOthers(){
+	public final void hideOthers(){
 		suppressOthers=1;
 	}
 	public final void resetSuppression(){

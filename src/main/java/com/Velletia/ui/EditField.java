@@ -30,6 +30,7 @@ public final class EditField extends Widget implements
      * the current text into it.
      */
     public boolean openOnBack = false;
+    public boolean showCursor = false, autoWrap = false, noIconUnderline = false;
     public TextBox textBox;
     Ticker ticker;
     Command okCommand, cancelCommand;
@@ -603,7 +604,7 @@ public final class EditField extends Widget implements
     }
 
     public final void activate() {
-        setActive(true);
+        setVisible(true);
         enabled = true;
         insertMode = true;
     }
@@ -618,7 +619,7 @@ public final class EditField extends Widget implements
      * Key handling stops, and leaving insert mode hides the cursor mark.
      */
     public final void deactivate() {
-        setActive(false);
+        setVisible(false);
         enabled = false;
         setFocused(false);
         insertMode = false;

@@ -15,7 +15,7 @@ public final class ImageWidget extends Widget {
      */
     public ImageWidget(String path) throws IOException {
         super();
-        setVisibleFlag(false);
+        setVisible(false);
         enabled = false;
         setFocused(false);
         image = Image.createImage(path);

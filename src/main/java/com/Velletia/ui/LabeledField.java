@@ -23,7 +23,7 @@ public final class LabeledField extends Widget {
                 : font.getHeight();
         editField = new EditField(right);
         // Inactive, disabled and out of insert mode, so it ignores keys and draws no cursor mark.
-        editField.setActive(false);
+        editField.setVisible(false);
         editField.enabled = false;
         editField.setFocused(false);
         editField.insertMode = false;
@@ -33,7 +33,7 @@ public final class LabeledField extends Widget {
     }
 
     private LabeledField() {
-        setActive(false);
+        setVisible(false);
         this.enabled = false;
         setFocused(false);
         font = Theme.fontSmall;

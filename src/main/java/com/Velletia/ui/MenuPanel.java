@@ -166,11 +166,11 @@ public class MenuPanel extends Widget
       }
     }
     // back key
-    else if(isBackKey(code))
+    else if(isLeftKey(code))
     {
       host.setPopup((Widget)null);
     }  
-    else if(isSelectKey(code))
+    else if(isRightKey(code))
     {
       if(disabled[selected] == false)
         listener.onSelect(itemCommands[selected]);
@@ -181,7 +181,7 @@ public class MenuPanel extends Widget
       if(listener instanceof ContactListScreen)
       {
         if(disabled[selected] == false)
-          ((ContactListScreen)listener).handleCommand(code);
+          ((ContactListScreen)listener).onShortcut(code);
       }
       else if(listener instanceof CallScreen)
       {
@@ -191,12 +191,12 @@ public class MenuPanel extends Widget
       else if(listener instanceof ContactScreen)
       {
         if(disabled[selected] == false)
-          ((ContactScreen)listener).onMenuCommand(code);
+          ((ContactScreen)listener).onMenuKey(code);
       }
       else if(listener instanceof BuyCreditsScreen)
       {
         if(!disabled[selected])
-          ((BuyCreditsScreen)listener).handleMenuSelect(code);
+          ((BuyCreditsScreen)listener).handleNumberKey(code);
       }
     }
     // '*' key

@@ -25,6 +25,8 @@ public final class PopupContainer extends Widget implements Runnable {
     private BaseScreen canvas = null;
     private int displayMillis = 3000;
     public boolean cancelPending = false;
+    public boolean autoHide = true;
+    int shadowColor;
 
     public PopupContainer(BaseScreen cv) {
         // The screen must also implement SelectionListener, or this cast fails.
@@ -38,7 +40,7 @@ public final class PopupContainer extends Widget implements Runnable {
         this.selectedState = false;
         this.focused = true;
         this.textColor = Theme.colorBlack;
-        this.fillColor = Theme.colorWhite;
+
         this.backColor = Theme.colorPaper;
 
         this.shadowColor = Theme.colorDeep;

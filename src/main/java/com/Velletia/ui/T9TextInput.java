@@ -27,6 +27,7 @@ public final class T9TextInput extends Widget implements CommandListener {
 
     public boolean menuVisible = false;
     public boolean menuActive = false;
+    public boolean entered = false;
 
     /**
      * Indexed by digit key. Keys 0 and 1 carry no letters, and getKeyChar never passes their empty
@@ -238,9 +239,9 @@ public final class T9TextInput extends Widget implements CommandListener {
             // Colour priority is selected, then the visible flag's hint colour, then the plain
             // text colour.
             if (selectedState) {
-                g.setColor(getSelectedColor());
+                g.setColor(getFocusTextColor());
             } else if (isVisibleFlag()) {
-                g.setColor(getHintColor());
+                g.setColor(getSelectedTextColor());
             } else {
                 g.setColor(getTextColor());
             }

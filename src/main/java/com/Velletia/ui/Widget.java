@@ -17,37 +17,38 @@ public class Widget {
     protected boolean selectedState = false;
     public boolean focused = false;
 	public int borderColor;
-    public int leftKeyCode = 0;
-	int marker;
-	public int rightKeyCode = 0;
+    public int leftCommand = 0;
+	int fireCommand;
+	public int rightCommand = 0;
 	int x = 0;
 	int y = 0;
 	int width = 0;
-	int textColor;
+	public int textColor;
 	private int noteColor;
 	public boolean underlined=false;
-	int fillColor;
+	public boolean focusable = false;
+	int backColor;
     protected Font font;
-    int bodyTextColor;
-	private boolean visibleFlag = false;
-	int headerColor;
+    int focusBackColor;
+	public boolean visible = false;
+	int focusTextColor;
 	private String leftText;
 	private String centerText;
 	private String rightText;
-	private int cardColor;
+	public int highlightColor;
 	/**
 	 * Colors and font are copied from Theme when the widget is built, so later Theme changes do
 	 * not reach existing widgets.
 	 */
 	public Widget() {
-		marker = 0;
+		fireCommand = 0;
 		textColor = Theme.colorLink;
-		fillColor = Theme.colorBackground;
-		bodyTextColor = Theme.colorText;
-		headerColor = Theme.colorHeader;
+		backColor = Theme.colorBackground;
+		focusBackColor = Theme.colorText;
+		focusTextColor = Theme.colorHeader;
 		borderColor = Theme.colorSelection;
 		noteColor=Theme.colorNote;
-		cardColor=Theme.colorCard;
+		highlightColor=Theme.colorCard;
 		font =  Theme.fontSmall;
 		leftText = null;
 		rightText = null;
@@ -56,7 +57,7 @@ public class Widget {
 		g.setFont(font);
 
 		if (!this.filled) {
-			g.setColor(fillColor);
+			g.setColor(backColor);
 			g.fillRect(x, y, width, height);
 		}
 
@@ -78,11 +79,11 @@ public class Widget {
     public final int getHeight() {
         return height;
     }
-    public final int getHeaderColor(){
-    	return headerColor;
+    public final int getFocusTextColor(){
+    	return focusTextColor;
     }
-    public final int getBodyTextColor(){
-    	return bodyTextColor;
+    public final int getFocusColor(){
+    	return focusBackColor;
     }
     public final String getLeftText(){
     	return leftText;
@@ -93,10 +94,10 @@ public class Widget {
     public final String getRightText(){
     	return rightText;
     }    
-	public final int getCardColor(){
-		return cardColor;
+	public final int getHighlightColor(){
+		return highlightColor;
 	}
-	public final int getNoteColor(){
+	public final int getSelectedTextColor(){
 		return noteColor;
 	}
     public final int getX() {
@@ -111,11 +112,11 @@ public class Widget {
     public final int getWidth() {
         return width;
     }
-	public final boolean isSelected() {
+	public final boolean isFocused() {
 		return selectedState;
 	}	
 	public final boolean isVisibleFlag() {
-		return visibleFlag;
+		return visible;
 	}
 	/**
 	 * Includes -1, which BaseScreen.isLeftKey does not accept.
@@ -146,8 +147,8 @@ public class Widget {
 	public final void setBordered(boolean bordered) {
 		this.bordered = bordered;
 	}	
-	public final void setFillColor(int fillColor) {
-		this.fillColor = fillColor;
+	public final void setBackColor(int backColor) {
+		this.backColor = backColor;
 	}
 	/**
 	 * Changes only selectedState. The public focused field that BaseScreen checks for soft-key
@@ -165,20 +166,20 @@ public class Widget {
 	public void setHeight(int height) {
     	this.height = height;        
     }
-	public final void setHeaderColor(int headerColor){
-		this.headerColor = headerColor;
+	public final void setFocusTextColor(int focusTextColor){
+		this.focusTextColor = focusTextColor;
 	}
-	public final void setBodyTextColor(int bodyTextColor){
-		this.bodyTextColor = bodyTextColor;
+	public final void setFocusBackColor(int focusBackColor){
+		this.focusBackColor = focusBackColor;
 	}
 	/**
-	 * The key code is stored with the label in leftKeyCode. showDialog passes -1.
+	 * The key code is stored with the label in leftCommand. showDialog passes -1.
 	 */
 	public final void setLeftCommand(String text, int key){
-		setLeftText(text);
-		leftKeyCode = key;
+		setCancelLabel(text);
+		leftCommand = key;
 	}
-	public final void setLeftText(String text) {
+	public final void setCancelLabel(String text) {
 		this.leftText = text;
 	}
     /**
@@ -192,20 +193,26 @@ public class Widget {
         this.height = height;
     }
     public final void setRightCommand(String text, int key){
-    	setRightText(text);
-    	rightKeyCode = key;
+    	setOkLabel(text);
+    	rightCommand = key;
     }
-	public final void setRightText(String text) {
+	public final void setOkLabel(String text) {
 		this.rightText = text;
 	}    
 	public void setVisible(boolean visible) {
-		this.visibleFlag = visible;
+		this.visible = visible;
 	}
 	public void setX(int x) {
 		this.x = x;
 	}
 	public void setY(int y) {
 		this.y = y;
+	}
+	public final void setHelp(String text) {
+		this.centerText = text;
+	}
+	public final void setFocusable(boolean focusable) {
+		this.focusable = focusable;
 	}
 	public final void setFilled(boolean filled) {
 		this.filled  = filled;

@@ -86,13 +86,13 @@ public final class CallRequest implements Runnable, ResponseListener
 		thread.start();
 	}	
 	
-	public final void handleResponse( HttpConnection httpConnection) 
+	public final void onResponse( HttpConnection httpConnection) 
 	{
 		
 		
 	}
 	   
-	public final void handleResult( int statusCode, StringBuffer result, boolean error) 
+	public final void onResult( int statusCode, StringBuffer result, boolean error) 
 	{		 
 		if (error) {
 			// Unauthorized: show the update screen.

@@ -171,7 +171,7 @@ public final class ContactsSyncThread extends Thread implements ResponseListener
 		return contactGroups;
 	}
 	
-	public final void handleResponse(HttpConnection connection) throws IOException 
+	public final void onResponse(HttpConnection connection) throws IOException 
     {
 		String contacts = connection.getHeaderField("X-Velletia-Ok-Get-Contacts");
 		
@@ -180,7 +180,7 @@ public final class ContactsSyncThread extends Thread implements ResponseListener
 		}		
     }
     
-    public final void handleResult(int statusCode, StringBuffer result, boolean error) 
+    public final void onResult(int statusCode, StringBuffer result, boolean error) 
 	{
 		if (error) {
 			        

@@ -24,11 +24,11 @@ public final class ContactsUploader extends Thread implements ResponseListener
     request    = new HttpPoster(this);
   }
 
-  public final void onConnection(HttpConnection conn) throws IOException
+  public final void onResponse(HttpConnection conn) throws IOException
   {
   }
 
-  public final void onResponse(int statusCode, StringBuffer response, boolean isError)
+  public final void onResult(int statusCode, StringBuffer response, boolean isError)
   {
     if(isError)
     {

@@ -75,9 +75,9 @@ public final class LoginThread extends Thread implements ResponseListener {
     public final void onResult(int code, StringBuffer errorMessage, boolean failed) {
         boolean result = true;
         if (!failed) {
-            screen.showLoginFailed();
+            screen.returnToStart();
         } else {
-            ((LoginScreen)screen).loadingPanel.stop();
+            ((LoginScreen)screen).loadingPanel.hide();
             ((LoginScreen)screen).alertShowing = result;
             ((LoginScreen)screen).alertMessage = errorMessage.toString();
             ((LoginScreen)screen).repaint();

@@ -219,14 +219,14 @@ public final class SyncThread extends Thread implements ResponseListener
 		}		
 	}
 	
-	public final void handleResponse(HttpConnection connection) throws IOException 
+	public final void onResponse(HttpConnection connection) throws IOException 
     {
-		if ((listener instanceof LoginThread) || (listener instanceof BuyCreditsScreen)) {
+		if (listener instanceof BuyCreditsScreen) {
 			readSyncHeaders( connection);
 		}
     }
     
-    public final void handleResult(int statusCode, StringBuffer result, boolean error) 
+    public final void onResult(int statusCode, StringBuffer result, boolean error) 
 	{
 		if (error) {
 			        

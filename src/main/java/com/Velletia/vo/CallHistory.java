@@ -1,4 +1,4 @@
-package com.Velletia.model;
+package com.Velletia.vo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,4 +1,4 @@
-package com.Velletia.model;
+package com.Velletia.vo;
 
 import javax.microedition.lcdui.Font;
 
@@ -38,6 +38,8 @@ public final class Theme
     
     public static int colorTitle = 0x004088;
     
+    public static int colorOrange = 0xff8000;
+    
     public static final Font fontBoldLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     public static final Font fontBoldMedium = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     
@@ -66,4 +68,5 @@ public final class Theme
     }
     
     public static final Font fontProportionalSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);  
+    public static final Font fontMonoSmall = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 }
