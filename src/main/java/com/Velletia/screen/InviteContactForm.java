@@ -111,7 +111,7 @@ public final class InviteContactForm extends Form implements CommandListener {
 				Velletia.instance.display.setCurrent(dialog);
 				return;
 			}
-			if(contact.getRecordId()==0 && emailField.getString().trim().length()!=0 && contactListScr.hasPhoneNumber(value)) {
+			if(contact.getRecordId()==0 && emailField.getString().trim().length()!=0 && contactListScr.hasPhoneNumber(emailField.getString().trim())) {
 				Alert dialog = new Alert("Error");
 				dialog.setString("email name already exist.");
 				dialog.setTimeout(2000);

@@ -24,7 +24,7 @@ public final class CipherUtil {
 			buf = new byte[keySize];
 		}
 		else {
-			buf = new byte[(mod == 0) ? data.length : (mod + 1) * keySize];
+			buf = new byte[(mod == 0) ? data.length : (dLength / keySize + 1) * keySize];
 		}
 
 		for (int i = 0; i < dLength; i += keySize) {

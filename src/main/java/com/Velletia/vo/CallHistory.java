@@ -56,8 +56,8 @@ public final class CallHistory
 		// Shift up records
 		for (int i = count - 1; i >= 0; i--)
 		{
-			// This check keeps i + 1 inside the array when all 10 slots are in use.
-			if (count != records.length)
+			// When all 10 slots are in use, the oldest job (last slot) is dropped.
+			if (i + 1 != records.length)
 				records[i + 1] = records[i];
 		}
 		
