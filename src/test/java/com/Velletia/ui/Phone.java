@@ -1,0 +1,138 @@
+package com.Velletia.ui;
+
+import com.Velletia.Velletia;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import stub.CallService;
+
+/**
+ * Test bench: the call-service stand-in and MicroEmulator, headless, in this JVM (Surefire gives
+ * every test class a JVM of its own), with the keys as MicroEmulator sends them.
+ */
+public final class Phone {
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, STAR = 42, POUND = 35;
+
+    /** Billing answer of the stand-in; set by tests only. */
+    public static volatile boolean paid = false;
+    public static CallService server;
+
+    private Phone() {
+    }
+
+    /** Starts the stand-in and the MIDlet once, and waits for the first screen after the splash. */
+    public static synchronized void start() throws Exception {
+        if (server != null) {
+            return;
+        }
+        server = new CallService("stubs/accounts.txt") {
+            protected boolean charge(Account account, int dollars, String type, String expiry, String number) {
+                return paid;
+            }
+        };
+        int port = server.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("microedition.pim.version", "1.0");
+        new Thread(() -> org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "com.Velletia.Velletia"})).start();
+        waitUntil(() -> current() != null && !(current() instanceof com.Velletia.screen.SplashScreen));
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        try {
+            return display().getCurrent();
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    public static <T> T current(Class<T> type) {
+        waitUntil(() -> type.isInstance(current()));
+        return type.cast(current());
+    }
+
+    /** Lets the event queue and pending paints run. */
+    public static void settle() {
+        for (int i = 0; i < 3; i++) {
+            try {
+                Thread.sleep(40);
+                CountDownLatch done = new CountDownLatch(1);
+                Velletia.instance.display.callSerially(done::countDown);
+                done.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static void key(int... codes) {
+        for (int code : codes) {
+            display().keyPressed(code);
+            display().keyReleased(code);
+            settle();
+        }
+    }
+
+    /** Digits as keypad presses; a pause keeps multi-tap from joining two presses of a key. */
+    public static void type(String keys) {
+        for (char c : keys.toCharArray()) {
+            key(c);
+            sleep(1100);
+        }
+    }
+
+    public static void digits(String keys) {
+        for (char c : keys.toCharArray()) {
+            key(c);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting; current screen " + current());
+            }
+            sleep(50);
+        }
+        settle();
+    }
+
+    /** The texts of the popup shown on the screen, joined by " | ", or null when none shows. */
+    public static String popupText(BaseScreen screen) {
+        if (!(screen.popupWidget instanceof PopupContainer)) {
+            return null;
+        }
+        PopupContainer popup = (PopupContainer) screen.popupWidget;
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < popup.childCount; i++) {
+            Widget child = popup.children[i];
+            java.util.Vector rows = child instanceof ScrollList ? ((ScrollList) child).items : new java.util.Vector(java.util.Collections.singleton(child));
+            for (Object row : rows) {
+                if (row instanceof EditField) {
+                    text.append(text.length() > 0 ? " | " : "").append(((EditField) row).getText());
+                }
+            }
+        }
+        return text.toString();
+    }
+}
