@@ -117,6 +117,24 @@ public final class Phone {
         settle();
     }
 
+    /** Types text into the focused field through its native text box, as the phone's user does. */
+    public static void enter(String text) {
+        EditField field = (EditField) ((BaseScreen) current()).focusedWidget;
+        Displayable back = current();
+        key(FIRE);
+        waitUntil(() -> current() == field.textBox);
+        field.textBox.setString(text);
+        field.commandAction(field.okCommand, field.textBox);
+        waitUntil(() -> current() == back);
+    }
+
+    /** Drops a singleton, as a restart of the program would, so the next getInstance reads the store. */
+    public static void forget(Class<?> singleton) throws Exception {
+        java.lang.reflect.Field f = singleton.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
     /** The texts of the popup shown on the screen, joined by " | ", or null when none shows. */
     public static String popupText(BaseScreen screen) {
         if (!(screen.popupWidget instanceof PopupContainer)) {
