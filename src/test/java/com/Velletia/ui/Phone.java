@@ -46,7 +46,7 @@ public final class Phone {
     }
 
     static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        return MIDletBridge.getCurrentMIDlet() == Velletia.instance ? MIDletBridge.getMIDletAccess().getDisplayAccess() : null;
     }
 
     public static Displayable current() {
@@ -64,7 +64,7 @@ public final class Phone {
 
     /** Lets the event queue and pending paints run. */
     public static void settle() {
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 3 && display() != null; i++) {
             try {
                 Thread.sleep(40);
                 CountDownLatch done = new CountDownLatch(1);
@@ -79,8 +79,10 @@ public final class Phone {
     public static void key(int... codes) {
         for (int code : codes) {
             display().keyPressed(code);
-            display().keyReleased(code);
-            settle();
+            if (display() != null) {
+                display().keyReleased(code);
+                settle();
+            }
         }
     }
 
