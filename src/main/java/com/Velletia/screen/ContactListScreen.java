@@ -1256,6 +1256,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 		} else {
 			mainMenu.addItem("Invite(0)", 29);
 		}
+		mainMenu.addItem("Export", 26);
 
 		mainMenu.layout(7, softKeyTop - 2, Graphics.LEFT | Graphics.BOTTOM);
 		mainMenu.setOkLabel("OK(#)");
