@@ -58,8 +58,9 @@ public final class Phone {
     }
 
     public static <T> T current(Class<T> type) {
-        waitUntil(() -> type.isInstance(current()));
-        return type.cast(current());
+        Object[] seen = new Object[1];
+        waitUntil(() -> type.isInstance(seen[0] = current()));
+        return type.cast(seen[0]);
     }
 
     /** Lets the event queue and pending paints run. */
@@ -135,6 +136,11 @@ public final class Phone {
         java.lang.reflect.Field f = singleton.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** The label of the highlighted item of a menu. */
+    public static String menuText(MenuPanel menu) {
+        return ((EditField) menu.items[menu.selected]).getText();
     }
 
     /** The texts of the popup shown on the screen, joined by " | ", or null when none shows. */
