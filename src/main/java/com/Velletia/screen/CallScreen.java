@@ -231,7 +231,7 @@ public final class CallScreen
       return;
     }
     // Leaving demo mode reinitialises the 4 navigator screens and clears the credit screen's
-    // registration and trial flags before login.
+    // rightDisabled and leftDisabled flags before login.
     if (key == Canvas.KEY_NUM3 && Velletia.demoMode) {
       setPopup(null);
       LoginScreen scr;
