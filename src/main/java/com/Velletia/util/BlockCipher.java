@@ -9,9 +9,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 public final class BlockCipher {
 
 	public final static Object makeKey(byte[] key, int keySize) {
-		byte[] k = new byte[keySize];
-		System.arraycopy(key, 0, k, 0, Math.min(key.length, keySize));
-		return new KeyParameter(k);
+		return new KeyParameter(key, 0, keySize);
 	}
 
 	public final static byte[] encryptBlock(byte[] data, int offset, Object key, int blockSize) {

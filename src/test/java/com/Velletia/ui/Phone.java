@@ -87,14 +87,7 @@ public final class Phone {
         }
     }
 
-    /** Digits as keypad presses; a pause keeps multi-tap from joining two presses of a key. */
-    public static void type(String keys) {
-        for (char c : keys.toCharArray()) {
-            key(c);
-            sleep(1100);
-        }
-    }
-
+    /** Keypad presses in quick succession (so one key pressed twice is multi-tap). */
     public static void digits(String keys) {
         for (char c : keys.toCharArray()) {
             key(c);
