@@ -88,7 +88,7 @@ public class SignInTest {
         assertEquals(300, UserProfile.getInstance().getMode());
         assertEquals("[14155550100, 14155550101]", UserProfile.getInstance().recentItems.toString());
 
-        key(LEFT, LEFT);
+        key(LEFT);
         ContactScreen history = current(ContactScreen.class);
         assertEquals(1, history.history.getCount());
         assertEquals("442071838750", history.history.getCall(0).getTitle());
