@@ -18,7 +18,7 @@ import stub.CallService;
  * every test class a JVM of its own), with the keys as MicroEmulator sends them.
  */
 public final class Phone {
-    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, STAR = 42, POUND = 35;
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, POUND = 35;
 
     /** Billing answer of the stand-in; set by tests only. */
     public static volatile boolean paid = false;
