@@ -219,9 +219,8 @@ public final class CallHistory
 						// Check for no contact
 						if (c == null)
 						{
-							count--;
-							// continue applies to the outer for loop, so records[i] is not
-							// assigned for a job whose contact is gone.
+							// The slot is emptied here and closed up after the loop.
+							records[i] = null;
 							continue; 
 						}
 						

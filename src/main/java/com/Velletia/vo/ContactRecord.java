@@ -61,6 +61,7 @@ public final class ContactRecord {
         RecordStore store = openStore();
         try {
             if (store.getNumRecords() < 1) {
+                closeStore(store);
                 return;
             }
         } catch (RecordStoreNotOpenException exception) {
@@ -192,6 +193,7 @@ public final class ContactRecord {
 
             reocrds.addElement(contactrecord);
         }
+        re.destroy();
         closeStore(store);
 
         return reocrds;
@@ -244,6 +246,7 @@ public final class ContactRecord {
             }
         } catch (RecordStoreException recordstoreexception) {
             recordstoreexception.printStackTrace();
+            nextId = 0;
         }
         if (nextId != 0) {
             this.recordId = nextId;

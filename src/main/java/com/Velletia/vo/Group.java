@@ -82,7 +82,10 @@ public final class Group {
 		try
 		{
 			if (rs.getNumRecords() < 1)
+			{
+				ContactRecord.closeStore(rs);
 				return;
+			}
 		}
 		catch (RecordStoreNotOpenException rsnoe)
 		{
@@ -277,8 +280,7 @@ public final class Group {
 				// Read in the members
 				Vector gmembers = new Vector();
 				
-				// A stored id with no matching contact makes Hashtable.get return null, and that
-				// null is added to the member list.
+				// A stored id with no matching contact (one since deleted) is left out.
 				for (int i = 0; i < len; i++)
 				{
 					// Read in the member reference
@@ -287,7 +289,8 @@ public final class Group {
 					// Get the contact
 					ContactRecord c = (ContactRecord)contactMap.get(new Integer(plus));
 					
-					gmembers.addElement(c);
+					if (c != null)
+						gmembers.addElement(c);
 				}
 				
 				g.setMembers(gmembers);
@@ -301,6 +304,7 @@ public final class Group {
 			
 			groups.addElement(g);
 		}
+		record.destroy();
 
 		// Close the store
 		if (rs == null)
@@ -416,10 +420,11 @@ public final class Group {
 		catch(RecordStoreException rse)
 		{
 			rse.printStackTrace();
+			extendedId = 0;
 		}
 		
 		// id changes only after the record is written, so the add/set choice above still sees 0
-		// for a new group.
+		// for a new group, and a failed add leaves it 0.
 		if (extendedId != 0)
 		{
 			id = extendedId;

@@ -113,6 +113,7 @@ public final class UserProfile {
         try {
             num = store.getNumRecords();
             if (num < 1) {
+                closeStore();
                 return;
             }
         } catch (RecordStoreNotOpenException exception) {

@@ -69,6 +69,9 @@ public class StoresTest {
         Group group = (Group) Group.loadGroups(contacts).elementAt(0);
         assertEquals("Team", group.getName());
         assertSame(named(contacts, "Bob"), group.getMembers().elementAt(0));
+        contacts.removeElement(named(contacts, "Bob"));
+        assertEquals("a member whose contact is gone is left out", 0,
+            ((Group) Group.loadGroups(contacts).elementAt(0)).getMembers().size());
 
         ContactRecord.deleteRecord(ann.getRecordId());
         Group.removeGroup(team.getId());
@@ -99,6 +102,8 @@ public class StoresTest {
         history.addCall(numberCall("before"));
         history.addCall(job);
         history.addCall(numberCall("after"));
+        int stored = history.getCount();
+        String oldest = history.getCall(stored - 1).getTitle();
         ContactRecord.deleteRecord(gone.getRecordId());
 
         forget(CallHistory.class);
@@ -106,6 +111,8 @@ public class StoresTest {
         reloaded.load();
         assertEquals("after", reloaded.getCall(0).getTitle());
         assertEquals("before", reloaded.getCall(1).getTitle());
+        assertEquals("the oldest job is still loaded", stored - 1, reloaded.getCount());
+        assertEquals(oldest, reloaded.getCall(stored - 2).getTitle());
     }
 
     @Test
