@@ -26,6 +26,11 @@ public class Contact implements PIMItem {
         return values == null ? null : (String) values.elementAt(index);
     }
 
+    public int countValues(int field) {
+        Vector values = (Vector) fields.get(new Integer(field));
+        return values == null ? 0 : values.size();
+    }
+
     public void addString(int field, int attributes, String value) {
         if (!list.isSupportedField(field)) {
             throw new UnsupportedFieldException("field " + field);

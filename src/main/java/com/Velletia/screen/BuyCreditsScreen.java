@@ -738,7 +738,7 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 	/**
 	 * Shows the completion message in the progress dialog.
 	 */
-	public void onStart(Thread source) {
+	public void onFinish(Thread source) {
 		syncDialog.hide();
 		syncDialog.setInputText("  Connecting...Done");
 		requestPending = false;
@@ -748,7 +748,7 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 	/**
 	 * Shows the progress dialog while connecting.
 	 */
-	public void onFinish(Thread source) {
+	public void onStart(Thread source) {
 		syncDialog.setInputText("    Connecting...");
 		syncDialog.show();		
 	}

@@ -1491,7 +1491,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 			break;
 		}
 		case 34: {// upload
-			// Results come back through onFinish, onStart(Thread) and onError.
+			// Results come back through onStart(Thread), onFinish and onError.
 			uploadTask = new ContactsUploader(this, settings.getUserId(), groups, contacts);
 			uploadTask.start();
 			break;
@@ -1603,7 +1603,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 	/**
 	 * Identity checks tell the upload and download threads apart.
 	 */
-	public final void onStart(final Thread worker) {
+	public final void onFinish(final Thread worker) {
 		if (worker == uploadTask) {
 			progressDialog.hide();
 			progressDialog.setInputText("Uploading...Done");
@@ -1639,7 +1639,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 		progressDialog.startThread();
 	}
 
-	public final void onFinish(final Thread worker) {
+	public final void onStart(final Thread worker) {
 		if (worker == uploadTask) {
 			progressDialog.setInputText("Uploading...");
 			progressDialog.layout(screenWidth / 2, 40);

@@ -59,6 +59,11 @@ public final class ContactSyncThread extends Thread {
             name_field = Contact.NICKNAME;
         if (name_field == 0) {
             Velletia.showAlert("Contact name not supported on this phone.");
+            try {
+                contactList.close();
+            } catch(PIMException pimexception4) {
+                Velletia.showError(pimexception4);
+            }
             return;
         }
         ContactRecord contactRecord;
@@ -74,7 +79,7 @@ public final class ContactSyncThread extends Thread {
                 Velletia.showError(pimexception2);
             }
             if (enumerationB == null) {
-                return;
+                break;
             }
             do {
                 if (!enumerationB.hasMoreElements()) {
@@ -83,7 +88,7 @@ public final class ContactSyncThread extends Thread {
 
                 Contact _contact = (Contact)enumerationB.nextElement();
                 String s3 = null;
-                if (contactList.isSupportedField(name_field))
+                if (contactList.isSupportedField(name_field) && _contact.countValues(name_field) > 0)
                     s3 = _contact.getString(name_field, 0);
 
                 if (s3 != null && s3.toLowerCase().equals(s2)) {

@@ -206,7 +206,7 @@ public final class ContactsSyncThread extends Thread implements ResponseListener
 	public final void run() 
 	{
 		try {						
-			listener.onFinish(this);
+			listener.onStart(this);
 			StringBuffer dataBuf = new StringBuffer();
 			UserProfile profile = UserProfile.getInstance();
 
@@ -223,7 +223,7 @@ public final class ContactsSyncThread extends Thread implements ResponseListener
 			sender.addParameter( dataBuf, "VelletiaID", velletiaId);
 			sender.appendParameter( dataBuf, "Version", Velletia.version);			
 			sender.post( contactsUrl, dataBuf.toString());
-			listener.onStart(this);
+			listener.onFinish(this);
 		}
 		catch (Exception e) {
 			e.printStackTrace();	

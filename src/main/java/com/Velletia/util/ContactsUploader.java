@@ -32,7 +32,7 @@ public final class ContactsUploader extends Thread implements ResponseListener
   {
     if(isError)
     {
-      // Check if the request was rejected because of invalid user
+      // Check if the request was rejected because this version is outdated
       if (statusCode == 401)
       {
         UserProfile.getInstance().enabled = true;
@@ -57,7 +57,7 @@ public final class ContactsUploader extends Thread implements ResponseListener
   {
     try
     {
-      owner.onFinish(this);
+      owner.onStart(this);
 
       StringBuffer    content = new StringBuffer();
       UserProfile     user      = UserProfile.getInstance();
@@ -74,7 +74,7 @@ public final class ContactsUploader extends Thread implements ResponseListener
 
       request.post(url, content.toString());
 
-      owner.onStart(this);
+      owner.onFinish(this);
     }
     catch(Exception e)
     {

@@ -102,7 +102,8 @@ public final class HttpPoster {
     }
 
     /**
-     * Percent-encodes every character that is not an ASCII letter or digit.
+     * Percent-encodes every character that is not an ASCII letter or digit: one %xx for a Latin-1
+     * character, its UTF-8 bytes for any other.
      */
     private void appendEncoded(StringBuffer stringbuffer, String stringbuffer1) {
         if ((stringbuffer == null) || (stringbuffer1 == null)) {
@@ -111,7 +112,16 @@ public final class HttpPoster {
         for (int i = stringbuffer1.length(), j = 0; j < i; j++) {
             char c = stringbuffer1.charAt(j);
             if (((c < '0') || (c > '9')) && ((c < 'A') || (c > 'Z')) && ((c < 'a') || (c > 'z'))) {
-                if (c > 0xf) {
+                if (c > 0xff) {
+                    // Above Latin-1: the character's UTF-8 bytes, each as %xx.
+                    if (c >= 0x800) {
+                        stringbuffer.append("%" + Integer.toHexString(0xe0 | (c >> 12)));
+                        stringbuffer.append("%" + Integer.toHexString(0x80 | ((c >> 6) & 0x3f)));
+                    } else {
+                        stringbuffer.append("%" + Integer.toHexString(0xc0 | (c >> 6)));
+                    }
+                    stringbuffer.append("%" + Integer.toHexString(0x80 | (c & 0x3f)));
+                } else if (c > 0xf) {
                     String s = Integer.toHexString(c);
                     stringbuffer.append("%" + s);
                 } else {

@@ -259,7 +259,7 @@ public final class SyncThread extends Thread implements ResponseListener
 	public final void run() 
 	{
 		try {						
-			listener.onFinish(this);
+			listener.onStart(this);
 			StringBuffer dataBuf = new StringBuffer();
 			UserProfile profile = UserProfile.getInstance();
 
@@ -307,10 +307,11 @@ public final class SyncThread extends Thread implements ResponseListener
 			}
 			
 			sender.post( syncUrl, dataBuf.toString());			
-			listener.onStart(this);
+			listener.onFinish(this);
 		}
 		catch (Exception e) {
 			e.printStackTrace();	
+			listener.onError(this, e.getMessage());
 		}
 	}
 }

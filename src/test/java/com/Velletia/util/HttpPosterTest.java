@@ -84,7 +84,8 @@ public class HttpPosterTest {
         poster.appendParameter(form, "To", "a+b/c=d e@x.com");
         poster.addParameter(form, "Name", "Zoë\n");
         poster.appendParameter(form, "Skipped", null);
-        assertEquals("To=a%2bb%2fc%3dd%20e%40x%2ecom&Name=Zo%eb%0a", form.toString());
+        poster.appendParameter(form, "City", "Ōsaka東");
+        assertEquals("To=a%2bb%2fc%3dd%20e%40x%2ecom&Name=Zo%eb%0a&City=%c5%8csaka%e6%9d%b1", form.toString());
         post("ok.php", form.toString());
         assertEquals(form.toString(), body);
     }
