@@ -122,7 +122,7 @@ public abstract class BaseScreen extends Canvas{
         x = (availableWidth - (titleIcon.getWidth() + titleIcon.getWidth()/4 + titleField.getWidth())) / 2;
         titleIcon.setPosition(x, iconTop);
         addWidget(titleIcon);
-        x += titleIcon.getWidth() + titleIcon.getWidth()/2;
+        x += titleIcon.getWidth() + titleIcon.getWidth()/4;
         y = (iconTop + titleIcon.getHeight()+5 - titleField.getHeight()) / 2;
         titleField.setX(x);
         titleField.setY(y);

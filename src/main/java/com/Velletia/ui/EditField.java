@@ -273,7 +273,7 @@ public final class EditField extends Widget implements
                 for (int i = 0, len = text.length(); i < len - 4; i++) {
                     t.append('*');
                 }
-                for (int i = text.length() - 4; i < text.length(); i++) {
+                for (int i = Math.max(0, text.length() - 4); i < text.length(); i++) {
                     t.append(text.charAt(i));
                 }
             } else {
@@ -324,7 +324,7 @@ public final class EditField extends Widget implements
                     for (int i = 0, len = text.length(); i < len - 4; i++) {
                         t.append('*');
                     }
-                    for (int i = text.length() - 4; i < text.length(); i++) {
+                    for (int i = Math.max(0, text.length() - 4); i < text.length(); i++) {
                         t.append(text.charAt(i));
                     }
                 }
@@ -630,8 +630,8 @@ public final class EditField extends Widget implements
             this.text.delete(0, this.text.length());
         }
         this.text.append(text);
-        // The cursor only moves to the end in insert mode.
-        if (insertMode) {
+        // The cursor moves to the end in insert mode, and is kept within the new text otherwise.
+        if (insertMode || cursor > this.text.length()) {
             cursor = this.text.length();
         }
     }

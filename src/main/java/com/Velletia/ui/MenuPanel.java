@@ -116,7 +116,7 @@ public class MenuPanel extends Widget
       selItem = items[i];
       selItem.paint(g);
       if(subMenus[i] != null)
-        g.drawImage(arrowIcon, width, selItem.getY(), Graphics.RIGHT | Graphics.TOP);
+        g.drawImage(arrowIcon, x + width, selItem.getY(), Graphics.RIGHT | Graphics.TOP);
     }
   }
 

@@ -18,14 +18,14 @@ public final class ScrollList extends Widget {
     public Vector items = new Vector();
 
     /**
-     * Adds to the current height instead of resetting it, so a second call counts the items again.
-     * The 1-pixel gaps are not included.
+     * Sets the height to the items' heights plus their 1-pixel gaps.
      */
     public final void updateHeight() {
+        height = 0;
         Enumeration e = this.items.elements();
         while (e.hasMoreElements()) {
             Widget w = (Widget)e.nextElement();
-            height += w.getHeight();
+            height += w.getHeight() + 1;
         }
     }
     /**
@@ -51,8 +51,9 @@ public final class ScrollList extends Widget {
         }
         this.itemCount = items.size();
 
-        // Counts only items that fit completely. For example, height 50 with 15-pixel items gives
-        // running bottoms 16, 32, 48, 64, so 3 are visible. Because visibleCount is set here,
+        // Counts only items that fit completely; an item's trailing gap may fall outside. For
+        // example, height 50 with 15-pixel items gives running bottoms 16, 32, 48, 64, so 3 are
+        // visible. Because visibleCount is set here,
         // selection moves before the first paint see 0.
         this.visibleCount = 0;
         int yOffset = 0;
@@ -60,7 +61,7 @@ public final class ScrollList extends Widget {
             Widget currentItem = (Widget)items.elementAt(i);
             yOffset += currentItem.getHeight() + 1;
             this.visibleCount++;
-            if (yOffset >= height) {
+            if (yOffset - 1 > height) {
                 this.visibleCount--;
                 break;
             }

@@ -319,7 +319,12 @@ public final class T9TextInput extends Widget implements CommandListener {
         if (openOnKey == true && action == Canvas.FIRE) {
 
             if (text != null) {
-                textBox.setString(text.toString());
+                try {
+                    textBox.setString(text.toString());
+                } catch (IllegalArgumentException e) {
+                    // The text does not fit this box (letters in a numeric box, or too long).
+                    textBox.setString("");
+                }
             }
             // The current screen is saved so commandAction can return to it.
             returnScreen = Velletia.instance.display.getCurrent();
@@ -414,10 +419,10 @@ public final class T9TextInput extends Widget implements CommandListener {
                 } else if ((inputFlags & TextField.ANY) == TextField.ANY) {
                     long time = System.currentTimeMillis();
 
-                    // A repeat of the same key within 1000 ms replaces the previous letter with
-                    // the next one on that key. Any other key, or a slower tap, starts a new
-                    // letter.
-                    if (time - lastKeyTime <= 1000 && lastKey == keycode) {
+                    // A repeat of the same letter key within 1000 ms replaces the previous letter
+                    // with the next one on that key. Any other key, or a slower tap, starts a new
+                    // letter; keys 0 and 1 type nothing.
+                    if (time - lastKeyTime <= 1000 && lastKey == keycode && keycode > Canvas.KEY_NUM1) {
                         lastKey = keycode;
                         lastKeyTime = time;
                         tapCount++;
