@@ -199,7 +199,7 @@ public class Velletia extends MIDlet {
 
       int nextStart = 0;
 
-      while (nextStart < str.length() - 1) {
+      while (nextStart < str.length()) {
 
           String row = null;
 
@@ -223,8 +223,8 @@ public class Velletia extends MIDlet {
           }
           int adjust = 0;
           // Backs up to the last space in the estimated row and keeps that space, then keeps
-          // backing up space by space while the row is wider than maxWidth. A row with no space is
-          // cut at len characters without measuring.
+          // backing up space by space while the row is wider than maxWidth and an earlier space
+          // is left. A row with no space is cut at len characters without measuring.
           row = str.substring(nextStart, nextStart + len);
           if (row.indexOf(' ') != -1) {
               adjust = 1;
@@ -232,7 +232,7 @@ public class Velletia extends MIDlet {
                   adjust++;
               }
               row = str.substring(nextStart, nextStart + len - adjust + 1);
-              while(f.stringWidth(row) >maxWidth){
+              while(f.stringWidth(row) >maxWidth && row.lastIndexOf(' ', len - adjust - 1) != -1){
                   adjust ++;
                     while (row.charAt(len - adjust ) != ' ') {
                          adjust++;

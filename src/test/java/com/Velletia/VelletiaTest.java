@@ -41,6 +41,10 @@ public class VelletiaTest {
         }
         assertEquals(text, joined.toString());
 
+        String wide = "WWWWWWWWWW iiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiii";
+        Vector longWord = Velletia.wrapText(wide, Theme.fontPlainMedium.stringWidth("WWWWW"), Theme.fontPlainMedium);
+        assertEquals("a word wider than the box keeps its row", "WWWWWWWWWW ", longWord.elementAt(0));
+
         Vector forced = Velletia.wrapText("Already registered?|  |  Yes - Login", 200, Theme.fontPlainMedium);
         assertEquals("[Already registered?,   ,   Yes - Login]", forced.toString());
     }

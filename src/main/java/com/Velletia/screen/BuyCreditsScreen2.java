@@ -226,6 +226,11 @@ Runnable, ResponseListener, SelectionListener
 				amountIndex--;
 				amountIndex = amountIndex < 0? amounts.length-1: amountIndex;
 			}
+			else if(cardTypeFocused)
+			{
+				cardTypeIndex--;
+				cardTypeIndex = cardTypeIndex < 0? cardTypes.length-1: cardTypeIndex;
+			}
 			return;
 		}	
 		else if(getGameAction(key) == RIGHT && key != KEY_NUM6)
@@ -234,6 +239,11 @@ Runnable, ResponseListener, SelectionListener
 			{
 				amountIndex++;
 				amountIndex = amountIndex > amounts.length-1? 0: amountIndex;        
+			}
+			else if(cardTypeFocused)
+			{
+				cardTypeIndex++;
+				cardTypeIndex = cardTypeIndex > cardTypes.length-1? 0: cardTypeIndex;
 			}
 			return;
 		}
@@ -291,6 +301,7 @@ Runnable, ResponseListener, SelectionListener
 		cardTypeFocused = false;
 		selectedRow++;
 		selectedRow = selectedRow > rowCount-1? 0: selectedRow;
+		scrollIndex = selectedRow == 0? 0: scrollIndex;
 		
 		if(scrollable && selectedRow > overflowCount) 
 		{

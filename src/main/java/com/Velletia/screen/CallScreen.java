@@ -893,7 +893,7 @@ public final class CallScreen
 
     g.setFont(Velletia.bodyFont);
     int y = (fromField.getY() - 2) + verticalSep;
-    g.drawString(fromLabel, x, y + verticalSep, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawString(fromLabel, x, y, Graphics.BOTTOM | Graphics.LEFT);
 
     ImageWidget phone = null;
     try {
@@ -1209,6 +1209,7 @@ public final class CallScreen
           LoginScreen login;
           login = new LoginScreen(this);
           login.homeMode = true;
+          login.initCanvas();
           Velletia.demoMode = false;
           for (int i = 0; i < 4; i++) {
             transition.screens[i].initCanvas();

@@ -704,6 +704,9 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 							collapseGroup(i);
 							n = 1;
 							selected = i;
+							if (scrollTop > selected) {
+								scrollTop = selected;
+							}
 						}
 					}
 					break;
@@ -1657,21 +1660,22 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 	final void filterList(final String key) {
 		// Rebuilds the visible rows from scratch for a lowercase prefix key; null or empty matches
 		// everything. Afterwards groups come first, sorted by name, then ungrouped contacts sorted
-		// by name. Every shown group is expanded. Selection and scroll go back to the top.
+		// by name. Every shown group is expanded. Selection and scroll go back to the top, and
+		// options mode ends.
 		visibleItems.removeAllElements();
 		final String k = (key == null) ? "" : key.toLowerCase();
 		ContactRecord r = null;
 		Group group = null;
                 
-                // Ungrouped contacts, keyed by name. Contacts with equal names share one entry, so
-                // only the last one enumerated can appear.
+                // Ungrouped contacts, keyed by the record itself, so contacts with equal names
+                // each keep their entry.
                 Hashtable map = new Hashtable();
 
 		// contacts not in any group remain in the map.
                 Enumeration e = contacts.elements();
                 while(e.hasMoreElements()){
                      r = (ContactRecord)e.nextElement();
-                     map.put(r.getName(), r);
+                     map.put(r, r);
                 }
 
 		e = groups.elements();
@@ -1686,8 +1690,8 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
                                 String name = r.getName();
                                 
                                 // remove member in group from contacts' map
-                                if( map.containsKey(name) ){
-                                    map.remove(name);
+                                if( map.containsKey(r) ){
+                                    map.remove(r);
                                 }
                                 
                                 name = r.getName().toLowerCase();
@@ -1735,5 +1739,8 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 		itemCount = visibleItems.size();
 		scrollTop = 0;
 		selected = 0;
+		// The call options belonged to the row that was selected.
+		optionsMode = false;
+		setLeftLabel("Options(*)");
 	}
 }

@@ -194,14 +194,13 @@ public final class ContactScreen extends BaseScreen implements SelectionListener
     }
 
     /**
-     * Retags whichever entry is selected when this runs. The failed flag is cleared only after
-     * save has been called.
+     * Retags whichever entry is selected when this runs, clears its failed flag and saves.
      */
     public final void sendMessage(String id){
         SyncJob aJob = history.getCall(selectedIndex);
         aJob.setTitle(id);
-        history.save();
         history.getCall(selectedIndex).failed = false;
+        history.save();
         repaint();
     }
 
@@ -381,12 +380,13 @@ public final class ContactScreen extends BaseScreen implements SelectionListener
             item.setX(item.getX()-dx);
             item.setY(item.getY()-dy);
             
-            // Set on every row, so after the loop menu item 1 follows the failed flag of the last
-            // row painted.
-            if(aJob.failed){
-                optionMenu.enableItem(1);
-            }else{
-                optionMenu.disableItem(1);
+            // Menu item 1 follows the failed flag of the selected row.
+            if(selectedIndex==topIndex+i){
+                if(aJob.failed){
+                    optionMenu.enableItem(1);
+                }else{
+                    optionMenu.disableItem(1);
+                }
             }
         }
 	        super.paintContent(g,dx,dy);

@@ -111,7 +111,7 @@ public final class GroupEditForm extends Form implements CommandListener {
                 errorAlert.setTimeout(2000);
                 Velletia.instance.display.setCurrent(errorAlert);
                 return;
-            }else if(parent.hasGroupName(nickname)&&group.getId()==0){
+            }else if(parent.hasGroupName(nickname)&&(group.getId()==0||!nickname.equals(group.getName()))){
                 Alert errorAlert = new Alert("Error");
                 errorAlert.setString("Group name already exist.");
                 errorAlert.setTimeout(2000);

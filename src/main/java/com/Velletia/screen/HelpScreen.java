@@ -112,9 +112,9 @@ public final class HelpScreen extends BaseScreen {
       if ((wrappedLines[selected].size() * lineHeight) > (softKeyTop - contentTop - 4))
         {
         scrollable = true;
-        // With the example numbers, pageCount is 320 / 190 + 1 = 2, pageSize is 180 / 16 = 11
+        // With the example numbers, pageCount is 320 / 180 + 1 = 2, pageSize is 180 / 16 = 11
         // lines and scrollStep is 180 / 2 = 90 pixels of indicator travel per page.
-        pageCount = (((wrappedLines[selected].size() * lineHeight) / (softKeyTop - (contentTop) - ( 2 * 5))) + 1);
+        pageCount = (((wrappedLines[selected].size() * lineHeight) / (softKeyTop - (contentTop) - ( 2 * 10))) + 1);
         pageSize = (softKeyTop - (contentTop) - ( 2 * 10)) / lineHeight;
         scrollStep = ((softKeyTop - (contentTop) - ( 2 * 10)) / pageCount);
         pageIndex = 0;
@@ -224,7 +224,7 @@ public final class HelpScreen extends BaseScreen {
       selected = ((++selected) == titles.length) ? (titles.length - 1) : selected;
       if (scrollable)
         {
-        if (selected >= visibleCount)
+        if (selected >= topIndex + visibleCount)
           {
           // Moves the window down one row when the selection passes its bottom, and undoes the
           // move if the window would run past the end of the list.

@@ -34,7 +34,7 @@ public final class HomeScreen extends BaseScreen implements Runnable, ResponseLi
 	public boolean invalidNumberShown;
 	public boolean returnRequested = false;
 	public boolean submitRequested = false;
-	public static boolean responseReceived = false;
+	public boolean responseReceived = false;
 	public boolean doneShown = false;
 	public boolean refreshRequested = false;
 	public boolean errorShown = false;

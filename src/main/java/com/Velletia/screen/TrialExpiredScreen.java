@@ -261,7 +261,7 @@ public void paint(Graphics g)
 	
 	g.setFont(Theme.fontPlainMedium);
 	
-	int xOffset = (screenWidth - Velletia.bodyFont.stringWidth(((String)menuLines.elementAt(0)))) >> 1;
+	int xOffset = (screenWidth - Theme.fontPlainMedium.stringWidth(((String)menuLines.elementAt(0)))) >> 1;
 	
 	int yOffset = contentTop + 10;
 	

@@ -41,8 +41,10 @@ public final class UpdateScreen extends BaseScreen {
                Velletia.showError(e);
            }
            // Centred horizontally, 10 px below contentTop.
-           logo.setPosition((screenWidth - logo.getWidth()) / 2, contentTop + 10);
-           addWidget(logo);
+           if (logo != null) {
+               logo.setPosition((screenWidth - logo.getWidth()) / 2, contentTop + 10);
+               addWidget(logo);
+           }
        }
    }
 

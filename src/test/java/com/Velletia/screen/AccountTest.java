@@ -60,11 +60,16 @@ public class AccountTest {
         BuyCreditsScreen2 buy = current(BuyCreditsScreen2.class);
         assertEquals("4111111111111111", buy.cardNumberField.getText());
         assertEquals("12-2030", buy.expirationField.getText());
+        buy.cardNumberField.setText("41");
+        buy.cardNumberField.paint(javax.microedition.lcdui.Image.createImage(200, 40).getGraphics());
+        buy.cardNumberField.setText("4111111111111111");
+        key(DOWN, RIGHT, UP);
         key(LEFT_SOFT);
         assertEquals("buy $20 credits?", popupText(buy));
         key(RIGHT_SOFT);
         waitUntil(() -> buy.showingStatus);
         assertEquals("Payment declined: billing is not available.", buy.statusMessage);
+        assertEquals("the card type chosen with RIGHT", "MC", chargedCardType);
         assertEquals(450, alice.balance);
         key(FIRE);
 

@@ -82,6 +82,17 @@ public class ContactsTest {
         assertEquals("collapsed", "[Friends] Ann Dan", rows());
         key(RIGHT);
         assertEquals("[Friends] Bob Ann Dan", rows());
+        select("Bob");
+        list.scrollTop = list.selected;
+        key(LEFT);
+        assertEquals("the group row comes back into view", 0, list.scrollTop);
+        key(RIGHT);
+        select("Ann");
+        key(RIGHT_SOFT);
+        assertEquals("Cancel(*)", list.getLeftLabel());
+        digits("9");
+        assertEquals("typing a search ends the call options", "Options(*)", list.getLeftLabel());
+        key(LEFT);
         select("Ann");
         key(FIRE);
         assertTrue(((ContactRecord) list.visibleItems.elementAt(list.selected)).isSynced());
@@ -207,11 +218,12 @@ public class ContactsTest {
         select("Dan");
         key(LEFT_SOFT, '7', RIGHT_SOFT);
         assertNull(phoneOf("Dan"));
+        server.accounts.get("alice@example.com").contacts += "Dan^33145550199^^1^^";
         key(LEFT_SOFT, '8', '3', RIGHT_SOFT);
         waitUntil(() -> phoneOf("Dan") != null);
         waitUntil(() -> list.popupWidget == null);
-        assertEquals("[Friends] Bob Ann Dan", rows());
-        assertEquals(3, ContactRecord.loadAll().size());
+        assertEquals("both contacts named Dan are listed", "[Friends] Bob Ann Dan Dan", rows());
+        assertEquals(4, ContactRecord.loadAll().size());
     }
 
     @Test
@@ -262,6 +274,15 @@ public class ContactsTest {
         key(LEFT_SOFT);
         waitUntil(() -> "inviting... done".equals(invite.statusMessage));
         assertEquals("[Ann 14155550123 by alice@example.com]", server.invitations.toString());
+        key(FIRE);
+        current(ContactListScreen.class);
+
+        select("Bob");
+        key(LEFT_SOFT, '0', RIGHT_SOFT);
+        HomeScreen again = current(HomeScreen.class);
+        key(LEFT_SOFT);
+        waitUntil(() -> server.invitations.size() == 2);
+        waitUntil(() -> "inviting... done".equals(again.statusMessage));
         key(FIRE);
         current(ContactListScreen.class);
     }

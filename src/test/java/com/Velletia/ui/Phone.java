@@ -22,6 +22,8 @@ public final class Phone {
 
     /** Billing answer of the stand-in; set by tests only. */
     public static volatile boolean paid = false;
+    /** The card type of the last charge the stand-in was asked for. */
+    public static volatile String chargedCardType;
     public static CallService server;
 
     private Phone() {
@@ -34,6 +36,7 @@ public final class Phone {
         }
         server = new CallService("stubs/accounts.txt") {
             protected boolean charge(Account account, int dollars, String type, String expiry, String number) {
+                chargedCardType = type;
                 return paid;
             }
         };
