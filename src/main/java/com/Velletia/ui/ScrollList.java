@@ -53,8 +53,7 @@ public final class ScrollList extends Widget {
 
         // Counts only items that fit completely; an item's trailing gap may fall outside. For
         // example, height 50 with 15-pixel items gives running bottoms 16, 32, 48, 64, so 3 are
-        // visible. Because visibleCount is set here,
-        // selection moves before the first paint see 0.
+        // visible. Because visibleCount is set here, selection moves before the first paint see 0.
         this.visibleCount = 0;
         int yOffset = 0;
         for (i = this.firstVisible; i < this.itemCount; i++) {
