@@ -97,13 +97,13 @@ public class Velletia extends MIDlet {
         g.drawRect(left - 2, top - 2, boxWidth + 4, boxHeight + 4);
         g.setColor(Theme.colorSelection);
         if (type == 0) {
-            g.drawImage(image, left + 2, top + 2, 0x14);
+            g.drawImage(image, left + 2, top + 2, Graphics.TOP | Graphics.LEFT);
         }
         g.setFont(f);
         //draw each line
         for (int i = 0; i < vec.size(); i++) {
             String line = (String) vec.elementAt(i);
-            g.drawString(line, left + 5, top + 1 + i * (f.getHeight() + 2), 0x04 | 0x10);
+            g.drawString(line, left + 5, top + 1 + i * (f.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
         }
 
 
@@ -148,7 +148,7 @@ public class Velletia extends MIDlet {
         //draw each line
         for (int i = 0; i < vec.size(); i++) {
             String line = (String) vec.elementAt(i);
-            g.drawString(line, left + 5, top + 1 + i * (f.getHeight() + 2), 0x04 | 0x10);
+            g.drawString(line, left + 5, top + 1 + i * (f.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
         }
 
 

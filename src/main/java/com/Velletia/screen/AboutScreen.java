@@ -58,23 +58,23 @@ public final class AboutScreen extends BaseScreen
 	 */
 	public final void handleKey( int command )
 	{ 
-		if (getGameAction(command) == 8 && command != 53) //  Fire
+		if (getGameAction(command) == Canvas.FIRE && command != Canvas.KEY_NUM5)
 		{
 			return;		
 		}
-		else if (getGameAction(command) == 6 && command != 56) //  Down
+		else if (getGameAction(command) == Canvas.DOWN && command != Canvas.KEY_NUM8)
 		{
 			return;
 		}	
-		else if (getGameAction(command) == 1 && command != 50) //  Up
+		else if (getGameAction(command) == Canvas.UP && command != Canvas.KEY_NUM2)
 		{
 			return;
 		}
-		else if (getGameAction(command) == 2 && command != 52) // Left
+		else if (getGameAction(command) == Canvas.LEFT && command != Canvas.KEY_NUM4)
 		{	
 			return;
 		}	
-		else if (getGameAction(command) == 5 && command != 54) //  Right
+		else if (getGameAction(command) == Canvas.RIGHT && command != Canvas.KEY_NUM6)
 		{
 			return;
 		}

@@ -22,6 +22,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public final class BuyCreditsScreen extends BaseScreen implements ResponseListener, SelectionListener, CommandListener, ThreadListener, Runnable {
 	
@@ -180,7 +181,7 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 		headerHeight = fontHeight;
 		
 		numberText = new EditField();
-		numberText.setInputMode(0);
+		numberText.setInputMode(TextField.ANY);
 		numberText.noHighlight = true;
 		numberText.setTextColor(Theme.colorLink);
 		numberText.setFont(Velletia.bodyFont);
@@ -198,7 +199,7 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 		numberField = new T9TextInput(UserProfile.getInstance().recentItems ,this);
 		
 		numberField.setText(UserProfile.getInstance().getNickname());
-		numberField.setInputMode(2);
+		numberField.setInputMode(TextField.NUMERIC);
 		numberField.setFont(Velletia.bodyFont);
 		numberField.setTextColor(Theme.colorLink);
 		numberField.updateLineHeight();
@@ -709,7 +710,7 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 
 			UserProfile accountStore = UserProfile.getInstance();
 			
-			String encryptedData = CipherUtil.encryptToBase64(accountStore.getEmail(), accountStore.getUserId(), 16);
+			String encryptedData = CipherUtil.encryptToBase64(accountStore.getEmail(), accountStore.getUserId(), CipherUtil.AES_KEY_SIZE);
 			httpClient.appendParameter(postString, "VelletiaIDEn", encryptedData);		
 			httpClient.appendParameter(postString, "VelletiaIDEnLength", "" + accountStore.getUserId().length());
 			httpClient.appendParameter(postString, "VelletiaID", accountStore.getUserId());

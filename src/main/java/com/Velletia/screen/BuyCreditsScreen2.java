@@ -17,6 +17,7 @@ import java.util.Calendar;
 
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public final class BuyCreditsScreen2 extends BaseScreen implements 
 Runnable, ResponseListener, SelectionListener
@@ -111,7 +112,7 @@ Runnable, ResponseListener, SelectionListener
 		
 		//expiration    
 		expirationField = new EditField();
-		expirationField.setInputMode(2);  
+		expirationField.setInputMode(TextField.NUMERIC);  
 		expirationField.openOnBack = false;
 		expirationField.autoWrap = false;   
 		expirationField.setFont(Theme.fontPlainMedium);   
@@ -501,10 +502,10 @@ Runnable, ResponseListener, SelectionListener
 		//paint dollar sign
 		g.setFont(Theme.fontDefault);
 		g.drawString("$", originX+
-				Theme.fontPlainMedium.stringWidth(amountLabel)-15, topMargin-scrollOffsets[scrollIndex], 20);  
+				Theme.fontPlainMedium.stringWidth(amountLabel)-15, topMargin-scrollOffsets[scrollIndex], Graphics.TOP | Graphics.LEFT);  
 		g.setFont(Velletia.bodyFont);
 		g.drawString(":", originX+
-				Theme.fontPlainMedium.stringWidth(amountLabel)-2, topMargin-scrollOffsets[scrollIndex], 20);   
+				Theme.fontPlainMedium.stringWidth(amountLabel)-2, topMargin-scrollOffsets[scrollIndex], Graphics.TOP | Graphics.LEFT);   
 		g.setColor(Theme.colorSelection);
 		
 		if(amountFocused)
@@ -517,7 +518,7 @@ Runnable, ResponseListener, SelectionListener
 			g.setColor(Theme.colorWhite);
 		}
 		g.drawString(amounts[amountIndex], originX+Theme.fontPlainMedium.stringWidth
-            (amountLabel)+14, topMargin-scrollOffsets[scrollIndex], 20);    
+            (amountLabel)+14, topMargin-scrollOffsets[scrollIndex], Graphics.TOP | Graphics.LEFT);    
 		leftArrow.setPosition(originX+
 				Theme.fontPlainMedium.stringWidth
                 (amountLabel)+2, topMargin+2-scrollOffsets[scrollIndex]);    
@@ -542,7 +543,7 @@ Runnable, ResponseListener, SelectionListener
 		imgWidget.paint(g);					
 		g.drawString(":", originX+
 				Theme.fontPlainMedium.stringWidth
-            	(amountLabel)-2, originY-scrollOffsets[scrollIndex], 20);
+            	(amountLabel)-2, originY-scrollOffsets[scrollIndex], Graphics.TOP | Graphics.LEFT);
 		if(cardTypeFocused)
 		{
 			//highlight effect when element is focused
@@ -553,7 +554,7 @@ Runnable, ResponseListener, SelectionListener
 			g.setColor(Theme.colorWhite);
 		}          
 		g.drawString(cardTypes[cardTypeIndex], originX+Theme.fontPlainMedium.stringWidth
-            (amountLabel)+12, originY-scrollOffsets[scrollIndex], 20);     
+            (amountLabel)+12, originY-scrollOffsets[scrollIndex], Graphics.TOP | Graphics.LEFT);     
 		
 		
 		g.setColor(Theme.colorSelection);   
@@ -571,7 +572,7 @@ Runnable, ResponseListener, SelectionListener
 		imgWidget.paint(g);					
 		g.drawString(":", originX+
 				Theme.fontPlainMedium.stringWidth
-            	(amountLabel)-2, originY-scrollOffsets[scrollIndex], 20);
+            	(amountLabel)-2, originY-scrollOffsets[scrollIndex], Graphics.TOP | Graphics.LEFT);
 		
 		super.paintContent(g, 0, -scrollOffsets[scrollIndex]);   
 		
@@ -680,15 +681,15 @@ Runnable, ResponseListener, SelectionListener
 			 cardNumberEncrypted = null;  
 			 UserProfile userProfile = UserProfile.getInstance();
 			 velletiaIDEncrypted = CipherUtil.encryptToBase64(
-					 userProfile.getEmail(), userProfile.getUserId(), 16);
+					 userProfile.getEmail(), userProfile.getUserId(), CipherUtil.AES_KEY_SIZE);
 			 amountEncrypted = CipherUtil.encryptToBase64(
-					 userProfile.getEmail(), amounts[amountIndex], 16);
+					 userProfile.getEmail(), amounts[amountIndex], CipherUtil.AES_KEY_SIZE);
 			 cardTypeEncrypted = CipherUtil.encryptToBase64(
-					 userProfile.getEmail(), cardTypes[cardTypeIndex], 16);
+					 userProfile.getEmail(), cardTypes[cardTypeIndex], CipherUtil.AES_KEY_SIZE);
 			 expirationEncrypted = CipherUtil.encryptToBase64(
-					 userProfile.getEmail(), expirationField.getText(), 16);
+					 userProfile.getEmail(), expirationField.getText(), CipherUtil.AES_KEY_SIZE);
 			 cardNumberEncrypted = CipherUtil.encryptToBase64(
-					 userProfile.getEmail(), cardNumberField.getText(), 16);
+					 userProfile.getEmail(), cardNumberField.getText(), CipherUtil.AES_KEY_SIZE);
 			 
 			 httpPoster.appendParameter(params, "VelletiaID", userProfile.getUserId());
 			 httpPoster.appendParameter(params, "VelletiaIDEn", velletiaIDEncrypted);

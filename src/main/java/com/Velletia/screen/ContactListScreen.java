@@ -372,7 +372,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 			}
 		} else if (action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
 			expandOrEnter();
-		} else if (keyCode >= 48 && keyCode <= 57) {
+		} else if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 			searchField.handleKey(keyCode, action);
 			filterList(searchField.getText().trim());
 		} else if (isLeftKey(keyCode)) {

@@ -65,7 +65,7 @@ public final class ContactScreen extends BaseScreen implements SelectionListener
         optionMenu = new MenuPanel(this,this);
         optionMenu.addItem("View(1)",11);
         optionMenu.addItem("Save(2)",12);
-        optionMenu.layout(7,softKeyTop-2,36);
+        optionMenu.layout(7,softKeyTop-2,Graphics.BOTTOM | Graphics.LEFT);
         optionMenu.setOkLabel("Ok(#)");
         optionMenu.setCancelLabel("Cancel(*)");
 

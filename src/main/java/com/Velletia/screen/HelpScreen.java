@@ -12,6 +12,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Help screen with ten numbered topics. It shows either the title list or one topic's wrapped
@@ -384,9 +385,9 @@ public final class HelpScreen extends BaseScreen {
         g.setColor(Theme.colorHeader);
         g.fillRect(xtop + 10, currentY + (selected - topIndex) * (lineHeight), screenWidth - xtop - 11, lineHeight);
         if (selected > 0)
-          arrowIcon.drawRegion(g, 0, 0, 7, xtop + screenWidth - 10, contentTop, Graphics.TOP | Graphics.LEFT);
+          arrowIcon.drawRegion(g, 0, 0, Sprite.TRANS_MIRROR_ROT90, xtop + screenWidth - 10, contentTop, Graphics.TOP | Graphics.LEFT);
         if (selected < titles.length - 1)
-          arrowIcon.drawRegion(g, 0, 0, 5, xtop + screenWidth - 10, softKeyTop - 10, Graphics.TOP | Graphics.LEFT);
+          arrowIcon.drawRegion(g, 0, 0, Sprite.TRANS_ROT90, xtop + screenWidth - 10, softKeyTop - 10, Graphics.TOP | Graphics.LEFT);
         }
       else
         {

@@ -17,6 +17,7 @@ import java.io.IOException;
 
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /* 
  * Invite screen
@@ -54,7 +55,7 @@ public final class HomeScreen extends BaseScreen implements Runnable, ResponseLi
 			image = new ImageWidget("/Res/icons/cell.png");
 		} catch (IOException e) { Velletia.showError(e); }
 		phoneField= new EditField();
-		phoneField.setInputMode(2);
+		phoneField.setInputMode(TextField.NUMERIC);
 		phoneField.insertMode = true;
 		phoneField.lockBackspace = true;
 		phoneField.editOnKey = false;
@@ -79,7 +80,7 @@ public final class HomeScreen extends BaseScreen implements Runnable, ResponseLi
 		} catch (IOException e) { Velletia.showError(e); }	
 		y = 	(screenHeight>>1);
 		nameField= new EditField();
-		nameField.setInputMode(0);
+		nameField.setInputMode(TextField.ANY);
 		nameField.visible = true;
 		nameField.noHighlight = true;
 		nameField.openOnBack = true;
@@ -361,7 +362,7 @@ public final class HomeScreen extends BaseScreen implements Runnable, ResponseLi
 		HttpPoster poster = new HttpPoster(this);
 		try {
 			StringBuffer params = new StringBuffer();
-			poster.appendParameter(params, "VelletiaIDEn", CipherUtil.encryptToBase64(account.getEmail(),account.getUserId(),16));
+			poster.appendParameter(params, "VelletiaIDEn", CipherUtil.encryptToBase64(account.getEmail(),account.getUserId(),CipherUtil.AES_KEY_SIZE));
 			poster.appendParameter(params, "VelletiaIDEnLength", account.getUserId().length()+"");
 			poster.appendParameter(params, "VelletiaID", UserProfile.getInstance().getUserId());
 			poster.appendParameter(params, "phone",  phoneField.getText());

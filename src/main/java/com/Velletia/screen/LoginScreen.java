@@ -306,10 +306,9 @@ public final class LoginScreen extends BaseScreen implements SelectionListener, 
 		if( statusClear == false )
 			statusLabel.setText("");
 		
-		// FIRE 8, DOWN 6, UP 1, LEFT 2 and RIGHT 5 are MIDP game actions. Key codes 53, 56, 50, 52
-		// and 54 are the number keys 5, 8, 2, 4 and 6, which handsets may also report as these
-		// actions. They are excluded here, match none of the later branches and so do nothing.
-		if (getGameAction(command) == 8 && command != 53) //  Fire
+		// Handsets may also report the number keys 5, 8, 2, 4 and 6 as these game actions. They
+		// are excluded here, match none of the later branches and so do nothing.
+		if (getGameAction(command) == Canvas.FIRE && command != Canvas.KEY_NUM5)
 		{
 			if(focusedWidget == loginButton)
 			{
@@ -319,17 +318,17 @@ public final class LoginScreen extends BaseScreen implements SelectionListener, 
 			}
 			return;		
 		}
-		else if (getGameAction(command) == 6 && command != 56) //  Down
+		else if (getGameAction(command) == Canvas.DOWN && command != Canvas.KEY_NUM8)
 		{
 			focusNext();
 			return;
 		}	
-		else if (getGameAction(command) == 1 && command != 50) //  Up
+		else if (getGameAction(command) == Canvas.UP && command != Canvas.KEY_NUM2)
 		{
 			focusPrevious();
 			return;
 		}
-		else if (getGameAction(command) == 2 && command != 52) // Left
+		else if (getGameAction(command) == Canvas.LEFT && command != Canvas.KEY_NUM4)
 		{	
 			// Left deletes in the two text fields and does nothing on the button.
 			if (focusedWidget == emailField) 
@@ -342,7 +341,7 @@ public final class LoginScreen extends BaseScreen implements SelectionListener, 
 			}
 			return;
 		}	
-		else if (getGameAction(command) == 5 && command != 54) //  Right
+		else if (getGameAction(command) == Canvas.RIGHT && command != Canvas.KEY_NUM6)
 		{
 			return;
 		}

@@ -84,5 +84,5 @@ public final class CipherUtil {
 		return padKey(sysKey, AES_KEY_SIZE);
 	}
 
-	static final int AES_KEY_SIZE = 16;
+	public static final int AES_KEY_SIZE = 16;
 }

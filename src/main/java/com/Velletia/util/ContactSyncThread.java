@@ -28,7 +28,7 @@ public final class ContactSyncThread extends Thread {
         ContactList contactList = null;
         try {
             PIM pim = PIM.getInstance();
-            contactList = (ContactList)pim.openPIMList(1, PIM.READ_WRITE);
+            contactList = (ContactList)pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
             if (contactList == null)
                 return;
         } catch(PIMException pimexception) {

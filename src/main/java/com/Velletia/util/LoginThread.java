@@ -27,8 +27,8 @@ public final class LoginThread extends Thread implements ResponseListener {
             screen.hideLoading();
             try {
                 StringBuffer requestData = new StringBuffer();
-                String e_user_id = CipherUtil.encryptToBase64(password, velletiaId, 16);
-                String e_password = CipherUtil.encryptToBase64(password, password, 16);
+                String e_user_id = CipherUtil.encryptToBase64(password, velletiaId, CipherUtil.AES_KEY_SIZE);
+                String e_password = CipherUtil.encryptToBase64(password, password, CipherUtil.AES_KEY_SIZE);
 
                 poster.appendParameter(requestData, "VelletiaIDEn", e_user_id);
                 poster.appendParameter(requestData, "VelletiaIDEnLength", ""+velletiaId.length());
