@@ -57,7 +57,6 @@ public class Velletia extends MIDlet {
      * @param type If 0, draws an info icon in front of the indented text
      */
     public static final void drawInfoBox(String str, int boxWidth, Font f, Graphics g, int screenWidth, int screenHeight, int type) {
-        Vector vec = new Vector();
         Image image = null;
 
         if (type == 0) {
@@ -71,7 +70,7 @@ public class Velletia extends MIDlet {
             }
         }
 
-        vec = Velletia.wrapText(str, boxWidth - 5 - 5, f);
+        Vector vec = Velletia.wrapText(str, boxWidth - 5 - 5, f);
 
         // Each line takes the font height plus a 2 px gap, plus 2 px for the box. For example, 3
         // lines of a 12 px font give 3 * 14 + 2 = 44.
@@ -120,8 +119,7 @@ public class Velletia extends MIDlet {
      * @param screenHeight The screen height
      */
     public static final void drawTextBox(String str, int boxWidth, Font f, Graphics g, int screenWidth, int screenHeight) {
-        Vector vec = new Vector();
-        vec = Velletia.wrapText(str, boxWidth - 5 - 5, f);
+        Vector vec = Velletia.wrapText(str, boxWidth - 5 - 5, f);
 
         int boxHeight = vec.size() * (f.getHeight() + 2) + (2 + 0); //+2 for gap between two lines
         // Unlike drawInfoBox, the spare space is not halved, so the box sits against the
@@ -284,8 +282,7 @@ public class Velletia extends MIDlet {
      * @return The stored value, or null if not found
      */
     public final String lookupCountry(String str){
-        String s = (String)countryCodes.get(str);
-       return s;
+        return (String)countryCodes.get(str);
     }
 
     /**
@@ -314,7 +311,6 @@ public class Velletia extends MIDlet {
         int pos = 0;
         int lastPos = 0;
         int cpos =0;
-        Hashtable table = new Hashtable();
         String key =null;
               while(true){
               // Only lines ending in '\n' are parsed, so the file must end with a newline for its

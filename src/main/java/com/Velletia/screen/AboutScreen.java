@@ -5,7 +5,6 @@ import com.Velletia.vo.Theme;
 import com.Velletia.vo.UserProfile;
 import com.Velletia.ui.BaseScreen;
 import com.Velletia.ui.ImageWidget;
-import com.Velletia.ui.Widget;
 
 import java.io.IOException;
 
@@ -108,7 +107,7 @@ public final class AboutScreen extends BaseScreen
 	{
 		super.initCanvas();
 		UserProfile.getInstance();
-		setPopup((Widget)null);
+		setPopup(null);
 	}	
 	
 	

@@ -191,7 +191,7 @@ public final class CallScreen
       fromField.text = new StringBuffer(fromField.items.
           elementAt(fromField.selectedIndex).toString());
       if (fromField.items.size() == 1) {
-        setLeftLabel( (String) null);
+        setLeftLabel(null);
       }
     }
     else {
@@ -686,7 +686,7 @@ public final class CallScreen
     else if (showRegistrationHint) {
       showRegistrationHint = false;
       setLeftLabel("Menu(*)");
-      setRightLabel( (String) null);
+      setRightLabel(null);
       repaint();
       return;
     }
@@ -981,13 +981,13 @@ public final class CallScreen
                  Graphics.BOTTOM | Graphics.LEFT);
 
     if (showRegistrationHint) {
-      setLeftLabel( (String) null);
+      setLeftLabel(null);
       setRightLabel("OK(#)");
     }
     if (errorShown) {
       popupWidget = new Widget();
       setRightLabel("Ok(#)");
-      setLeftLabel( (String) null);
+      setLeftLabel(null);
     }
 
     super.paintContent(g, 0, verticalSep);

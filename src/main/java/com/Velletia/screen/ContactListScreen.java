@@ -144,19 +144,19 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 			return;
 		}
 		if (keyCode == Canvas.KEY_NUM4) {
-			setPopup((Widget) null);
+			setPopup(null);
 			actionPending = true;
 			pendingAction = 10;
 			return;
 		}
 		if (keyCode == Canvas.KEY_NUM5) {
-			setPopup((Widget) null);
+			setPopup(null);
 			actionPending = true;
 			pendingAction = 11;
 			return;
 		}
 		if (keyCode == Canvas.KEY_NUM6) {
-			setPopup((Widget) null);
+			setPopup(null);
 			openDetail();
 			return;
 		}
@@ -178,7 +178,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 		// closes the popup.
 		if (keyCode == Canvas.KEY_NUM0 && !Velletia.demoMode) {
 			if (visibleItems.size() == 0) {
-				setPopup((Widget) null);
+				setPopup(null);
 				final HomeScreen screen = new HomeScreen(this);
 				screen.initCanvas();
 				Velletia.instance.display.setCurrent(screen);
@@ -186,7 +186,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 			}
 			final Object item = visibleItems.elementAt(selected);
 			if (item instanceof Group) {
-				setPopup((Widget) null);
+				setPopup(null);
 				return;
 			}
 			final ContactRecord r = (ContactRecord) item;
@@ -857,7 +857,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 					job.setStatus(3);
 					job.addItem(job.getRecord());
 					job.addItem(r);
-					job.setRecord((ContactRecord) null);
+					job.setRecord(null);
 				} else {
 					job.addItem(r);
 				}
@@ -884,7 +884,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 						job.setStatus(3);
 						job.addItem(job.getRecord());
 						job.addItem(r);
-						job.setRecord((ContactRecord) null);
+						job.setRecord(null);
 					} else {
 						job.addItem(r);
 					}
@@ -985,13 +985,11 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 			// by menu items 21/22 and keys 4/5.
 			switch (pendingAction) {
 			case 10: {
-				final InviteContactForm screen10 = new InviteContactForm(this, null);
-				Velletia.instance.display.setCurrent(screen10);
+				Velletia.instance.display.setCurrent(new InviteContactForm(this, null));
 				return;
 			}
 			case 11: {
-				final GroupEditForm screen11 = new GroupEditForm(this, null, contacts);
-				Velletia.instance.display.setCurrent(screen11);
+				Velletia.instance.display.setCurrent(new GroupEditForm(this, null, contacts));
 				break;
 			}
 			default:
@@ -1087,15 +1085,14 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 				g.fillRect(x+2+messege.getWidth(),y+1+optionIndex*(minRowH>>1), fixWidth-messege.getWidth()-2, minRowH>>1);
 				g.drawImage(arrow, x+fixWidth-10, y+optionIndex*(minRowH>>1)+1, Graphics.LEFT|Graphics.TOP);
 				String print = email;
-				if(optionIndex == 1)
-					print = email;
-				else print = phone;
+				if(optionIndex != 1)
+					print = phone;
 				g.setColor(Theme.colorWhite);
 				g.drawString(print, x+2+messege.getWidth(),y+1+optionIndex*(minRowH>>1),Graphics.LEFT|Graphics.TOP);
 			}
 		}
 		if (showError) {
-			setPopup((Widget) null);
+			setPopup(null);
 			Velletia.drawInfoBox(message, ContactListScreen.screenWidth - 50, Velletia.bodyFont, g, ContactListScreen.screenWidth,
 					ContactListScreen.screenHeight, 0);
 		}
@@ -1398,7 +1395,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 	public final void onSelect(final int index) {
 		switch (index) {
 		case 11: {
-			setPopup((Widget) null);
+			setPopup(null);
 			return;
 		}
 		case 12: {
@@ -1406,19 +1403,19 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 			return;
 		}
 		case 21: {
-			setPopup((Widget) null);
+			setPopup(null);
 			actionPending = true; // form
 			pendingAction = 10;
 			return;
 		}
 		case 22: {
-			setPopup((Widget) null);
+			setPopup(null);
 			actionPending = true; // form
 			pendingAction = 11;
 			return;
 		}
 		case 23: {
-			setPopup((Widget) null);
+			setPopup(null);
 			openEditorPending = true; // handled in paint
 			return;
 		}
@@ -1458,7 +1455,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 
 		case 29: {// invite dialog.
 			if (visibleItems.size() == 0) {
-				setPopup((Widget) null);
+				setPopup(null);
 				final HomeScreen screen = new HomeScreen(this);
 				screen.initCanvas();
 				Velletia.instance.display.setCurrent(screen);
@@ -1466,7 +1463,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 			}
 			final Object item = visibleItems.elementAt(selected);
 			if (item instanceof Group) {
-				setPopup((Widget) null);
+				setPopup(null);
 				return;
 			}
 			final ContactRecord r = (ContactRecord) item;
@@ -1478,18 +1475,18 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 		}
 
 		case 31: { // delete contact
-			setPopup((Widget) null);
+			setPopup(null);
 			deleteSelected();
 			return;
 		}
 
 		case 32: { // import event
-			setPopup((Widget) null);
+			setPopup(null);
 			importPending = true;
 			break;
 		}
 		case 33: { // export event
-			setPopup((Widget) null);
+			setPopup(null);
 			exportPending = true;
 			break;
 		}
@@ -1505,8 +1502,8 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 			break;
 		}
 		case 42:{
-			setPopup((Widget) null);
-			final ScrollList list = (ScrollList)inviteDialog.findTextField();
+			setPopup(null);
+			final ScrollList list = inviteDialog.findTextField();
 			final HomeScreen screen = new HomeScreen(this);
 			screen.initCanvas();
 			// The selected row is a contact here: onShortcut and case 29 return before showing
@@ -1521,12 +1518,12 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 			return;
 		}
 		case 40:{
-			setPopup((Widget) null);
+			setPopup(null);
 			callSelected();
 			return;
 		}
 		case -1: {// exit popup
-			setPopup((Widget) null);
+			setPopup(null);
 			break;
 		}
 		default:
@@ -1615,20 +1612,13 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 			// clean contacts table, groups table first.
 			ContactRecord.deleteStore();
 			Group.deleteStore();
-			final Vector tmpContacts = downloadTask.getContactEntries();
-			contacts = new Vector();
-			contacts = tmpContacts;
-			for (final Enumeration e = tmpContacts.elements(); e.hasMoreElements();) {
+			contacts = downloadTask.getContactEntries();
+			for (final Enumeration e = contacts.elements(); e.hasMoreElements();) {
 				final ContactRecord r = (ContactRecord) e.nextElement();
 				r.save();
 			}
-			final Vector tmpGroups = downloadTask.getContactGroups();
-			groups = new Vector();
-			groups = tmpGroups;
-			for (int i = 0; i < groups.size(); i++) {
-				groups.elementAt(i);
-			}
-			for (final Enumeration b = tmpGroups.elements(); b.hasMoreElements();) {
+			groups = downloadTask.getContactGroups();
+			for (final Enumeration b = groups.elements(); b.hasMoreElements();) {
 				final Group g = (Group) b.nextElement();
 				g.save();
 			}
@@ -1687,15 +1677,12 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
                         final Enumeration iter = members.elements();
 			while (iter.hasMoreElements()) {
 				r = (ContactRecord) iter.nextElement();
-                                String name = r.getName();
-                                
                                 // remove member in group from contacts' map
                                 if( map.containsKey(r) ){
                                     map.remove(r);
                                 }
                                 
-                                name = r.getName().toLowerCase();
-				if (name.startsWith(k)) {
+				if (r.getName().toLowerCase().startsWith(k)) {
 					insertContactSorted(pending, r);
 				}
 			}

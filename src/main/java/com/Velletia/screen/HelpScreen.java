@@ -4,7 +4,6 @@ import com.Velletia.Velletia;
 import com.Velletia.vo.Theme;
 import com.Velletia.ui.BaseScreen;
 import com.Velletia.ui.ImageWidget;
-import com.Velletia.ui.Widget;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -49,7 +48,7 @@ public final class HelpScreen extends BaseScreen {
 
   public final void initCanvas() {
   super.initCanvas();
-  setPopup((Widget)null);
+  setPopup(null);
   }
 
   protected final void loadContent() {
@@ -76,7 +75,6 @@ public final class HelpScreen extends BaseScreen {
   sectionHeights = new int[titles.length];
   for (int i = 0; i < titles.length; ++i)
     {
-    wrappedLines[i] = new Vector();
     // Wrap width leaves 15 pixels on each side. The lines are built once per enter and reused by
     // layoutItems and paint.
     wrappedLines[i] = Velletia.wrapText(bodies[i], screenWidth - ( 2 * 15), font);  // padding
@@ -163,9 +161,7 @@ public final class HelpScreen extends BaseScreen {
   }
 
   public HelpScreen() {
-  new Vector();
   wrappedLines = null;
-  new Vector();
   itemWidth = 120;
   font = null;
   previousScreen = null;

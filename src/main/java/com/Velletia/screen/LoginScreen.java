@@ -277,7 +277,7 @@ public final class LoginScreen extends BaseScreen implements SelectionListener, 
 		super.initCanvas();
 		session = UserProfile.getInstance();
 		setFocus( emailField );
-		setPopup((Widget)null);
+		setPopup(null);
 	}	
 	
 	/**
@@ -532,7 +532,7 @@ public final class LoginScreen extends BaseScreen implements SelectionListener, 
 			// draws in alert state. The info box itself is drawn last, over everything.
 			popupWidget = new Widget();
 			setLeftLabel( "Ok(*)" );
-			setRightLabel( (String)null );
+			setRightLabel(null);
 		}
 		super.paint(graphics);			
 	

@@ -33,7 +33,6 @@ public final class ScreenTransitionCanvas extends Canvas implements Runnable {
         // 120 ms over 4 steps gives a 30 ms sleep per frame.
         durationMs = 120; //ms
         steps = 4;
-        screenCount = 0;
 
         fromScreen = null;
         toScreen = null;
@@ -41,7 +40,6 @@ public final class ScreenTransitionCanvas extends Canvas implements Runnable {
         worker = null;
         snapshotGraphics = null;
         frame = 0;
-        screenCount = 0;
         ready = false;
         setFullScreenMode(true);
 
@@ -123,12 +121,11 @@ public final class ScreenTransitionCanvas extends Canvas implements Runnable {
 
 
 
-        int time =0;
          // Sleeps only when the frame took under 50 ms. Each paint requests the next one until
          // frame equals steps, so a slide takes steps + 1 paints.
-         if(( time = (int)( System.currentTimeMillis()-loopTime) )<50){
+         if(System.currentTimeMillis()-loopTime<50){
 				try {
-					Thread.sleep(((durationMs / steps)));
+					Thread.sleep(durationMs / steps);
 				} catch (InterruptedException inte) {
 					Velletia.showError(inte);
 				}

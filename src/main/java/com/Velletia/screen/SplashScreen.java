@@ -122,28 +122,28 @@ public final class SplashScreen extends BaseScreen implements Runnable
       callAction.initCanvas();
       // Slots are not filled in order: 0 call, 1 buy credits, 2 contact list, 3 contact.
       // LoginScreen.returnToStart re-initialises these same four slots.
-      transition.setScreen( 0, (BaseScreen)callAction );
+      transition.setScreen( 0, callAction );
       progressBar.addSegment();
       repaint();
       Thread.sleep( 50 );
 
       ContactListScreen contactsAction = new ContactListScreen();
       contactsAction.initCanvas();
-      transition.setScreen( 2, (BaseScreen)contactsAction );
+      transition.setScreen( 2, contactsAction );
       progressBar.addSegment();
       repaint();
       Thread.sleep( 50 );
 
       BuyCreditsScreen buyAction = new BuyCreditsScreen();
       buyAction.initCanvas();
-      transition.setScreen( 1, (BaseScreen)buyAction );
+      transition.setScreen( 1, buyAction );
       progressBar.addSegment();
       repaint();
       Thread.sleep( 50 );
 
       ContactScreen contactAction = new ContactScreen();
       contactAction.initCanvas();
-      transition.setScreen( 3, (BaseScreen)contactAction );
+      transition.setScreen( 3, contactAction );
       progressBar.addSegment();
       repaint();
       Thread.sleep( 50 );

@@ -59,9 +59,6 @@ public void layoutText() {
 	
 	textWidth = screenWidth - 10;
 	
-	menuLines = new Vector();
-	expiredLines = new Vector();
-	
 	menuLines = Velletia.wrapText(menuText, textWidth, Theme.fontPlainMedium);
 	expiredLines = Velletia.wrapText(expiredText, textWidth, Theme.fontPlainMedium);
 

@@ -108,12 +108,11 @@ public final class UpdateScreen extends BaseScreen {
     public final void paint(Graphics g) {
          super.paint(g);
 
-         Vector vec = new Vector();
       String info ="A new version of Norvelle Mobile is available, please update.";
 
       // Wrapped 30 px narrower than the screen, which leaves 15 px on each side once centred.
       // Lines run down from the vertical middle.
-      vec =Velletia.wrapText(info,(screenWidth-30),Velletia.bodyFont);
+      Vector vec =Velletia.wrapText(info,(screenWidth-30),Velletia.bodyFont);
 
       g.setColor(Theme.colorSelection);
       //draw each line

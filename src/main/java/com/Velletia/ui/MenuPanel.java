@@ -168,7 +168,7 @@ public class MenuPanel extends Widget
     // back key
     else if(isLeftKey(code))
     {
-      host.setPopup((Widget)null);
+      host.setPopup(null);
     }  
     else if(isRightKey(code))
     {
@@ -205,19 +205,19 @@ public class MenuPanel extends Widget
       // back
       if(listener instanceof ContactListScreen)
       {
-        ((ContactListScreen)listener).setPopup((Widget)null);
+        ((ContactListScreen)listener).setPopup(null);
       }
       else if(listener instanceof CallScreen)
       {
-        ((CallScreen)listener).setPopup((Widget)null);
+        ((CallScreen)listener).setPopup(null);
       }
       else if(listener instanceof ContactScreen)
       {
-        ((ContactScreen)listener).setPopup((Widget)null);
+        ((ContactScreen)listener).setPopup(null);
       }
       else if(listener instanceof BuyCreditsScreen)
       {
-        ((BuyCreditsScreen)listener).setPopup((Widget)null);
+        ((BuyCreditsScreen)listener).setPopup(null);
       }
     }
     // '#' key

@@ -166,11 +166,11 @@ public final class PopupContainer extends Widget implements Runnable {
         canvas.setPopup(this);
         canvas.repaint();
         try {
-            thread.sleep((long) displayMillis);
+            Thread.sleep(displayMillis);
         } catch (InterruptedException ex) {
             ex.printStackTrace();
         }
-        canvas.setPopup((Widget) null);
+        canvas.setPopup(null);
         canvas.repaint();
     }
 
@@ -260,7 +260,7 @@ public final class PopupContainer extends Widget implements Runnable {
     }
 
     public final void hide() {
-        canvas.setPopup((Widget) null);
+        canvas.setPopup(null);
         canvas.repaint();
     }
 }

@@ -103,10 +103,9 @@ public final class T9TextInput extends Widget implements CommandListener {
         bordered = true;
         enabled = true;
         inputFlags = 0;
-        String jtnFld = "My number";
         // The native box is numeric and holds at most 17 characters, the same cap handleKey
         // applies to keypad entry.
-        createTextBox(jtnFld, 17);
+        createTextBox("My number", 17);
         text = new StringBuffer();
         returnScreen = null;
     }
@@ -478,7 +477,7 @@ public final class T9TextInput extends Widget implements CommandListener {
         } else if (keycode == Canvas.KEY_NUM9) {
             toAppend = pickLetter(keyLetters[9], tapCount);
         }
-        return (char) toAppend;
+        return toAppend;
     }
 
     public final char getDigit(int keycode) {
@@ -504,7 +503,7 @@ public final class T9TextInput extends Widget implements CommandListener {
         } else if (keycode == Canvas.KEY_NUM9) {
             toAppend = '9';
         }
-        return (char) toAppend;
+        return toAppend;
     }
 
     public final void setInputMode(final int inputFlags) {

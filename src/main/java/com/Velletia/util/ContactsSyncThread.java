@@ -210,12 +210,8 @@ public final class ContactsSyncThread extends Thread implements ResponseListener
 			StringBuffer dataBuf = new StringBuffer();
 			UserProfile profile = UserProfile.getInstance();
 
-			String ID;
-			String option2 = null;
-			String emailEn = null;
 			String alias = profile.getEmail();
-				
-			ID = profile.getUserId();
+			String ID = profile.getUserId();
 			String option1 = CipherUtil.encryptToBase64( alias, ID, CipherUtil.AES_KEY_SIZE);
 				
 			sender.appendParameter( dataBuf, "VelletiaIDEn", option1);

@@ -61,11 +61,7 @@ public final class ContactsUploader extends Thread implements ResponseListener
 
       StringBuffer    content = new StringBuffer();
       UserProfile     user      = UserProfile.getInstance();
-      StringBuffer    retBuf    = null;
-      int             respCode  = 0;
-      String          velletiaIdEn = null;
-
-      velletiaIdEn = CipherUtil.encryptToBase64(user.getEmail(), user.getUserId(), CipherUtil.AES_KEY_SIZE);
+      String          velletiaIdEn = CipherUtil.encryptToBase64(user.getEmail(), user.getUserId(), CipherUtil.AES_KEY_SIZE);
       request.appendParameter(content, "VelletiaIDEn", velletiaIdEn);
       request.appendParameter(content, "VelletiaIDEnLength", "" + velletiaId.length());
       request.addParameter(content, "VelletiaID", velletiaId);

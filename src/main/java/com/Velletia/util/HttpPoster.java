@@ -14,7 +14,6 @@ public final class HttpPoster {
 
     public HttpPoster(ResponseListener callback) {
         errorCode = 0;
-        this.callback = null;
         this.callback = callback;
     }
 
@@ -32,8 +31,7 @@ public final class HttpPoster {
             connection.setRequestProperty("Content-Language", "en-US");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-            String s1 = String.valueOf(postData.length());
-            connection.setRequestProperty("Content-Length", s1);
+            connection.setRequestProperty("Content-Length", String.valueOf(postData.length()));
         
             outputStream = connection.openOutputStream();
             outputStream.write(postData.getBytes());
@@ -122,11 +120,9 @@ public final class HttpPoster {
                     }
                     stringbuffer.append("%" + Integer.toHexString(0x80 | (c & 0x3f)));
                 } else if (c > 0xf) {
-                    String s = Integer.toHexString(c);
-                    stringbuffer.append("%" + s);
+                    stringbuffer.append("%" + Integer.toHexString(c));
                 } else {
-                    String s1 = Integer.toHexString(c);
-                    stringbuffer.append("%0" + s1);
+                    stringbuffer.append("%0" + Integer.toHexString(c));
                 }
             } else {
                 stringbuffer.append(c);

@@ -46,8 +46,7 @@ public final class LoginThread extends Thread implements ResponseListener {
 
                 poster.appendParameter(requestData, "Version", Velletia.version);
 
-                String url = loginUrl;
-                poster.post(url, requestData.toString());
+                poster.post(loginUrl, requestData.toString());
 
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -73,14 +72,13 @@ public final class LoginThread extends Thread implements ResponseListener {
     }
 
     public final void onResult(int code, StringBuffer errorMessage, boolean failed) {
-        boolean result = true;
         if (!failed) {
             screen.returnToStart();
         } else {
-            ((LoginScreen)screen).loadingPanel.hide();
-            ((LoginScreen)screen).alertShowing = result;
-            ((LoginScreen)screen).alertMessage = errorMessage.toString();
-            ((LoginScreen)screen).repaint();
+            screen.loadingPanel.hide();
+            screen.alertShowing = true;
+            screen.alertMessage = errorMessage.toString();
+            screen.repaint();
         }
     }
     

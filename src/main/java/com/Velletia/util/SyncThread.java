@@ -263,14 +263,10 @@ public final class SyncThread extends Thread implements ResponseListener
 			StringBuffer dataBuf = new StringBuffer();
 			UserProfile profile = UserProfile.getInstance();
 
-			String option2 = null;
-			String emailEn = null;
-			String option1;
-			
 			String alias = profile.getEmail();
 			String ID = profile.getUserId();
 			
-			option1 = CipherUtil.encryptToBase64( alias, ID, CipherUtil.AES_KEY_SIZE);
+			String option1 = CipherUtil.encryptToBase64( alias, ID, CipherUtil.AES_KEY_SIZE);
 			sender.appendParameter( dataBuf, "VelletiaIDEn", option1);
 			sender.appendParameter( dataBuf, "VelletiaIDEnLength", ID.length() + "");
 			sender.appendParameter( dataBuf, "VelletiaID", ID);

@@ -18,13 +18,6 @@ public final class ContactRecord {
     public ContactRecord()
     {
         type = 1;
-        name = null;
-        phone = null;
-        email = null;
-        address = null;
-        organization = null;
-        recordId = 0;
-
         this.name = " ";
         this.phone = "";
         this.address = "";
@@ -39,12 +32,7 @@ public final class ContactRecord {
             return;
         }
         try {
-            if (recordstore.getNumRecords() == 0) {
-                recordstore.getName();
-                recordstore.closeRecordStore();
-            } else {
-                recordstore.closeRecordStore();
-            }
+            recordstore.closeRecordStore();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -98,7 +86,7 @@ public final class ContactRecord {
         ContactRecord contactrecord = new ContactRecord();
         try {
             contactrecord.setRecordId(datainputstream.readInt());
-            long l = datainputstream.readLong();
+            datainputstream.readLong();
             contactrecord.setType(datainputstream.readInt());
             contactrecord.setName(datainputstream.readUTF());
             contactrecord.setPhone(datainputstream.readUTF());
@@ -155,7 +143,7 @@ public final class ContactRecord {
             exception.printStackTrace();
         }
 
-        Vector reocrds = new Vector();
+        Vector records = new Vector();
         RecordEnumeration re = null;
         try {
             re = store.enumerateRecords(null, null, true);
@@ -179,7 +167,7 @@ public final class ContactRecord {
             ContactRecord contactrecord = new ContactRecord();
             try {
                 contactrecord.setRecordId(datainputstream.readInt());
-                long l = datainputstream.readLong();
+                datainputstream.readLong();
                 contactrecord.setType(datainputstream.readInt());
                 contactrecord.setName(datainputstream.readUTF());
                 contactrecord.setPhone(datainputstream.readUTF());
@@ -191,12 +179,12 @@ public final class ContactRecord {
                 ioexception.printStackTrace();
             }
 
-            reocrds.addElement(contactrecord);
+            records.addElement(contactrecord);
         }
         re.destroy();
         closeStore(store);
 
-        return reocrds;
+        return records;
     }
 
     public static final synchronized RecordStore openStore() {
@@ -210,8 +198,7 @@ public final class ContactRecord {
     }
 
     public final synchronized void save() {
-        RecordStore recordstore;
-        recordstore = openStore();
+        RecordStore recordstore = openStore();
         int nextId = 0;
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
