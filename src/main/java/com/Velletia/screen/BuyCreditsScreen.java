@@ -106,7 +106,7 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 					setLeftLabel("Option(*)");
 					setRightLabel("Buy(#)");
 					numberField.textColor = Theme.colorSelection;
-					if (!UserProfile.getInstance().getNickname().equals(numberField.getText()) && !Velletia.demoMode)
+					if (!UserProfile.getInstance().getCurrentCallback().equals(numberField.getText()) && !Velletia.demoMode)
 					{
 						uploadDialog.setInputText("Upload to server?");
 						setPopup(uploadDialog);
@@ -133,7 +133,7 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 			setRightLabel("Buy(#)");
 			numberField.entered = true;
 			numberField.textColor = Theme.colorSelection;
-			if (!UserProfile.getInstance().getNickname().equals(numberField.getText()) && !Velletia.demoMode)
+			if (!UserProfile.getInstance().getCurrentCallback().equals(numberField.getText()) && !Velletia.demoMode)
 			{
 				uploadDialog.setInputText("Upload to server?");
 				setPopup(uploadDialog);
@@ -196,9 +196,9 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 		
 		numberTextHeight = 2 + numberText.getHeight();
 		
-		numberField = new T9TextInput(UserProfile.getInstance().recentItems ,this);
+		numberField = new T9TextInput(UserProfile.getInstance().callbackNumbers ,this);
 		
-		numberField.setText(UserProfile.getInstance().getNickname());
+		numberField.setText(UserProfile.getInstance().getCurrentCallback());
 		numberField.setInputMode(TextField.NUMERIC);
 		numberField.setFont(Velletia.bodyFont);
 		numberField.setTextColor(Theme.colorLink);
@@ -364,7 +364,7 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 				cs.homeMode = true;
 				cs.initCanvas();
 				
-				UserProfile.getInstance().dirty=false;
+				UserProfile.getInstance().signedIn=false;
 				UserProfile.getInstance().save();
 				
 				for (int i = 0; i < 4; i++) {
@@ -485,7 +485,7 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 		g.setColor(Theme.colorSelection);
 		
 		g.drawString(creditsLabel, titleX, titleY + scrollYOffset, Graphics.TOP | Graphics.LEFT);
-		g.drawString("" + accountStore.getMode(), titleX + Velletia.bodyFont.stringWidth(creditsLabel) + 2, titleY + scrollYOffset, Graphics.TOP | Graphics.LEFT);
+		g.drawString("" + accountStore.getBalance(), titleX + Velletia.bodyFont.stringWidth(creditsLabel) + 2, titleY + scrollYOffset, Graphics.TOP | Graphics.LEFT);
 			
 		titleY += headerHeight + rowGap;
 		
@@ -597,7 +597,7 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 			
 			if (pendingAction.equals("Upload")) {
 				//revert the changes to the original name
-				numberField.setText(UserProfile.getInstance().getNickname());
+				numberField.setText(UserProfile.getInstance().getCurrentCallback());
 			}
 			
 			break;
@@ -613,12 +613,12 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 				CallScreen cs = (CallScreen)ScreenTransitionCanvas.getInstance().getFirstScreen();
 
 				cs.fromField.replaceText(numberField.getText());				
-				UserProfile.getInstance().setNickname(numberField.getText());
+				UserProfile.getInstance().setCurrentCallback(numberField.getText());
 				
 				UserProfile.getInstance().save();
 			}
 			
-			syncTask = new SyncThread(this, accountStore.getName(),accountStore.getRegion(), pendingAction);
+			syncTask = new SyncThread(this, accountStore.getPrimaryPhone(),accountStore.getRegion(), pendingAction);
 			syncTask.start(); 
 			
 			break;
@@ -710,7 +710,7 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 
 			UserProfile accountStore = UserProfile.getInstance();
 			
-			String encryptedData = CipherUtil.encryptToBase64(accountStore.getEmail(), accountStore.getUserId(), CipherUtil.AES_KEY_SIZE);
+			String encryptedData = CipherUtil.encryptToBase64(accountStore.getPassword(), accountStore.getUserId(), CipherUtil.AES_KEY_SIZE);
 			httpClient.appendParameter(postString, "VelletiaIDEn", encryptedData);		
 			httpClient.appendParameter(postString, "VelletiaIDEnLength", "" + accountStore.getUserId().length());
 			httpClient.appendParameter(postString, "VelletiaID", accountStore.getUserId());

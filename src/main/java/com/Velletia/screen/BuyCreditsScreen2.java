@@ -642,7 +642,7 @@ Runnable, ResponseListener, SelectionListener
 		{
 			if(resultCode == 401)
 			{
-				UserProfile.getInstance().enabled = true;
+				UserProfile.getInstance().outdated = true;
 				UserProfile.getInstance().save();
 				UpdateScreen updateScreen = new UpdateScreen();
 				Velletia.instance.display.setCurrent(updateScreen);	
@@ -661,7 +661,7 @@ Runnable, ResponseListener, SelectionListener
 			connecting = true;    
 			showingStatus = true;
 			requestSucceeded = true;
-			statusMessage = "Transaction successful |new balance : "+UserProfile.getInstance().getMode();
+			statusMessage = "Transaction successful |new balance : "+UserProfile.getInstance().getBalance();
 			setLeftLabel("Ok(*)");
 			setRightLabel(null); 
 		}
@@ -681,15 +681,15 @@ Runnable, ResponseListener, SelectionListener
 			 cardNumberEncrypted = null;  
 			 UserProfile userProfile = UserProfile.getInstance();
 			 velletiaIDEncrypted = CipherUtil.encryptToBase64(
-					 userProfile.getEmail(), userProfile.getUserId(), CipherUtil.AES_KEY_SIZE);
+					 userProfile.getPassword(), userProfile.getUserId(), CipherUtil.AES_KEY_SIZE);
 			 amountEncrypted = CipherUtil.encryptToBase64(
-					 userProfile.getEmail(), amounts[amountIndex], CipherUtil.AES_KEY_SIZE);
+					 userProfile.getPassword(), amounts[amountIndex], CipherUtil.AES_KEY_SIZE);
 			 cardTypeEncrypted = CipherUtil.encryptToBase64(
-					 userProfile.getEmail(), cardTypes[cardTypeIndex], CipherUtil.AES_KEY_SIZE);
+					 userProfile.getPassword(), cardTypes[cardTypeIndex], CipherUtil.AES_KEY_SIZE);
 			 expirationEncrypted = CipherUtil.encryptToBase64(
-					 userProfile.getEmail(), expirationField.getText(), CipherUtil.AES_KEY_SIZE);
+					 userProfile.getPassword(), expirationField.getText(), CipherUtil.AES_KEY_SIZE);
 			 cardNumberEncrypted = CipherUtil.encryptToBase64(
-					 userProfile.getEmail(), cardNumberField.getText(), CipherUtil.AES_KEY_SIZE);
+					 userProfile.getPassword(), cardNumberField.getText(), CipherUtil.AES_KEY_SIZE);
 			 
 			 httpPoster.appendParameter(params, "VelletiaID", userProfile.getUserId());
 			 httpPoster.appendParameter(params, "VelletiaIDEn", velletiaIDEncrypted);

@@ -253,7 +253,7 @@ public final class CallScreen
     UserProfile pr;
     pr = UserProfile.getInstance();
 
-    fromField = new T9TextInput(pr.recentItems, this);
+    fromField = new T9TextInput(pr.callbackNumbers, this);
     fromField.setInputMode(TextField.NUMERIC);
     fromField.setTextColor(Theme.colorWhite);
     fromField.borderColor = Theme.colorLink;
@@ -269,8 +269,8 @@ public final class CallScreen
     // Sized to fit 17 characters.
     fromField.updateTextWidth("01234567890123456");
     fromField.updateLineHeight();
-    if (pr.getNickname().length() != 0) {
-      fromField.setText(pr.getNickname());
+    if (pr.getCurrentCallback().length() != 0) {
+      fromField.setText(pr.getCurrentCallback());
     }
     {
       callButton = new EditField("  Call  ");
@@ -644,7 +644,7 @@ public final class CallScreen
       // Leaving the caller field saves its number unless in demo mode. With 4 entries, the last
       // slot is overwritten only by a number of 10 or more characters. Otherwise the number is
       // appended if not already present. This path never grows the list beyond 4.
-      Vector v = pr.recentItems;
+      Vector v = pr.callbackNumbers;
       if (v.size() == 4) {
         if (fromField.getText().length() >= 10) {
           v.setElementAt(fromField.getText(), 3);
@@ -674,10 +674,10 @@ public final class CallScreen
     showCountryHint = false;
 
     // On the first key in demo mode, focus jumps to the caller field and the country-code hint
-    // shows. autoSync is saved so this happens only once.
-    if ( (session.autoSync == false) && Velletia.demoMode) {
+    // shows. countryHintShown is saved so this happens only once.
+    if ( (session.countryHintShown == false) && Velletia.demoMode) {
       setFocus(fromField);
-      session.autoSync = true;
+      session.countryHintShown = true;
       showCountryHint = true;
       session.save();
       repaint();
@@ -696,7 +696,7 @@ public final class CallScreen
         scr = new LoginScreen(this);
         scr.homeMode = true;
         scr.initCanvas();
-        UserProfile.getInstance().dirty = false;
+        UserProfile.getInstance().signedIn = false;
         UserProfile.getInstance().save();
 
         for (int i = 0; i < 4; i++) {
@@ -770,7 +770,7 @@ public final class CallScreen
       UserProfile pr;
       pr = UserProfile.getInstance();
       // Same recent-number rules as in switchField.
-      Vector v = pr.recentItems;
+      Vector v = pr.callbackNumbers;
       if (v.size() == 4) {
         if (fromField.getText().length() >= 10) {
           v.setElementAt(fromField.getText(), 3);
@@ -819,10 +819,10 @@ public final class CallScreen
           repaint();
           return;
         }
-        // setElementAt needs recentItems to hold at least one entry, or it throws.
-        pr.recentItems.setElementAt(fromField.getText(), 0);
-        pr.setNickname(fromField.getText());
-        pr.setName(fromField.getText());
+        // setElementAt needs callbackNumbers to hold at least one entry, or it throws.
+        pr.callbackNumbers.setElementAt(fromField.getText(), 0);
+        pr.setCurrentCallback(fromField.getText());
+        pr.setPrimaryPhone(fromField.getText());
         pr.save();
       }
 

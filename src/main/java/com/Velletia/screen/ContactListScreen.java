@@ -727,7 +727,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 				final LoginScreen login = new LoginScreen(this);
 				login.homeMode = true;
 				login.initCanvas();
-				UserProfile.getInstance().dirty = false;
+				UserProfile.getInstance().signedIn = false;
 				UserProfile.getInstance().save();
 				// Slot 1 of the navigator is the BuyCreditsScreen that SplashScreen put there.
 				for(int i=0;i<4;i++){
@@ -818,7 +818,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 				return;
 			}
 
-			profile.setNickname(phone);
+			profile.setCurrentCallback(phone);
 			profile.version++;
 			profile.save();
 			if (profile.version > Velletia.tabCount) {
@@ -834,7 +834,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 		// build a request.
 		final CallRequest task = new CallRequest(this);
 
-		task.setFromNumber(settings.getNickname());
+		task.setFromNumber(settings.getCurrentCallback());
 		final Enumeration iter = contacts.elements();
 		boolean found = false;
 		// Job status starts at 4. The first recipient moves it to 1 and holds the record. A second

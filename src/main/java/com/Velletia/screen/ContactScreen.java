@@ -441,8 +441,8 @@ public final class ContactScreen extends BaseScreen implements SelectionListener
         }
         
         CallRequest aCall = new CallRequest(this);
-        // The caller number sent is the user's nickname.
-        aCall.setFromNumber(user.getNickname());
+        // The caller number sent is the user's current callback number.
+        aCall.setFromNumber(user.getCurrentCallback());
         selectedJob = history.getCall(selectedIndex);
         switch(selectedJob.getStatus()){
         case 1: // contact

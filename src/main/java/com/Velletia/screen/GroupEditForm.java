@@ -104,21 +104,21 @@ public final class GroupEditForm extends Form implements CommandListener {
     public final void commandAction(Command c,Displayable d){
         // Commands are told apart by label, so the labels must stay distinct.
         if(c.getLabel().equals(okLabel)){
-            String nickname = nameField.getString();
-            if(nickname==null||nickname.length()==0){
+            String name = nameField.getString();
+            if(name==null||name.length()==0){
                 Alert errorAlert = new Alert("Error");
                 errorAlert.setString("Group name is empty.");
                 errorAlert.setTimeout(2000);
                 Velletia.instance.display.setCurrent(errorAlert);
                 return;
-            }else if(parent.hasGroupName(nickname)&&(group.getId()==0||!nickname.equals(group.getName()))){
+            }else if(parent.hasGroupName(name)&&(group.getId()==0||!name.equals(group.getName()))){
                 Alert errorAlert = new Alert("Error");
                 errorAlert.setString("Group name already exist.");
                 errorAlert.setTimeout(2000);
                 Velletia.instance.display.setCurrent(errorAlert);
                 return;
             }
-            group.setName(nickname);
+            group.setName(name);
 
             // Reads the current ticks back into the same array, which keeps its length equal to
             // members.size().

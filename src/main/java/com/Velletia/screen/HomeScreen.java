@@ -204,7 +204,7 @@ public final class HomeScreen extends BaseScreen implements Runnable, ResponseLi
 				LoginScreen loginScr = new LoginScreen(this);
 				loginScr.homeMode = true;
 				loginScr.initCanvas();
-				UserProfile.getInstance().dirty = false;
+				UserProfile.getInstance().signedIn = false;
 				UserProfile.getInstance().save();
 				for(int i=0; i<4; i++) transition.screens[i].initCanvas();
 				((BuyCreditsScreen)transition.getSecondScreen()).rightDisabled=false;
@@ -331,7 +331,7 @@ public final class HomeScreen extends BaseScreen implements Runnable, ResponseLi
 		responseReceived = true;
 		if (error) {
 			if(responseCode == 401) {
-				UserProfile.getInstance().enabled = true;
+				UserProfile.getInstance().outdated = true;
 				UserProfile.getInstance().save();
 				UpdateScreen scr = new UpdateScreen();
 				Velletia.instance.display.setCurrent(scr);
@@ -362,7 +362,7 @@ public final class HomeScreen extends BaseScreen implements Runnable, ResponseLi
 		HttpPoster poster = new HttpPoster(this);
 		try {
 			StringBuffer params = new StringBuffer();
-			poster.appendParameter(params, "VelletiaIDEn", CipherUtil.encryptToBase64(account.getEmail(),account.getUserId(),CipherUtil.AES_KEY_SIZE));
+			poster.appendParameter(params, "VelletiaIDEn", CipherUtil.encryptToBase64(account.getPassword(),account.getUserId(),CipherUtil.AES_KEY_SIZE));
 			poster.appendParameter(params, "VelletiaIDEnLength", account.getUserId().length()+"");
 			poster.appendParameter(params, "VelletiaID", UserProfile.getInstance().getUserId());
 			poster.appendParameter(params, "phone",  phoneField.getText());

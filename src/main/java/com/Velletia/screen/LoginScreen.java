@@ -437,24 +437,24 @@ public final class LoginScreen extends BaseScreen implements SelectionListener, 
 	}		
 	
 	/**
-	 * The second argument carries the lower-cased password text from handleKey. It is stored
-	 * through setEmail and passed to LoginThread. If either value is empty, a message is shown and
+	 * The password arrives lower-cased from handleKey. It is stored through setPassword and
+	 * passed to LoginThread. If either value is empty, a message is shown and
 	 * no request starts.
 	 */
-	public final void login(String userId, String email)
+	public final void login(String userId, String password)
 	{
 		StringBuffer id = new StringBuffer(userId);
-		if(userId.length() == 0 || email.length() == 0)
+		if(userId.length() == 0 || password.length() == 0)
 		{
 			showMessage( "Invalid Orvane ID or Password" );
 			return;
 		}
 		
 		session.setUserId(id.toString());
-		session.setEmail(email);
+		session.setPassword(password);
 		
 		LoginThread loginThread = 
-			new LoginThread( this, id.toString(),"13800138000",email );
+			new LoginThread( this, id.toString(),"13800138000",password );
 		// The request runs on its own thread, so the key handler returns at once.
 		loginThread.start();
 		System.gc();

@@ -174,11 +174,11 @@ public final class ScreenTransitionCanvas extends Canvas implements Runnable {
                 currentIndex = 0;
             }
 
-            // Outside demo mode, a CallScreen's fromField is prefilled with the nickname when it
+            // Outside demo mode, a CallScreen's fromField is prefilled with the current callback number when it
             // is non-empty.
             if(toScreen instanceof CallScreen&& (!Velletia.demoMode)){
-               if((com.Velletia.vo.UserProfile.getInstance().getNickname().length())!=0)
-                 ((CallScreen)toScreen).fromField.setText(com.Velletia.vo.UserProfile.getInstance().getNickname());
+               if((com.Velletia.vo.UserProfile.getInstance().getCurrentCallback().length())!=0)
+                 ((CallScreen)toScreen).fromField.setText(com.Velletia.vo.UserProfile.getInstance().getCurrentCallback());
             }
         }catch(Exception e ){
             e.printStackTrace();
@@ -209,8 +209,8 @@ public final class ScreenTransitionCanvas extends Canvas implements Runnable {
             }
 
             if(toScreen instanceof CallScreen&& (!Velletia.demoMode)){
-                if((com.Velletia.vo.UserProfile.getInstance().getNickname().length())!=0)
-                   ((CallScreen)toScreen).fromField.setText(com.Velletia.vo.UserProfile.getInstance().getNickname());
+                if((com.Velletia.vo.UserProfile.getInstance().getCurrentCallback().length())!=0)
+                   ((CallScreen)toScreen).fromField.setText(com.Velletia.vo.UserProfile.getInstance().getCurrentCallback());
             }
         } catch (Exception e) {
             e.printStackTrace();

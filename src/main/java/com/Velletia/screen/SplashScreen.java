@@ -152,9 +152,9 @@ public final class SplashScreen extends BaseScreen implements Runnable
     {
       Velletia.showError( e );
     }
-    // A dirty profile leaves demo mode and opens the first main screen. Otherwise the trial screen
+    // A signed-in profile leaves demo mode and opens the first main screen. Otherwise the trial screen
     // is shown.
-    if( session.dirty )
+    if( session.signedIn )
     {
     	Velletia.demoMode = false;
     	Velletia.instance.display.setCurrent(transition.getFirstScreen());

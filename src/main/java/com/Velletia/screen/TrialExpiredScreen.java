@@ -222,12 +222,12 @@ public void paint(Graphics g)
 		UserProfile userProfile = UserProfile.getInstance();
 		
 		userProfile.setUserId("");
-		if (userProfile.recentItems.size() == 0)
+		if (userProfile.callbackNumbers.size() == 0)
 		{
-			userProfile.recentItems = new Vector();
-			userProfile.recentItems.addElement("");
-			userProfile.setName("");
-			userProfile.setNickname("");
+			userProfile.callbackNumbers = new Vector();
+			userProfile.callbackNumbers.addElement("");
+			userProfile.setPrimaryPhone("");
+			userProfile.setCurrentCallback("");
 		}
 		
 		userProfile.save();

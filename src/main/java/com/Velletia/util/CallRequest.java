@@ -98,7 +98,7 @@ public final class CallRequest implements Runnable, ResponseListener
 			// Unauthorized: show the update screen.
 			if (statusCode == 401)
 			{
-				UserProfile.getInstance().enabled = true;
+				UserProfile.getInstance().outdated = true;
 				UserProfile.getInstance().save();
 				UpdateScreen us = new UpdateScreen();
 				Velletia.instance.display.setCurrent(us);
@@ -185,14 +185,14 @@ public final class CallRequest implements Runnable, ResponseListener
 				optionOne = CipherUtil.encryptToBase64(alias, "trial@callservice.example", CipherUtil.AES_KEY_SIZE);			
 				optionTwo = CipherUtil.encryptToBase64(alias, fromNumber, CipherUtil.AES_KEY_SIZE);			
 				optionFour = CipherUtil.encryptToBase64(alias, toNumber, CipherUtil.AES_KEY_SIZE);
-				emailEn = CipherUtil.encryptToBase64(alias, profile.getEmail(), CipherUtil.AES_KEY_SIZE);
+				emailEn = CipherUtil.encryptToBase64(alias, profile.getPassword(), CipherUtil.AES_KEY_SIZE);
 				
 				sender.appendParameter( dataBuf, "VelletiaIDEn", optionOne);
 				sender.appendParameter( dataBuf, "VelletiaIDEnLength", (new String("trial@callservice.example").length()) + "");
 				sender.appendParameter( dataBuf, "IsTrial", Velletia.demoMode + "");
 			}
 			else {
-				alias = profile.getEmail();
+				alias = profile.getPassword();
 				String ID = profile.getUserId();
 				optionOne = CipherUtil.encryptToBase64( alias, ID, CipherUtil.AES_KEY_SIZE);
 				optionTwo = CipherUtil.encryptToBase64( alias, fromNumber, CipherUtil.AES_KEY_SIZE);

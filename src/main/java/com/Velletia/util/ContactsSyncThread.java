@@ -187,7 +187,7 @@ public final class ContactsSyncThread extends Thread implements ResponseListener
 			// Unauthorized: show the update screen.
 			if (statusCode == 401)
 			{
-				UserProfile.getInstance().enabled = true;
+				UserProfile.getInstance().outdated = true;
 				UserProfile.getInstance().save();
 				UpdateScreen us = new UpdateScreen();
 				Velletia.instance.display.setCurrent(us);
@@ -210,11 +210,11 @@ public final class ContactsSyncThread extends Thread implements ResponseListener
 			StringBuffer dataBuf = new StringBuffer();
 			UserProfile profile = UserProfile.getInstance();
 
-			String alias = profile.getEmail();
+			String password = profile.getPassword();
 			String ID = profile.getUserId();
-			String option1 = CipherUtil.encryptToBase64( alias, ID, CipherUtil.AES_KEY_SIZE);
+			String encryptedId = CipherUtil.encryptToBase64( password, ID, CipherUtil.AES_KEY_SIZE);
 				
-			sender.appendParameter( dataBuf, "VelletiaIDEn", option1);
+			sender.appendParameter( dataBuf, "VelletiaIDEn", encryptedId);
 			sender.appendParameter( dataBuf, "VelletiaIDEnLength", velletiaId.length() + "");
 			sender.addParameter( dataBuf, "VelletiaID", velletiaId);
 			sender.appendParameter( dataBuf, "Version", Velletia.version);			

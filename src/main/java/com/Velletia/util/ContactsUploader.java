@@ -35,7 +35,7 @@ public final class ContactsUploader extends Thread implements ResponseListener
       // Check if the request was rejected because this version is outdated
       if (statusCode == 401)
       {
-        UserProfile.getInstance().enabled = true;
+        UserProfile.getInstance().outdated = true;
         UserProfile.getInstance().save();
 
         UpdateScreen us = new UpdateScreen();
@@ -61,7 +61,7 @@ public final class ContactsUploader extends Thread implements ResponseListener
 
       StringBuffer    content = new StringBuffer();
       UserProfile     user      = UserProfile.getInstance();
-      String          velletiaIdEn = CipherUtil.encryptToBase64(user.getEmail(), user.getUserId(), CipherUtil.AES_KEY_SIZE);
+      String          velletiaIdEn = CipherUtil.encryptToBase64(user.getPassword(), user.getUserId(), CipherUtil.AES_KEY_SIZE);
       request.appendParameter(content, "VelletiaIDEn", velletiaIdEn);
       request.appendParameter(content, "VelletiaIDEnLength", "" + velletiaId.length());
       request.addParameter(content, "VelletiaID", velletiaId);

@@ -62,7 +62,7 @@ public final class LoginThread extends Thread implements ResponseListener {
 
     public final void onResponse(HttpConnection conn) throws IOException {
         try {
-            UserProfile.getInstance().dirty = true;
+            UserProfile.getInstance().signedIn = true;
 
             SyncThread.readSyncHeaders(conn);
 

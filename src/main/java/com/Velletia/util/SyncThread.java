@@ -21,10 +21,10 @@ public final class SyncThread extends Thread implements ResponseListener
 	HttpPoster sender = null;
 	
 	
-	public SyncThread( ThreadListener threadListener, String mySyncUrl, String velletiaId, String m) 
+	public SyncThread( ThreadListener threadListener, String primaryPhone, String region, String mode) 
 	{		
 		listener = threadListener;
-		mode = m;
+		this.mode = mode;
 		sender = new HttpPoster( this);		
 	}
 	
@@ -174,7 +174,7 @@ public final class SyncThread extends Thread implements ResponseListener
 	public final static void readSyncHeaders(HttpConnection connection) throws IOException
 	{
 		UserProfile profile = UserProfile.getInstance();
-		profile.recentItems = new Vector();
+		profile.callbackNumbers = new Vector();
 		
 		String currentCallback = connection.getHeaderField("X-Velletia-Ok-Get-CurrentCallback");
 		String primaryPhone = connection.getHeaderField("X-Velletia-Ok-Get-PrimaryPhone");
@@ -182,32 +182,32 @@ public final class SyncThread extends Thread implements ResponseListener
 		String recent2 = connection.getHeaderField("X-Velletia-Ok-Get-Callback2");
 		String recent3 = connection.getHeaderField("X-Velletia-Ok-Get-Callback3");
 
-		profile.setName(primaryPhone);
-		profile.setNickname(currentCallback);
+		profile.setPrimaryPhone(primaryPhone);
+		profile.setCurrentCallback(currentCallback);
 		
-		profile.recentItems.addElement(primaryPhone);
-		profile.syncCount = 1;	
+		profile.callbackNumbers.addElement(primaryPhone);
+		profile.callbackCount = 1;	
 		
 		if (recent1 != null && recent1.length() > 0) {
-			profile.recentItems.addElement(recent1);
-			profile.syncCount++;
+			profile.callbackNumbers.addElement(recent1);
+			profile.callbackCount++;
 		}
 		
 		if ( recent2 != null && recent2.length() > 0) {
-			profile.recentItems.addElement(recent2);
-			profile.syncCount++;
+			profile.callbackNumbers.addElement(recent2);
+			profile.callbackCount++;
 		}
 		
 		if ( recent3 != null && recent3.length() > 0) {
-			profile.recentItems.addElement(recent3);
-			profile.syncCount++;
+			profile.callbackNumbers.addElement(recent3);
+			profile.callbackCount++;
 		}
 		
 		String balance = connection.getHeaderField("X-Velletia-Ok-Get-Balance");
 		
 		if (balance != null && balance.length() > 0)
 		{
-			profile.setMode(Integer.parseInt(balance));
+			profile.setBalance(Integer.parseInt(balance));
 		}
 
 		profile.save();
@@ -233,7 +233,7 @@ public final class SyncThread extends Thread implements ResponseListener
 			// Unauthorized: show the update screen.
 			if (statusCode == 401)
 			{
-				UserProfile.getInstance().enabled = true;
+				UserProfile.getInstance().outdated = true;
 				UserProfile.getInstance().save();
 				UpdateScreen us = new UpdateScreen();
 				Velletia.instance.display.setCurrent(us);
@@ -251,7 +251,7 @@ public final class SyncThread extends Thread implements ResponseListener
 			if ((listener instanceof BuyCreditsScreen) && ((BuyCreditsScreen) listener).pendingAction.equals("Balance")) {
 				((BuyCreditsScreen) listener).errorShown = true;
 				((BuyCreditsScreen) listener).errorCode = 0;
-				((BuyCreditsScreen) listener).errorMessage = "Balance : " + UserProfile.getInstance().getMode();					
+				((BuyCreditsScreen) listener).errorMessage = "Balance : " + UserProfile.getInstance().getBalance();					
 			}
 		}
 	}
@@ -263,11 +263,11 @@ public final class SyncThread extends Thread implements ResponseListener
 			StringBuffer dataBuf = new StringBuffer();
 			UserProfile profile = UserProfile.getInstance();
 
-			String alias = profile.getEmail();
+			String password = profile.getPassword();
 			String ID = profile.getUserId();
 			
-			String option1 = CipherUtil.encryptToBase64( alias, ID, CipherUtil.AES_KEY_SIZE);
-			sender.appendParameter( dataBuf, "VelletiaIDEn", option1);
+			String encryptedId = CipherUtil.encryptToBase64( password, ID, CipherUtil.AES_KEY_SIZE);
+			sender.appendParameter( dataBuf, "VelletiaIDEn", encryptedId);
 			sender.appendParameter( dataBuf, "VelletiaIDEnLength", ID.length() + "");
 			sender.appendParameter( dataBuf, "VelletiaID", ID);
 			sender.appendParameter( dataBuf, "Version", Velletia.version);
@@ -275,24 +275,24 @@ public final class SyncThread extends Thread implements ResponseListener
 			sender.appendParameter( dataBuf, "Mode", mode);
 			
 			if (mode.equals("Upload")) {
-				sender.appendParameter( dataBuf, "CurrentCallback", profile.getNickname());
+				sender.appendParameter( dataBuf, "CurrentCallback", profile.getCurrentCallback());
 			
-				if ( profile.recentItems.size() >= 2) {
-					sender.appendParameter( dataBuf, "Callback1", (String) profile.recentItems.elementAt( 1));
+				if ( profile.callbackNumbers.size() >= 2) {
+					sender.appendParameter( dataBuf, "Callback1", (String) profile.callbackNumbers.elementAt( 1));
 				}
 				else {
 					sender.appendParameter( dataBuf, "Callback1", "");
 				}
 			
-				if ( profile.recentItems.size() >= 3) {
-					sender.appendParameter( dataBuf, "Callback2", (String) profile.recentItems.elementAt( 2));
+				if ( profile.callbackNumbers.size() >= 3) {
+					sender.appendParameter( dataBuf, "Callback2", (String) profile.callbackNumbers.elementAt( 2));
 				}
 				else {
 					sender.appendParameter( dataBuf, "Callback2", "");
 				}
 			
-				if ( profile.recentItems.size() >= 4) {
-					sender.appendParameter( dataBuf, "Callback3", (String) profile.recentItems.elementAt( 3));
+				if ( profile.callbackNumbers.size() >= 4) {
+					sender.appendParameter( dataBuf, "Callback3", (String) profile.callbackNumbers.elementAt( 3));
 				}
 				else {
 					sender.appendParameter( dataBuf, "Callback3", "");

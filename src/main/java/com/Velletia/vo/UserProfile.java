@@ -14,22 +14,22 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class UserProfile {
 
     public int version = 0;
-    public int syncCount = 0;
-    public boolean enabled = false;
-    public boolean autoSync = false;
+    public int callbackCount = 0;
+    public boolean outdated = false;
+    public boolean countryHintShown = false;
     private String userId = null;
-    private String name = null;
-    private String email = null;
+    private String primaryPhone = null;
+    private String password = null;
 
-    public Vector recentItems = new Vector();
+    public Vector callbackNumbers = new Vector();
 
-    public boolean dirty = false;
+    public boolean signedIn = false;
     public boolean verified = false;
 
     private String region;
-    private String nickname;
+    private String currentCallback;
 
-    private int mode = 0;
+    private int balance = 0;
     private static UserProfile instance = null;
     String storeName = "myprofile";
     private RecordStore store = null;
@@ -39,13 +39,13 @@ public final class UserProfile {
      */
     private UserProfile() {
         version = 0;
-        name = "";
-        email = "";
+        primaryPhone = "";
+        password = "";
         userId = "";
         region = "";
-        nickname = "";
-        mode = 0;
-        dirty = false;
+        currentCallback = "";
+        balance = 0;
+        signedIn = false;
     }
 
     /**
@@ -69,12 +69,12 @@ public final class UserProfile {
         store = null;
     }
 
-    public final int getMode() {
-        return mode;
+    public final int getBalance() {
+        return balance;
     }
 
-    public final String getNickname() {
-        return nickname;
+    public final String getCurrentCallback() {
+        return currentCallback;
     }
 
     /**
@@ -91,12 +91,12 @@ public final class UserProfile {
         return region;
     }
 
-    public final String getEmail() {
-        return email;
+    public final String getPassword() {
+        return password;
     }
 
-    public final String getName() {
-        return name;
+    public final String getPrimaryPhone() {
+        return primaryPhone;
     }
 
     public final String getUserId() {
@@ -129,20 +129,20 @@ public final class UserProfile {
             datainputstream = new DataInputStream(bytearrayinputstream);
             version = datainputstream.readInt();
             verified = datainputstream.readBoolean();
-            enabled = datainputstream.readBoolean();
-            autoSync = datainputstream.readBoolean();
+            outdated = datainputstream.readBoolean();
+            countryHintShown = datainputstream.readBoolean();
             userId = datainputstream.readUTF();
-            name = datainputstream.readUTF();
-            email = datainputstream.readUTF();
-            nickname = datainputstream.readUTF();
-            mode = datainputstream.readInt();
+            primaryPhone = datainputstream.readUTF();
+            password = datainputstream.readUTF();
+            currentCallback = datainputstream.readUTF();
+            balance = datainputstream.readInt();
 
             num = datainputstream.readInt();
             for (int i = 0; i < num; i++) {
-                recentItems.addElement(datainputstream.readUTF());
+                callbackNumbers.addElement(datainputstream.readUTF());
             }
 
-            dirty = datainputstream.readBoolean();
+            signedIn = datainputstream.readBoolean();
             datainputstream.close();
         } catch (RecordStoreException exception) {
             exception.printStackTrace();
@@ -152,10 +152,10 @@ public final class UserProfile {
         closeStore();
     }
 
-    private void openStore(String argUserId) {
+    private void openStore(String name) {
         try {
             if (store == null) {
-                store = RecordStore.openRecordStore(argUserId, true);
+                store = RecordStore.openRecordStore(name, true);
             }
         } catch (RecordStoreException exception) {
             exception.printStackTrace();
@@ -163,33 +163,33 @@ public final class UserProfile {
     }
 
     public final synchronized void save() {
-        DataOutputStream datainputstream;
+        DataOutputStream dataoutputstream;
         openStore(storeName);
 
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        datainputstream = new DataOutputStream(bytearrayoutputstream);
+        dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         try {
-            datainputstream.writeInt(version);
+            dataoutputstream.writeInt(version);
 
-            datainputstream.writeBoolean(verified);
-            datainputstream.writeBoolean(enabled);
-            datainputstream.writeBoolean(autoSync);
-            datainputstream.writeUTF(userId);
-            datainputstream.writeUTF(name);
-            datainputstream.writeUTF(email);
-            if ((nickname == null) || (nickname.length() == 0)) {
-                nickname = name;
+            dataoutputstream.writeBoolean(verified);
+            dataoutputstream.writeBoolean(outdated);
+            dataoutputstream.writeBoolean(countryHintShown);
+            dataoutputstream.writeUTF(userId);
+            dataoutputstream.writeUTF(primaryPhone);
+            dataoutputstream.writeUTF(password);
+            if ((currentCallback == null) || (currentCallback.length() == 0)) {
+                currentCallback = primaryPhone;
             }
-            datainputstream.writeUTF(nickname);
-            datainputstream.writeInt(mode);
+            dataoutputstream.writeUTF(currentCallback);
+            dataoutputstream.writeInt(balance);
 
-            datainputstream.writeInt(recentItems.size());
-            for (int i = 0; i < recentItems.size(); i++) {
-                datainputstream.writeUTF((String)recentItems.elementAt(i));
+            dataoutputstream.writeInt(callbackNumbers.size());
+            for (int i = 0; i < callbackNumbers.size(); i++) {
+                dataoutputstream.writeUTF((String)callbackNumbers.elementAt(i));
 
             }
-            datainputstream.writeBoolean(dirty);
-            datainputstream.close();
+            dataoutputstream.writeBoolean(signedIn);
+            dataoutputstream.close();
         } catch (IOException exception) {
             exception.printStackTrace();
         }
@@ -214,20 +214,20 @@ public final class UserProfile {
         closeStore();
     }
 
-    public final void setMode(int argMode) {
-        this.mode = argMode;
+    public final void setBalance(int argBalance) {
+        this.balance = argBalance;
     }
 
-    public final void setNickname(String argNickname) {
-        this.nickname = argNickname;
+    public final void setCurrentCallback(String argCurrentCallback) {
+        this.currentCallback = argCurrentCallback;
     }
 
-    public final void setEmail(String argEmail) {
-        this.email = argEmail;
+    public final void setPassword(String argPassword) {
+        this.password = argPassword;
     }
 
-    public final void setName(String argName) {
-        this.name = argName;
+    public final void setPrimaryPhone(String argPrimaryPhone) {
+        this.primaryPhone = argPrimaryPhone;
     }
 
     public final void setUserId(String argUserId) {

@@ -37,20 +37,20 @@ public class AccountTest {
         assertEquals("Get Balance?", popupText(account).trim());
         key(RIGHT_SOFT);
         waitUntil(() -> "Balance : 450".equals(account.errorMessage));
-        assertEquals(450, UserProfile.getInstance().getMode());
+        assertEquals(450, UserProfile.getInstance().getBalance());
         key(FIRE);
 
         key(FIRE, DOWN, FIRE);
         assertEquals("a new callback number offers an upload", "Upload to server?", popupText(account));
         key(RIGHT_SOFT);
         waitUntil(() -> "14155550101".equals(alice.currentCallback));
-        assertEquals("14155550101", UserProfile.getInstance().getNickname());
+        assertEquals("14155550101", UserProfile.getInstance().getCurrentCallback());
         waitUntil(() -> account.popupWidget == null);
 
         alice.callbacks[1] = "14155550102";
         key(LEFT_SOFT, '3', RIGHT_SOFT);
-        waitUntil(() -> UserProfile.getInstance().recentItems.size() == 3);
-        assertEquals("[14155550100, 14155550101, 14155550102]", UserProfile.getInstance().recentItems.toString());
+        waitUntil(() -> UserProfile.getInstance().callbackNumbers.size() == 3);
+        assertEquals("[14155550100, 14155550101, 14155550102]", UserProfile.getInstance().callbackNumbers.toString());
         waitUntil(() -> account.popupWidget == null);
     }
 
@@ -77,7 +77,7 @@ public class AccountTest {
         key(RIGHT, LEFT_SOFT, RIGHT_SOFT);
         waitUntil(() -> buy.showingStatus);
         assertEquals("Transaction successful |new balance : 5450", buy.statusMessage);
-        assertEquals(5450, UserProfile.getInstance().getMode());
+        assertEquals(5450, UserProfile.getInstance().getBalance());
         key(FIRE);
         current(BuyCreditsScreen.class);
     }

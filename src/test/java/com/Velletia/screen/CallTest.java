@@ -122,7 +122,7 @@ public class CallTest {
         assertEquals("call Carol ? | 442071838750", popupText(history));
         key(RIGHT_SOFT);
         waitUntil(() -> server.calls.size() == 3);
-        assertEquals("redials from the nickname", "14155550100 -> 442071838750", server.calls.get(2));
+        assertEquals("redials from the current callback number", "14155550100 -> 442071838750", server.calls.get(2));
         assertEquals(3, history.history.getCount());
         waitUntil(() -> "Wait for callback".equals(popupText(history)));
         waitUntil(() -> history.popupWidget == null);
@@ -141,13 +141,13 @@ public class CallTest {
     @Test
     public void d_whenTheSignInNoLongerHoldsTheUserIsSignedOut() {
         CallScreen home = current(CallScreen.class);
-        UserProfile.getInstance().setEmail("stale");
+        UserProfile.getInstance().setPassword("stale");
         key(FIRE, RIGHT_SOFT);
         waitUntil(() -> home.errorShown);
         assertEquals(402, home.errorCode);
         key(FIRE);
         current(LoginScreen.class);
-        assertFalse(UserProfile.getInstance().dirty);
+        assertFalse(UserProfile.getInstance().signedIn);
         SignInTest.login("alice@example.com", "secret");
         current(CallScreen.class);
     }

@@ -63,8 +63,8 @@ public class SignInTest {
         UserProfile profile = UserProfile.getInstance();
         assertEquals("alice@example.com", profile.getUserId());
         assertEquals("14155550100", home.fromField.getText());
-        assertEquals("[14155550100, 14155550101]", profile.recentItems.toString());
-        assertEquals(300, profile.getMode());
+        assertEquals("[14155550100, 14155550101]", profile.callbackNumbers.toString());
+        assertEquals(300, profile.getBalance());
         assertEquals(2, ContactRecord.loadAll().size());
         Group friends = (Group) Group.loadGroups(ContactRecord.loadAll()).elementAt(0);
         assertEquals("Friends", friends.getName());
@@ -85,8 +85,8 @@ public class SignInTest {
         CallScreen again = (CallScreen) current();
         assertFalse(Velletia.demoMode);
         assertEquals("14155550100", again.fromField.getText());
-        assertEquals(300, UserProfile.getInstance().getMode());
-        assertEquals("[14155550100, 14155550101]", UserProfile.getInstance().recentItems.toString());
+        assertEquals(300, UserProfile.getInstance().getBalance());
+        assertEquals("[14155550100, 14155550101]", UserProfile.getInstance().callbackNumbers.toString());
 
         key(LEFT);
         ContactScreen history = current(ContactScreen.class);

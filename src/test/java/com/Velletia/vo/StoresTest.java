@@ -119,26 +119,26 @@ public class StoresTest {
     public void theProfileRoundTrips() throws Exception {
         UserProfile profile = UserProfile.getInstance();
         profile.setUserId("alice@example.com");
-        profile.setEmail("secret");
-        profile.setName("14155550100");
-        profile.setNickname("");
-        profile.setMode(300);
+        profile.setPassword("secret");
+        profile.setPrimaryPhone("14155550100");
+        profile.setCurrentCallback("");
+        profile.setBalance(300);
         profile.version = 2;
-        profile.dirty = true;
-        profile.recentItems = new Vector();
-        profile.recentItems.addElement("14155550100");
-        profile.recentItems.addElement("14155550101");
+        profile.signedIn = true;
+        profile.callbackNumbers = new Vector();
+        profile.callbackNumbers.addElement("14155550100");
+        profile.callbackNumbers.addElement("14155550101");
         profile.save();
 
         forget(UserProfile.class);
         UserProfile loaded = UserProfile.getInstance();
         loaded.load();
         assertEquals("alice@example.com", loaded.getUserId());
-        assertEquals("secret", loaded.getEmail());
-        assertEquals("an empty nickname is saved as the name", "14155550100", loaded.getNickname());
-        assertEquals(300, loaded.getMode());
+        assertEquals("secret", loaded.getPassword());
+        assertEquals("an empty current callback is saved as the primary phone", "14155550100", loaded.getCurrentCallback());
+        assertEquals(300, loaded.getBalance());
         assertEquals(2, loaded.version);
-        assertTrue(loaded.dirty);
-        assertEquals("[14155550100, 14155550101]", loaded.recentItems.toString());
+        assertTrue(loaded.signedIn);
+        assertEquals("[14155550100, 14155550101]", loaded.callbackNumbers.toString());
     }
 }
