@@ -292,7 +292,7 @@ public class Velletia extends MIDlet {
         // The resource is read as text despite its extension. Each byte becomes one char, with no
         // multi-byte decoding.
         DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream("/Res/CountryCode.png"));
-        String xml = null;
+        String text = null;
         try {
             // read whole file
             StringBuffer sb = new StringBuffer();
@@ -301,7 +301,7 @@ public class Velletia extends MIDlet {
                 sb.append((char) ch);
                 ch = input.read();
             }
-            xml = sb.toString();
+            text = sb.toString();
             input.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -315,23 +315,23 @@ public class Velletia extends MIDlet {
               while(true){
               // Only lines ending in '\n' are parsed, so the file must end with a newline for its
               // last entry to load. A '\r' before the newline is removed by trim.
-              pos = xml.indexOf('\n', lastPos);
+              pos = text.indexOf('\n', lastPos);
               if (pos == -1) {
                   break;
               }
 
-          String iconNode = xml.substring(lastPos, pos);
+          String line = text.substring(lastPos, pos);
            lastPos = pos + 1;
 
            // each line holds "key,value"
-           cpos = iconNode.indexOf(',');
+           cpos = line.indexOf(',');
            // Lines without a comma are skipped. The split is at the first comma, so a value may
            // itself contain commas.
            if(cpos ==-1){
                continue;
            }
-           key =iconNode.substring(0,cpos);
-           String value = iconNode.substring(cpos+1);
+           key =line.substring(0,cpos);
+           String value = line.substring(cpos+1);
            countryCodes.put(key.trim(),value.trim());
         }
     }

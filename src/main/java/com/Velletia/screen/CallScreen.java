@@ -587,8 +587,8 @@ public final class CallScreen
       caller.setEmail(s);
       confirmAlert.setInputText("call this email?");
     }
-    // History is written in the background before the user confirms. run() marks the job failed,
-    // so a declined call is still recorded.
+    // History is written in the background before the user confirms, so a declined call is still
+    // recorded. run() marks the job unsaved, which offers Save in Call History.
     callPending = true;
     new Thread(this).start();
 
@@ -1243,7 +1243,7 @@ public final class CallScreen
     if (callPending) {
       SyncJob job;
       job = new SyncJob();
-      job.failed = true;
+      job.unsaved = true;
       if (phoneMode) {
         job.setStatus(4);
         job.setDetail(toField.getText());

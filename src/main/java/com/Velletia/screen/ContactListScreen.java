@@ -64,7 +64,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 
 	/**
 	 * Rule kept by filterList, expandGroup and collapseGroup: an expanded Group is followed
-	 * directly by its pending members, in order. deleteSelected, collapseOrBack and paintContent
+	 * directly by its listed members, in order. deleteSelected, collapseOrBack and paintContent
 	 * find a row's group by walking up to the nearest Group.
 	 */
 	public Vector           visibleItems; // shown rows: ContactRecord or Group.
@@ -227,7 +227,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 	}
 
 	/**
-	 * Precondition: the group at idx is expanded. It removes the next getPending().size() rows
+	 * Precondition: the group at idx is expanded. It removes the next getListedMembers().size() rows
 	 * without checking what they are.
 	 */
 	final void collapseGroup(final int idx) {
@@ -236,7 +236,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 			return;
 		}
 		final Group g = (Group) item;
-		final int n = g.getPending().size();
+		final int n = g.getListedMembers().size();
 		for (int i = 1; i <= n; i++) {
 			visibleItems.removeElementAt(idx + 1);
 		}
@@ -274,7 +274,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 					if (!g.isExpanded()) {
 						offset = 0;
 					} else {
-						final int n = g.getPending().size();
+						final int n = g.getListedMembers().size();
 						if (selected - i <= n) {
 							offset = n - (selected - i - 1);
 						} else {
@@ -309,9 +309,9 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 			return;
 		}
 		final Group g = (Group) rec;
-		final Vector expanded = g.getPending();
-		// Inserting in reverse at idx + 1 leaves the members in pending order. For example,
-		// pending [A,B,C] inserted as C, B, A gives group, A, B, C.
+		final Vector expanded = g.getListedMembers();
+		// Inserting in reverse at idx + 1 leaves the members in listed order. For example,
+		// listed [A,B,C] inserted as C, B, A gives group, A, B, C.
 		for (int i = expanded.size() - 1; i >= 0; i--) {
 			final ContactRecord r = (ContactRecord) expanded.elementAt(i);
 			visibleItems.insertElementAt(r, idx + 1);
@@ -320,14 +320,14 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 		g.setExpanded(true);
 	}
 
-	// reset all synced
+	// uncheck every contact
 	public final void onDone() {
 		callingDialog.hide();
 		final Enumeration iter = contacts.elements();
 		while (iter.hasMoreElements()) {
 			final ContactRecord r = (ContactRecord) iter.nextElement();
-			if (r.isSynced()) {
-				 r.setSynced(false);
+			if (r.isChecked()) {
+				 r.setChecked(false);
 			}
 		}
 
@@ -648,7 +648,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 		boolean found = false;
 		while (iter.hasMoreElements()) {
 			final ContactRecord r = (ContactRecord) iter.nextElement();
-			if (r.isSynced()) {
+			if (r.isChecked()) {
 				out.addElement(r.getPhone());
 				found = true;
 			}
@@ -679,7 +679,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 		final Object item = visibleItems.elementAt(selected);
 		if (item instanceof Group) {
 			final Group g = (Group) item;
-			if (g.getPending().size() > 0) {
+			if (g.getListedMembers().size() > 0) {
 				if (g.isExpanded()) {
 					// collapse if expanded.
 					collapseGroup(selected);
@@ -697,7 +697,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 				if (item0 instanceof Group) {
 					final Group g = (Group) item0;
 					if (g.isExpanded()) {
-						final int m = g.getPending().size();
+						final int m = g.getListedMembers().size();
 						// i + m ≥ selected means the selected row is one of the group's m member
 						// rows.
 						if (i + m >= selected) {
@@ -756,7 +756,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 		if (item instanceof Group) {
 			final Group g = (Group) item;
 			// Expands a collapsed group that has members. Any other row goes forward.
-			if (!g.isExpanded() && g.getPending().size() != 0) {
+			if (!g.isExpanded() && g.getListedMembers().size() != 0) {
 				expandGroup(selected);
 			} else {
 				transition.slideForward();
@@ -788,10 +788,10 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 			}
 		} else {
 			final ContactRecord r = (ContactRecord) item;
-			if (r.isSynced()) {
-				r.setSynced(false);
+			if (r.isChecked()) {
+				r.setChecked(false);
 			} else {
-				r.setSynced(true);
+				r.setChecked(true);
 			}
 		}
 	}
@@ -844,7 +844,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 		job.setStatus(4);
 		while (iter.hasMoreElements()) {
 			final ContactRecord r = (ContactRecord) iter.nextElement();
-			if (r.isSynced()) {// add to summary
+			if (r.isChecked()) {// add to summary
 
 				task.addRecipient(r.getPhone());
 				found = true;
@@ -1160,7 +1160,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 					if (!b.isExpanded()) {
 						subCount = 0;
 					} else {
-						final int m = b.getPending().size();
+						final int m = b.getListedMembers().size();
 						if (scrollTop - i <= m) {
 							subCount = m - (scrollTop - i - 1);
 						} else {
@@ -1178,7 +1178,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 				final Group g0 = (Group) item0;
 				rec = new LabeledField(groupIcon, g0.getName());
 				if (g0.isExpanded()) {
-					subCount = g0.getPending().size();
+					subCount = g0.getListedMembers().size();
 				} else {
 					subCount = 0;
 				}
@@ -1188,9 +1188,9 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 				final ContactRecord r = (ContactRecord) item0;
 				final ImageWidget icon = (r.getType() == 1 ? boyIcon : girlIcon);
 				rec = new LabeledField(icon, r.getName());
-				// isSynced doubles as the row's check mark. toggleChecked flips it, and here it
+				// isChecked is the row's check mark. toggleChecked flips it, and here it
 				// drives the field's visible flag.
-				if (r.isSynced()) {
+				if (r.isChecked()) {
 					rec.setVisible(true);
 				} else {
 					rec.setVisible(false);
@@ -1550,7 +1550,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 		boolean found = false;
 		while (iter.hasMoreElements()) {
 			final ContactRecord r = (ContactRecord) iter.nextElement();
-			if (r.isSynced()) {
+			if (r.isChecked()) {
 				final EditField rec = new EditField(r.getName());
 				rec.deactivate();
 				rec.setFont(Theme.fontSmall);
@@ -1672,8 +1672,8 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 		while (e.hasMoreElements()) {
 			group = (Group) e.nextElement();
 			final Vector members = group.getMembers();
-			Vector pending = group.getPending();
-			pending.removeAllElements();
+			Vector listed = group.getListedMembers();
+			listed.removeAllElements();
                         final Enumeration iter = members.elements();
 			while (iter.hasMoreElements()) {
 				r = (ContactRecord) iter.nextElement();
@@ -1683,23 +1683,23 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
                                 }
                                 
 				if (r.getName().toLowerCase().startsWith(k)) {
-					insertContactSorted(pending, r);
+					insertContactSorted(listed, r);
 				}
 			}
 			// check group match.
 			String name = group.getName().toLowerCase();
 			if (name.startsWith(k)) {
 				insertGroupSorted(visibleItems, group);
-				// When the group name matches, its pending list is refilled with all members, not
+				// When the group name matches, its listed members are refilled with all members, not
 				// just those whose names match the key.
-				pending.removeAllElements(); // a matching group lists all members
+				listed.removeAllElements(); // a matching group lists all members
 				for (final Enumeration iter1 = members.elements(); iter1.hasMoreElements();) {
-					insertContactSorted(pending, (ContactRecord) iter1.nextElement());
+					insertContactSorted(listed, (ContactRecord) iter1.nextElement());
 				}
 			} else {
 				// A non-matching group is still listed if at least one member name matches. Its
-				// pending list then holds only those members.
-				if (pending.size() > 0) {
+				// listed members are then only those members.
+				if (listed.size() > 0) {
 					insertGroupSorted(visibleItems, group);
 				}
 			}

@@ -194,12 +194,12 @@ public final class ContactScreen extends BaseScreen implements SelectionListener
     }
 
     /**
-     * Retags whichever entry is selected when this runs, clears its failed flag and saves.
+     * Retags whichever entry is selected when this runs, clears its unsaved flag and saves.
      */
     public final void sendMessage(String id){
         SyncJob aJob = history.getCall(selectedIndex);
         aJob.setTitle(id);
-        history.getCall(selectedIndex).failed = false;
+        history.getCall(selectedIndex).unsaved = false;
         history.save();
         repaint();
     }
@@ -380,9 +380,9 @@ public final class ContactScreen extends BaseScreen implements SelectionListener
             item.setX(item.getX()-dx);
             item.setY(item.getY()-dy);
             
-            // Menu item 1 follows the failed flag of the selected row.
+            // Menu item 1 follows the unsaved flag of the selected row.
             if(selectedIndex==topIndex+i){
-                if(aJob.failed){
+                if(aJob.unsaved){
                     optionMenu.enableItem(1);
                 }else{
                     optionMenu.disableItem(1);

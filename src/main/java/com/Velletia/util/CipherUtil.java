@@ -14,7 +14,7 @@ public final class CipherUtil {
 	 * @return Encrypted data array
 	 */
 	public final static byte[] encryptData( byte[] key, byte[] data, int keySize) {
-		Object listKey = BlockCipher.makeKey(key, keySize);
+		Object cipherKey = BlockCipher.makeKey(key, keySize);
 
 		int dLength = data.length;
 		byte[] buf;
@@ -29,15 +29,15 @@ public final class CipherUtil {
 
 		for (int i = 0; i < dLength; i += keySize) {
 			if (dLength - i >= keySize) {
-				System.arraycopy(BlockCipher.encryptBlock( data, i, listKey, keySize), 0, buf, i, keySize);
+				System.arraycopy(BlockCipher.encryptBlock( data, i, cipherKey, keySize), 0, buf, i, keySize);
 			}
 			else {
 				if ( (keySize == 16) || (keySize == 24)) {
 					// Zero-pad the last partial block.
-					byte[] skimpy = new byte[keySize];
+					byte[] lastBlock = new byte[keySize];
 
-					System.arraycopy(data, i, skimpy, 0, dLength-i);
-					System.arraycopy(BlockCipher.encryptBlock( skimpy, 0, listKey, keySize), 0, buf, i, keySize);
+					System.arraycopy(data, i, lastBlock, 0, dLength-i);
+					System.arraycopy(BlockCipher.encryptBlock( lastBlock, 0, cipherKey, keySize), 0, buf, i, keySize);
 				}
 			}
 		}

@@ -16,14 +16,14 @@ import javax.microedition.pim.UnsupportedFieldException;
 public final class ContactSyncThread extends Thread {
 
     private void syncContacts() {
-        String s = System.getProperty("microedition.pim.version");
-        if (s == null) {
+        String pimVersion = System.getProperty("microedition.pim.version");
+        if (pimVersion == null) {
             Velletia.showAlert("PIM not supported.");
             return;
         }
-        Vector vector = ContactRecord.loadAll();
-        if (vector == null) {
-            vector = new Vector();
+        Vector records = ContactRecord.loadAll();
+        if (records == null) {
+            records = new Vector();
         }
         ContactList contactList = null;
         try {
@@ -67,11 +67,11 @@ public final class ContactSyncThread extends Thread {
             return;
         }
         ContactRecord contactRecord;
-        for(Enumeration enumerationA = vector.elements(); enumerationA.hasMoreElements(); ) {
+        for(Enumeration enumerationA = records.elements(); enumerationA.hasMoreElements(); ) {
             boolean found = false;
 
             contactRecord = (ContactRecord)enumerationA.nextElement();
-            String s2 = contactRecord.getName().toLowerCase();
+            String name = contactRecord.getName().toLowerCase();
             Enumeration enumerationB = null;
             try {
                 enumerationB = contactList.items();
@@ -86,12 +86,12 @@ public final class ContactSyncThread extends Thread {
                     break;
                 }
 
-                Contact _contact = (Contact)enumerationB.nextElement();
-                String s3 = null;
-                if (contactList.isSupportedField(name_field) && _contact.countValues(name_field) > 0)
-                    s3 = _contact.getString(name_field, 0);
+                Contact item = (Contact)enumerationB.nextElement();
+                String pimName = null;
+                if (contactList.isSupportedField(name_field) && item.countValues(name_field) > 0)
+                    pimName = item.getString(name_field, 0);
 
-                if (s3 != null && s3.toLowerCase().equals(s2)) {
+                if (pimName != null && pimName.toLowerCase().equals(name)) {
                     found = true;
                     break;
                 }

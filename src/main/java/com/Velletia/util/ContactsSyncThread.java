@@ -40,7 +40,7 @@ public final class ContactsSyncThread extends Thread implements ResponseListener
 	{
 		Group group;
 		ContactRecord record;
-		String name, phone, email, speedDial, address;
+		String name, phone, email, type, address;
 		
 		Vector groups = contactGroups;
 		Vector contacts = contactEntries;
@@ -107,7 +107,7 @@ public final class ContactsSyncThread extends Thread implements ResponseListener
 					recordIndex = recordEnd+1;
 					
 					recordEnd = recordData.indexOf("^", recordIndex);
-					speedDial = recordData.substring(recordIndex, recordEnd);
+					type = recordData.substring(recordIndex, recordEnd);
 					recordIndex = recordEnd+1;
 					
 					recordEnd = recordData.indexOf("^", recordIndex);
@@ -120,7 +120,7 @@ public final class ContactsSyncThread extends Thread implements ResponseListener
 					record.setPhone(phone);
 					
 					record.setEmail(email);
-					record.setType(Integer.parseInt(speedDial));
+					record.setType(Integer.parseInt(type));
 					record.setAddress(address);
 					
 					contacts.addElement(record);

@@ -42,17 +42,17 @@ public final class HttpPoster {
                 String success = connection.getHeaderField("X-Velletia-Ok");
                 if (success == null) {
                     failed = true;
-                    String s2 = connection.getHeaderField("X-Velletia-ErrorCode");
-                    String s3 = connection.getHeaderField("X-Velletia-Error");
-                    if (s3 == null) {
-                        s3 = "system busy";
+                    String code = connection.getHeaderField("X-Velletia-ErrorCode");
+                    String error = connection.getHeaderField("X-Velletia-Error");
+                    if (error == null) {
+                        error = "system busy";
                     }
-                    if (s2 == null) {
+                    if (code == null) {
                         errorCode = 0;
                     } else {
-                        errorCode = Integer.parseInt(s2);
+                        errorCode = Integer.parseInt(code);
                     }
-                    errorMessage = new StringBuffer(s3);
+                    errorMessage = new StringBuffer(error);
                 } else {
                     failed = false;
                     callback.onResponse(connection);
@@ -79,23 +79,23 @@ public final class HttpPoster {
         }
     }
 
-    public final void addParameter(StringBuffer stringbuffer, String stringbuffer1, String stringbuffer2) {
-        appendParameter(stringbuffer, stringbuffer1, stringbuffer2);
+    public final void addParameter(StringBuffer buffer, String name, String value) {
+        appendParameter(buffer, name, value);
     }
 
-    public final void appendParameter(StringBuffer stringbuffer, String stringbuffer1, String stringbuffer2) {
-        if ((stringbuffer == null) || (stringbuffer1 == null) || (stringbuffer2 == null)) {
+    public final void appendParameter(StringBuffer buffer, String name, String value) {
+        if ((buffer == null) || (name == null) || (value == null)) {
             return;
         }
-        if (stringbuffer.length() > 0) {
-            stringbuffer.append('&');
-            appendEncoded(stringbuffer, stringbuffer1);
-            stringbuffer.append('=');
-            appendEncoded(stringbuffer, stringbuffer2);
+        if (buffer.length() > 0) {
+            buffer.append('&');
+            appendEncoded(buffer, name);
+            buffer.append('=');
+            appendEncoded(buffer, value);
         } else {
-            appendEncoded(stringbuffer, stringbuffer1);
-            stringbuffer.append('=');
-            appendEncoded(stringbuffer, stringbuffer2);
+            appendEncoded(buffer, name);
+            buffer.append('=');
+            appendEncoded(buffer, value);
         }
     }
 
@@ -103,29 +103,29 @@ public final class HttpPoster {
      * Percent-encodes every character that is not an ASCII letter or digit: one %xx for a Latin-1
      * character, its UTF-8 bytes for any other.
      */
-    private void appendEncoded(StringBuffer stringbuffer, String stringbuffer1) {
-        if ((stringbuffer == null) || (stringbuffer1 == null)) {
+    private void appendEncoded(StringBuffer buffer, String text) {
+        if ((buffer == null) || (text == null)) {
             return;
         }
-        for (int i = stringbuffer1.length(), j = 0; j < i; j++) {
-            char c = stringbuffer1.charAt(j);
+        for (int i = text.length(), j = 0; j < i; j++) {
+            char c = text.charAt(j);
             if (((c < '0') || (c > '9')) && ((c < 'A') || (c > 'Z')) && ((c < 'a') || (c > 'z'))) {
                 if (c > 0xff) {
                     // Above Latin-1: the character's UTF-8 bytes, each as %xx.
                     if (c >= 0x800) {
-                        stringbuffer.append("%" + Integer.toHexString(0xe0 | (c >> 12)));
-                        stringbuffer.append("%" + Integer.toHexString(0x80 | ((c >> 6) & 0x3f)));
+                        buffer.append("%" + Integer.toHexString(0xe0 | (c >> 12)));
+                        buffer.append("%" + Integer.toHexString(0x80 | ((c >> 6) & 0x3f)));
                     } else {
-                        stringbuffer.append("%" + Integer.toHexString(0xc0 | (c >> 6)));
+                        buffer.append("%" + Integer.toHexString(0xc0 | (c >> 6)));
                     }
-                    stringbuffer.append("%" + Integer.toHexString(0x80 | (c & 0x3f)));
+                    buffer.append("%" + Integer.toHexString(0x80 | (c & 0x3f)));
                 } else if (c > 0xf) {
-                    stringbuffer.append("%" + Integer.toHexString(c));
+                    buffer.append("%" + Integer.toHexString(c));
                 } else {
-                    stringbuffer.append("%0" + Integer.toHexString(c));
+                    buffer.append("%0" + Integer.toHexString(c));
                 }
             } else {
-                stringbuffer.append(c);
+                buffer.append(c);
             }
         }
     }

@@ -36,7 +36,7 @@ public final class SyncThread extends Thread implements ResponseListener
 	{
 		Group group;
 		ContactRecord record;
-		String name, phone, email, speedDial, address;
+		String name, phone, email, type, address;
 		
 		Vector groups = new Vector();
 		Vector contacts = new Vector();
@@ -103,7 +103,7 @@ public final class SyncThread extends Thread implements ResponseListener
 					recordIndex = recordEnd+1;
 					
 					recordEnd = recordData.indexOf("^", recordIndex);
-					speedDial = recordData.substring(recordIndex, recordEnd);
+					type = recordData.substring(recordIndex, recordEnd);
 					recordIndex = recordEnd+1;
 					
 					recordEnd = recordData.indexOf("^", recordIndex);
@@ -116,7 +116,7 @@ public final class SyncThread extends Thread implements ResponseListener
 					record.setPhone(phone);
 					
 					record.setEmail(email);
-					record.setType(Integer.parseInt(speedDial));
+					record.setType(Integer.parseInt(type));
 					record.setAddress(address);
 					
 					contacts.addElement(record);

@@ -23,12 +23,12 @@ public final class CallHistory
 	private static CallHistory instance = null;
 	
 	// The contact recordstore
-	private RecordStore store;
+	private RecordStore contactStore;
 
 	// The call history recordstore name
 	private String storeName = "callhistory";
 	
-	private RecordStore openStore = null;
+	private RecordStore historyStore = null;
 	
 	// The stored calls
 	private SyncJob records[];
@@ -38,7 +38,7 @@ public final class CallHistory
 	
 	private CallHistory()
 	{
-		store = null;
+		contactStore = null;
 		
 		// The array length is the history limit; addCall and load both cap count at it.
 		records = new SyncJob[10];
@@ -73,17 +73,17 @@ public final class CallHistory
 	
 	private synchronized void releaseStore()
 	{
-		ContactRecord.closeStore(store);
-		store = null;
+		ContactRecord.closeStore(contactStore);
+		contactStore = null;
 	}
 	
 	private synchronized void closeStore()
 	{
-		if (openStore != null)
+		if (historyStore != null)
 		{
 			try
 			{
-				openStore.closeRecordStore();
+				historyStore.closeRecordStore();
 			}
 			catch(RecordStoreNotOpenException rsnoe)
 			{
@@ -94,7 +94,7 @@ public final class CallHistory
 				rse.printStackTrace();
 			}
 			
-			openStore = null;
+			historyStore = null;
 		}
 	}
 	
@@ -111,7 +111,7 @@ public final class CallHistory
 	{
 		ensureStore();
 		
-		ContactRecord rec = ContactRecord.readRecord(store, index);
+		ContactRecord rec = ContactRecord.readRecord(contactStore, index);
 		
 		releaseStore();
 		
@@ -142,7 +142,7 @@ public final class CallHistory
 		
 		try
 		{
-			count = openStore.getNumRecords();
+			count = historyStore.getNumRecords();
 			
 			// Check for empty record store
 			if (count < 1)
@@ -171,7 +171,7 @@ public final class CallHistory
 			
 			try
 			{
-				bytes = openStore.getRecord(i + 1);
+				bytes = historyStore.getRecord(i + 1);
 			}
 			catch(InvalidRecordIDException irie)
 			{
@@ -186,24 +186,24 @@ public final class CallHistory
 				rse.printStackTrace();
 			}
 						
-			ByteArrayInputStream baos = new ByteArrayInputStream(bytes);
-			DataInputStream dos = new DataInputStream(baos);
+			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+			DataInputStream dis = new DataInputStream(bais);
 		
 			SyncJob rec = new SyncJob();
 			
 			try
 			{
 				// Read the id
-				rec.setProgress(dos.readInt());
+				rec.setId(dis.readInt());
 				
-				// Read the failed attribute
-				rec.failed = dos.readBoolean();
+				// Read the unsaved attribute
+				rec.unsaved = dis.readBoolean();
 				
 				// Read in the name
-				rec.setLabel(dos.readUTF());
+				rec.setLabel(dis.readUTF());
 				
 				// Read in the status
-				int stat = dos.readInt();
+				int stat = dis.readInt();
 				
 				rec.setStatus(stat);
 				
@@ -214,7 +214,7 @@ public final class CallHistory
 					case 1:
 					
 						// Load member
-						ContactRecord c = loadMember(dos.readInt());
+						ContactRecord c = loadMember(dis.readInt());
 						
 						// Check for no contact
 						if (c == null)
@@ -233,13 +233,13 @@ public final class CallHistory
 					case 3:
 						
 						// Read in members length 
-						int len = dos.readInt();
+						int len = dis.readInt();
 						
 						// Read in values
 						for (int x = 0; x < len; x++)
 						{
 							// Load member
-							ContactRecord c3 = loadMember(dos.readInt());
+							ContactRecord c3 = loadMember(dis.readInt());
 							
 							// Check for no contact
 							if (c3 == null)
@@ -258,23 +258,23 @@ public final class CallHistory
 					case 4:
 						
 						// Read in the detail
-						rec.setDetail(dos.readUTF());
+						rec.setDetail(dis.readUTF());
 						
-						rec.setTitle(dos.readUTF());
+						rec.setTitle(dis.readUTF());
 					
 					break;
 					
 					case 5:
 					
 						// Read in the message
-						rec.message = dos.readUTF();
+						rec.message = dis.readUTF();
 						
-						rec.setTitle(dos.readUTF());
+						rec.setTitle(dis.readUTF());
 					
 					break;
 				}
 				
-				dos.close();
+				dis.close();
 			}
 			catch(IOException ioe)
 			{
@@ -308,17 +308,17 @@ public final class CallHistory
 	
 	private synchronized void ensureStore()
 	{
-		if (store == null)
-			store = ContactRecord.openStore();
+		if (contactStore == null)
+			contactStore = ContactRecord.openStore();
 	}
 	
 	private synchronized void openStoreIfNeeded()
 	{
-		if (openStore == null)
+		if (historyStore == null)
 		{
 			try
 			{ 
-				openStore = RecordStore.openRecordStore(storeName, true);
+				historyStore = RecordStore.openRecordStore(storeName, true);
 			}
 			catch(RecordStoreException rse)
 			{
@@ -328,7 +328,7 @@ public final class CallHistory
 	}
 	
 	/**
-	 * Rewrites every slot in order. Position i + 1 becomes both the stored progress and the record
+	 * Rewrites every slot in order. Position i + 1 becomes both the stored id and the record
 	 * id. Ids up to the existing record count are overwritten and later ones are added, so with 3
 	 * stored and count 4, ids 1 to 3 are set and 4 is added.
 	 */
@@ -340,7 +340,7 @@ public final class CallHistory
 		
 		try
 		{
-			recordCount = openStore.getNumRecords();
+			recordCount = historyStore.getNumRecords();
 		}
 		catch(RecordStoreNotOpenException rsnoe)
 		{
@@ -357,14 +357,14 @@ public final class CallHistory
 			
 			try
 			{ 
-				// Set the progress
-				rec.setProgress(i + 1);
+				// Set the id
+				rec.setId(i + 1);
 				
-				// Write the progress
-				dos.writeInt(rec.getProgress());
+				// Write the id
+				dos.writeInt(rec.getId());
 				
-				// Write out the failed attribute
-				dos.writeBoolean(rec.failed);
+				// Write out the unsaved attribute
+				dos.writeBoolean(rec.unsaved);
 					
 				// Write out the label
 				String label = rec.getLabel();
@@ -462,15 +462,15 @@ public final class CallHistory
 			try
 			{
 				// Save the record
-				int ii = rec.getProgress(); 
+				int id = rec.getId(); 
 				
-				if (ii > recordCount)
+				if (id > recordCount)
 				{
-					openStore.addRecord(data, 0, data.length);
+					historyStore.addRecord(data, 0, data.length);
 				}
 				else
 				{
-					openStore.setRecord(ii, data, 0, data.length);
+					historyStore.setRecord(id, data, 0, data.length);
 				}
 			}
 			catch(RecordStoreException rse)

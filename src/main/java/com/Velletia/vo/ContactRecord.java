@@ -23,7 +23,7 @@ public final class ContactRecord {
         this.address = "";
         this.organization = "";
         this.email = "";
-        this.synced = false;
+        this.checked = false;
         this.recordId = 0;
     }
 
@@ -124,8 +124,8 @@ public final class ContactRecord {
         return recordId;
     }
 
-    public final boolean isSynced() {
-        return synced;
+    public final boolean isChecked() {
+        return checked;
     }
 
     public static final synchronized Vector loadAll() {
@@ -270,8 +270,8 @@ public final class ContactRecord {
         this.recordId = argRecordId;
     }
 
-    public final void setSynced(boolean synced_state) {
-        this.synced = synced_state;
+    public final void setChecked(boolean checked_state) {
+        this.checked = checked_state;
     }
 
     private int type;
@@ -281,5 +281,5 @@ public final class ContactRecord {
     private String address;
     private String organization;
     private int recordId = 0;
-    private boolean synced;
+    private boolean checked;
 }

@@ -23,7 +23,7 @@ public final class Group {
 
 	private Vector members;
 	
-	private Vector pending;
+	private Vector listedMembers;
 	
 	private boolean expanded;
 	
@@ -43,9 +43,9 @@ public final class Group {
 		
 		expanded = false;
 		
-		// Only pending starts as an empty vector; members stays null until setMembers, so
+		// Only listedMembers starts as an empty vector; members stays null until setMembers, so
 		// getMembers and setSelected depend on it being set first.
-		pending = new Vector();
+		listedMembers = new Vector();
 	}
 	
 	public static final synchronized void deleteStore()
@@ -142,9 +142,9 @@ public final class Group {
 		return members;
 	}
 	
-	public final Vector getPending()
+	public final Vector getListedMembers()
 	{
-		return pending;
+		return listedMembers;
 	}
 	
 	public final String getName()
@@ -224,26 +224,26 @@ public final class Group {
 		// Iterate through the records
 		Vector groups = new Vector();
 		
-		RecordEnumeration record = null;
+		RecordEnumeration records = null;
 		
 		try
 		{
 			// There is no filter and no comparator, so the groups come back in enumeration order,
 			// not id order.
-			record = rs.enumerateRecords(null, null, true);
+			records = rs.enumerateRecords(null, null, true);
 		}
 		catch(RecordStoreNotOpenException rsnoe)
 		{
 			rsnoe.printStackTrace();
 		}
 		
-		while (record.hasNextElement())
+		while (records.hasNextElement())
 		{
 			byte[] bytes = null;
 			
 			try
 			{
-				bytes = record.nextRecord();
+				bytes = records.nextRecord();
 			}
 			catch(InvalidRecordIDException e2)
 			{
@@ -258,24 +258,24 @@ public final class Group {
 				e2.printStackTrace();
 			}
 						
-			ByteArrayInputStream baos = new ByteArrayInputStream(bytes);
-			DataInputStream dos = new DataInputStream(baos);
+			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+			DataInputStream dis = new DataInputStream(bais);
 			
 			Group g = new Group();
 			
 			try
 			{
 				// Read the id
-				g.setId(dos.readInt());
+				g.setId(dis.readInt());
 				
 				// Read and discard the save time
-				dos.readLong();
+				dis.readLong();
 				
 				// Read the name
-				g.setName(dos.readUTF());
+				g.setName(dis.readUTF());
 				
 				// Read in the number of members
-				int len = dos.readInt();
+				int len = dis.readInt();
 				
 				// Read in the members
 				Vector gmembers = new Vector();
@@ -284,10 +284,10 @@ public final class Group {
 				for (int i = 0; i < len; i++)
 				{
 					// Read in the member reference
-					int plus = dos.readInt();
+					int memberId = dis.readInt();
 					
 					// Get the contact
-					ContactRecord c = (ContactRecord)contactMap.get(new Integer(plus));
+					ContactRecord c = (ContactRecord)contactMap.get(new Integer(memberId));
 					
 					if (c != null)
 						gmembers.addElement(c);
@@ -295,7 +295,7 @@ public final class Group {
 				
 				g.setMembers(gmembers);
 				
-				dos.close();
+				dis.close();
 			}
 			catch(IOException ioe)
 			{
@@ -304,7 +304,7 @@ public final class Group {
 			
 			groups.addElement(g);
 		}
-		record.destroy();
+		records.destroy();
 
 		// Close the store
 		if (rs == null)
@@ -353,7 +353,7 @@ public final class Group {
 			rse.printStackTrace();
 		}
 		
-		int extendedId = 0;
+		int newId = 0;
 		
 		// Save to stream
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -367,8 +367,8 @@ public final class Group {
 				// A group not yet saved writes the id addRecord is about to assign, so the record
 				// holds its own id. For example, if the next id is 7, 7 is written and then added
 				// as record 7.
-				extendedId = rs.getNextRecordID();
-				dos.writeInt(extendedId);
+				newId = rs.getNextRecordID();
+				dos.writeInt(newId);
 			}
 			else
 			{
@@ -420,14 +420,14 @@ public final class Group {
 		catch(RecordStoreException rse)
 		{
 			rse.printStackTrace();
-			extendedId = 0;
+			newId = 0;
 		}
 		
 		// id changes only after the record is written, so the add/set choice above still sees 0
 		// for a new group, and a failed add leaves it 0.
-		if (extendedId != 0)
+		if (newId != 0)
 		{
-			id = extendedId;
+			id = newId;
 		}
 		
 		// Close the store
@@ -479,7 +479,7 @@ public final class Group {
 	}
 	
 	/**
-	 * Selecting a group also sets the synced flag on every member, so members must not be null.
+	 * Selecting a group also checks every member, so members must not be null.
 	 */
 	public final void setSelected(boolean selected)
 	{
@@ -490,7 +490,7 @@ public final class Group {
 		while (e.hasMoreElements())
 		{
 			ContactRecord c = (ContactRecord)e.nextElement();
-			c.setSynced(selected);
+			c.setChecked(selected);
 		}
 	}
 }

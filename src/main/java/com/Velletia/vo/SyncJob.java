@@ -16,7 +16,7 @@ public final class SyncJob {
         detail = null;
         items = null;
         message = null;
-        failed = false;
+        unsaved = false;
         title = "";
     }
 
@@ -40,8 +40,8 @@ public final class SyncJob {
         return detail;
     }
 
-    public final int getProgress() {
-        return progress;
+    public final int getId() {
+        return id;
     }
 
     public final void setLabel(String _label) {
@@ -79,18 +79,18 @@ public final class SyncJob {
         this.detail = _detail;
     }
 
-    public final void setProgress(int _progress) {
-        this.progress = _progress;
+    public final void setId(int _id) {
+        this.id = _id;
     }
 
     private ContactRecord record;
     private String title;
     private String detail;
-    private int progress = -1;
+    private int id = -1;
     private int status;
     private Vector items;
     private String label;
 
     public String message;
-    public boolean failed = false;
+    public boolean unsaved = false;
 }

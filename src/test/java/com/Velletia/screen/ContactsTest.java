@@ -95,9 +95,9 @@ public class ContactsTest {
         key(LEFT);
         select("Ann");
         key(FIRE);
-        assertTrue(((ContactRecord) list.visibleItems.elementAt(list.selected)).isSynced());
+        assertTrue(((ContactRecord) list.visibleItems.elementAt(list.selected)).isChecked());
         key(FIRE);
-        assertFalse(((ContactRecord) list.visibleItems.elementAt(list.selected)).isSynced());
+        assertFalse(((ContactRecord) list.visibleItems.elementAt(list.selected)).isChecked());
     }
 
     @Test
