@@ -99,8 +99,8 @@ public final class AboutScreen extends BaseScreen
 	protected final void initMenu()
 	{
 		initTitleBar( "/Res/icons/velletiaIcon.png", "About ");
-		hideSelected();
-		hideOthers();
+		hideLeftArrow();
+		hideRightArrow();
 	}
 	
 	public final void initCanvas()

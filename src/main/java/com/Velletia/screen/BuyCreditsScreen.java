@@ -43,7 +43,7 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 	
 	private int rowGap = 4;
 	private int textX = 0;
-	private int contentTop2 = 0;
+	private int rowsTop = 0;
 	private int maxItems = 3;
 	private int selectedIndex = 0;
 	private int fontHeight = 0;
@@ -75,7 +75,7 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 	
 	public boolean rightDisabled, leftDisabled, requestPending;
 	
-	private int scrollOffset = 0;
+	private int scrollRow = 0;
 	
 	BuyCreditsScreen2 cardScreen = null;
 	
@@ -173,7 +173,7 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 	 */
 	protected void buildLayout()
 	{		
-		contentTop2 = contentTop + 5;
+		rowsTop = contentTop + 5;
 		
 		textX = screenWidth - Velletia.bodyFont.stringWidth("01234567890123456") - 20 >> 1;
 		
@@ -215,10 +215,10 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 		setFocus(numberField);
 		
 		numberText.setX(textX + 20);
-		numberText.setY(contentTop2 + headerHeight + rowGap + 2);
+		numberText.setY(rowsTop + headerHeight + rowGap + 2);
 		
 		numberField.setX(textX + 20);
-		numberField.setY(contentTop2 + headerHeight + numberTextHeight + Theme.fontPlainMedium.getHeight() + 2 + 2 * rowGap);
+		numberField.setY(rowsTop + headerHeight + numberTextHeight + Theme.fontPlainMedium.getHeight() + 2 + 2 * rowGap);
 		// open the field's menu above it when it would run past the soft keys
 		if (numberField.getY() + numberField.getMenuHeight() > softKeyTop)
 			numberField.menuAboveField = true;
@@ -335,14 +335,14 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 				setFocus(numberText);
 				if (hasScrollArea)
 				{
-					scrollOffset = 0;
+					scrollRow = 0;
 				}				
 				break;
 			case 2:
 				setFocus(numberField);
 				if (hasScrollArea)
 				{
-					scrollOffset = 2;
+					scrollRow = 2;
 				}				
 				break;
 		}
@@ -405,7 +405,7 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 				setFocus(numberText);
 				if (hasScrollArea)
 				{
-					scrollOffset = 0;
+					scrollRow = 0;
 				}				
 				
 				break;
@@ -414,7 +414,7 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 				setFocus(numberField);
 				if (hasScrollArea)
 				{
-					scrollOffset = 2;
+					scrollRow = 2;
 				}
 				
 				break;
@@ -455,7 +455,7 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 		
 		if (hasScrollArea)
 		{
-			switch (scrollOffset)
+			switch (scrollRow)
 			{
 				case 0:
 					scrollYOffset = 0;
@@ -474,10 +474,10 @@ public final class BuyCreditsScreen extends BaseScreen implements ResponseListen
 			clipDisabled = true;
 		}
 		
-		g.setClip(0, contentTop2, screenWidth, softKeyTop - contentTop2);
+		g.setClip(0, rowsTop, screenWidth, softKeyTop - rowsTop);
 		
 		int titleX = textX;
-		int titleY = contentTop2;
+		int titleY = rowsTop;
 		int titleHeight = Velletia.bodyFont.getHeight();
 			
 		g.setFont(Velletia.bodyFont);

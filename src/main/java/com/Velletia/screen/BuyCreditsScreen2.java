@@ -276,8 +276,8 @@ Runnable, ResponseListener, SelectionListener
 	protected final void initMenu() 
 	{   
 		initTitleBar("/Res/icons/Dollars.png", "Buy Credits"); 
-		hideSelected();
-		hideOthers();  
+		hideLeftArrow();
+		hideRightArrow();  
 		
 		topMargin = contentTop+5;
 		

@@ -31,19 +31,19 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Home screen for placing a phone or email call. Several actions are deferred to the next paint
- * through one-shot flags (refreshPending, ignorePaint, startCallPending). The country checks that
+ * through one-shot flags (refreshPending, ignorePaint, contactFormPending). The country checks that
  * placeCall relies on are also worked out during paint.
  */
 public final class CallScreen
     extends BaseScreen
     implements CommandListener, SelectionListener, StatusListener, Runnable {
-  private String fromCarrier;
-  private String toCarrier;
+  private String fromCountry;
+  private String toCountry;
   /**
    * Static, so the phone/email choice is shared by all instances and outlives this screen.
    */
   public static boolean phoneMode = true;
-  public int softKeyState;
+  public int scrollRow;
   public int errorCode;
   /*#
        The message displayed if the country code is invalid
@@ -77,7 +77,7 @@ public final class CallScreen
   private MenuPanel softMenu = null;
   private byte margin;
   public boolean refreshPending, errorShown, ignorePaint, callPending,
-      startCallPending, showsMenuHints;
+      contactFormPending, scrollsFields;
   UserProfile session;
   private EditField toField;
   CallRequest caller = null;
@@ -101,10 +101,10 @@ public final class CallScreen
     errorCode = 0;
     message = null;
     callPending = false;
-    startCallPending = false;
+    contactFormPending = false;
     ignorePaint = false;
-    showsMenuHints = false;
-    softKeyState = 0;
+    scrollsFields = false;
+    scrollRow = 0;
   }
 
   /*#
@@ -605,25 +605,25 @@ public final class CallScreen
       setRightLabel("Delete(#)");
       editing = false;
       toActive = true;
-      if (showsMenuHints) {
-        softKeyState = 2;
+      if (scrollsFields) {
+        scrollRow = 2;
       }
     }
     else if (focusedWidget == toField) {
       setFocus(callButton);
       setRightLabel("Call(#)");
       toActive = false;
-      toCarrier = null;
-      if (showsMenuHints) {
-        softKeyState = 2;
+      toCountry = null;
+      if (scrollsFields) {
+        scrollRow = 2;
       }
     }
     else if (focusedWidget == callButton) {
       setFocus(fromField);
       setRightLabel("Delete(#)");
       fromActive = true;
-      if (showsMenuHints) {
-        softKeyState = 0;
+      if (scrollsFields) {
+        scrollRow = 0;
       }
     }
     else if (focusedWidget == fromField) {
@@ -632,9 +632,9 @@ public final class CallScreen
       editing = true;
       fromActive = false;
       showCountryHint = false;
-      fromCarrier = null;
-      if (showsMenuHints) {
-        softKeyState = 1;
+      fromCountry = null;
+      if (scrollsFields) {
+        scrollRow = 1;
       }
       if (Velletia.demoMode) {
         return;
@@ -733,8 +733,8 @@ public final class CallScreen
       setRightLabel("Delete(#)");
       editing = false;
       fromActive = true;
-      if (showsMenuHints) {
-        softKeyState = 0;
+      if (scrollsFields) {
+        scrollRow = 0;
       }
     }
     else if (focusedWidget == toField) {
@@ -742,27 +742,27 @@ public final class CallScreen
       setRightLabel("");
       editing = true;
       toActive = false;
-      toCarrier = null;
-      if (showsMenuHints) {
-        softKeyState = 1;
+      toCountry = null;
+      if (scrollsFields) {
+        scrollRow = 1;
       }
     }
     else if (focusedWidget == callButton) {
       setFocus(toField);
       setRightLabel("Delete(#)");
       toActive = true;
-      if (showsMenuHints) {
-        softKeyState = 2;
+      if (scrollsFields) {
+        scrollRow = 2;
       }
     }
     else if (focusedWidget == fromField) {
       setFocus(callButton);
       fromActive = false;
       showCountryHint = false;
-      fromCarrier = null;
+      fromCountry = null;
       setRightLabel("Call(#)");
-      if (showsMenuHints) {
-        softKeyState = 2;
+      if (scrollsFields) {
+        scrollRow = 2;
       }
       if (Velletia.demoMode) {
         return;
@@ -835,10 +835,10 @@ public final class CallScreen
       ignorePaint = false;
       return;
     }
-    // One-shot switch to the invite form for the typed number. run() records history only if
+    // One-shot switch to the contact form for the typed number. run() records history only if
     // callPending is still set.
-    if (startCallPending) {
-      startCallPending = false;
+    if (contactFormPending) {
+      contactFormPending = false;
 
       ContactRecord nc = new ContactRecord();
       nc.setPhone(toField.getText());
@@ -862,10 +862,10 @@ public final class CallScreen
 
     // vertical scroll offset of the fields
     int verticalSep = 0;
-    // softKeyState selects the scroll offset. 0 is the caller field, 1 is the mode selector, and 2
+    // scrollRow selects the scroll offset. 0 is the caller field, 1 is the mode selector, and 2
     // is the recipient field or call button.
-    if (showsMenuHints) {
-      switch (softKeyState) {
+    if (scrollsFields) {
+      switch (scrollRow) {
         case 0:
           // fromfield has focus
           verticalSep = 0;
@@ -1024,27 +1024,27 @@ public final class CallScreen
       s = toField.getText();
       if (s.length() == 0) {
         toCountryValid = false;
-        toCarrier = null;
+        toCountry = null;
       }
       else {
         // look up the country of the first one to three digits
         int cnt = 1;
-        while ( (toCarrier = Velletia.instance.lookupCountry(s.
+        while ( (toCountry = Velletia.instance.lookupCountry(s.
             substring(
             0, cnt))) == null) {
           cnt++;
           if ( (cnt <= 3) == false) {
-            toCarrier = null;
+            toCountry = null;
             toCountryValid = false;
             break;
           }
           if (!(cnt <= s.length())) {
-            toCarrier = null;
+            toCountry = null;
             toCountryValid = false;
             break;
           }
         }
-        if (toCarrier == null) {
+        if (toCountry == null) {
           // Three or more characters with no match means no valid code can follow, so the error
           // text is shown. With one or two characters, a longer prefix may still match, so "...?"
           // is shown.
@@ -1064,7 +1064,7 @@ public final class CallScreen
         }
         else {
           toCountryValid = true;
-          Velletia.drawTextBox(toCarrier,
+          Velletia.drawTextBox(toCountry,
                              toField.getWidth(), Velletia.bodyFont,
                              g,
                              toField.getX() + toField.getWidth(),
@@ -1079,26 +1079,26 @@ public final class CallScreen
       s = fromField.getText();
       if (s.length() == 0) {
         fromCountryValid = false;
-        fromCarrier = null;
+        fromCountry = null;
       }
       else {
         int cnt = 1;
-        while ( (fromCarrier = Velletia.instance.lookupCountry(
+        while ( (fromCountry = Velletia.instance.lookupCountry(
             s.substring(0, cnt))) ==
                null) {
           cnt++;
           if ( (cnt <= 3) == false) {
-            fromCarrier = null;
+            fromCountry = null;
             fromCountryValid = false;
             break;
           }
           if (!(cnt <= s.length())) {
-            fromCarrier = null;
+            fromCountry = null;
             fromCountryValid = false;
             break;
           }
         }
-        if (fromCarrier == null) {
+        if (fromCountry == null) {
           if (fromField.getText().length() >= 3) {
             Velletia.drawTextBox(invalidCountryText, fromField.getWidth(),
                                Velletia.bodyFont, g,
@@ -1114,7 +1114,7 @@ public final class CallScreen
         }
         else {
           fromCountryValid = true;
-          Velletia.drawTextBox(fromCarrier,
+          Velletia.drawTextBox(fromCountry,
                              fromField.getWidth(), Velletia.bodyFont,
                              g, fromField.getX() + fromField.getWidth(),
                              fromField.getY() - 2 + verticalSep);
@@ -1282,13 +1282,13 @@ public final class CallScreen
       Velletia.showError(err);
 
     }
-    EditField toField2 = new EditField(toField.getText());
+    EditField recipientText = new EditField(toField.getText());
 
-    toField2.deactivate();
-    toField2.setFont(Theme.fontSmall);
-    toField2.fitHeight();
-    toField2.fitWidth();
-    callingInfo.addItem(toField2);
+    recipientText.deactivate();
+    recipientText.setFont(Theme.fontSmall);
+    recipientText.fitHeight();
+    recipientText.fitWidth();
+    callingInfo.addItem(recipientText);
     callingInfo.updateHeight();
     // Adds 5 px below the last row.
     callingInfo.setHeight(callingInfo.getHeight() + 5);

@@ -190,7 +190,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 				return;
 			}
 			final ContactRecord r = (ContactRecord) item;
-			final ScrollList v = inviteDialog.findTextField();
+			final ScrollList v = inviteDialog.findList();
 			((EditField) (v.items.elementAt(0))).setText("invite " + r.getName() + " ?");
 			((EditField) (v.items.elementAt(0))).fitWidth();
 			setPopup(inviteDialog);
@@ -397,7 +397,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 						setRightLabel("Call(#)");
 						return;
 					} else {
-						final ScrollList v = callConfirmDialog.findTextField();
+						final ScrollList v = callConfirmDialog.findList();
 						((EditField) (v.items.elementAt(0))).setText("call " + r.getName() + " ?");
 						((EditField) (v.items.elementAt(0))).fitWidth();
 						((EditField) (v.items.elementAt(1))).setText(r.getEmail());
@@ -410,7 +410,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 						setRightLabel("Call(#)");
 						return;
 					} else {
-						final ScrollList v = callConfirmDialog.findTextField();
+						final ScrollList v = callConfirmDialog.findList();
 						((EditField) (v.items.elementAt(0))).setText("call " + r.getName() + " ?");
 						((EditField) (v.items.elementAt(0))).fitWidth();
 						((EditField) (v.items.elementAt(1))).setText(r.getPhone());
@@ -456,7 +456,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 						setRightLabel("Call(#)");
 						return;
 					} else {
-						final ScrollList v = callConfirmDialog.findTextField();
+						final ScrollList v = callConfirmDialog.findList();
 						((EditField) (v.items.elementAt(0))).setText("call " + r.getName() + " ?");
 						((EditField) (v.items.elementAt(0))).fitWidth();
 						((EditField) (v.items.elementAt(1))).setText(r.getEmail());
@@ -469,7 +469,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 						setRightLabel("Call(#)");
 						return;
 					} else {
-						final ScrollList v = callConfirmDialog.findTextField();
+						final ScrollList v = callConfirmDialog.findList();
 						((EditField) (v.items.elementAt(0))).setText("call " + r.getName() + " ?");
 						((EditField) (v.items.elementAt(0))).fitWidth();
 						((EditField) (v.items.elementAt(1))).setText(r.getPhone());
@@ -1020,19 +1020,19 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 			x = 27;
 			
 			final Object item = visibleItems.elementAt(selected);
-			final int fotsize = Velletia.bodyFont.getHeight();
-			y += (selected - scrollTop)*fotsize;
+			final int fontHeight = Velletia.bodyFont.getHeight();
+			y += (selected - scrollTop)*fontHeight;
 			// If the two-row option box would reach the soft-key area, it is drawn two rows
 			// higher.
-			if(y+2*(fotsize+2)>softKeyTop-fotsize-5)
-				y -=2*(fotsize+2);
-			Image messege = null;
-			Image cell = null;
-			Image arrow = null;
+			if(y+2*(fontHeight+2)>softKeyTop-fontHeight-5)
+				y -=2*(fontHeight+2);
+			Image messageIcon = null;
+			Image cellIcon = null;
+			Image arrowIcon = null;
 			try {
-				messege = Image.createImage("/Res/icons/message.png");
-				cell = Image.createImage("/Res/icons/cell.png");
-				arrow = Image.createImage("/Res/icons/arrow_left.png");
+				messageIcon = Image.createImage("/Res/icons/message.png");
+				cellIcon = Image.createImage("/Res/icons/cell.png");
+				arrowIcon = Image.createImage("/Res/icons/arrow_left.png");
 			} catch (final Exception e) {
 				e.printStackTrace();
 				return;
@@ -1057,9 +1057,9 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 				// Each option row is the taller of the icon and the font plus 3. For example, font
 				// 16 and icon 14 give 2 * 19 = 38, split at 19.
 				int minRowH = 0;
-				if(messege.getHeight()<Velletia.bodyFont.getHeight())
+				if(messageIcon.getHeight()<Velletia.bodyFont.getHeight())
 					minRowH = 2*(Velletia.bodyFont.getHeight()+3);
-				else minRowH = 2*(messege.getHeight()+3);
+				else minRowH = 2*(messageIcon.getHeight()+3);
 				// two-row option box with a triple border
 				g.setColor(Theme.colorWhite);
 				g.fillRect(x, y, fixWidth, minRowH);
@@ -1072,23 +1072,23 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 				g.setColor(Theme.colorMuted);
 				g.drawLine(x, y+(minRowH>>1), x+fixWidth-5, y+(minRowH>>1));
 				g.setColor(Theme.colorSelection);
-				g.drawImage(cell, x+1, y, Graphics.LEFT|Graphics.TOP);
-				g.drawImage(messege, x+1,y+(minRowH>>1)+1,Graphics.LEFT|Graphics.TOP);
-				g.setClip(x+2+messege.getWidth(),y+1,fixWidth-2-messege.getWidth(),minRowH>>1);
-				g.drawString(phone, x+2+cell.getWidth(),y+1,Graphics.LEFT|Graphics.TOP);
-				g.setClip(x+2+cell.getWidth(),y+1+(minRowH>>1),fixWidth-2-cell.getWidth(),minRowH>>1);
-				g.drawString(email, x+2+messege.getWidth(),y+1+(minRowH>>1),Graphics.LEFT|Graphics.TOP);
+				g.drawImage(cellIcon, x+1, y, Graphics.LEFT|Graphics.TOP);
+				g.drawImage(messageIcon, x+1,y+(minRowH>>1)+1,Graphics.LEFT|Graphics.TOP);
+				g.setClip(x+2+messageIcon.getWidth(),y+1,fixWidth-2-messageIcon.getWidth(),minRowH>>1);
+				g.drawString(phone, x+2+cellIcon.getWidth(),y+1,Graphics.LEFT|Graphics.TOP);
+				g.setClip(x+2+cellIcon.getWidth(),y+1+(minRowH>>1),fixWidth-2-cellIcon.getWidth(),minRowH>>1);
+				g.drawString(email, x+2+messageIcon.getWidth(),y+1+(minRowH>>1),Graphics.LEFT|Graphics.TOP);
 				g.setClip(0,0,ContactListScreen.screenWidth,ContactListScreen.screenHeight);
 				// highlight the chosen option row
 				g.setColor(Theme.colorHeader);
 				// The chosen row is filled, and its text is redrawn in white on top of the fill.
-				g.fillRect(x+2+messege.getWidth(),y+1+optionIndex*(minRowH>>1), fixWidth-messege.getWidth()-2, minRowH>>1);
-				g.drawImage(arrow, x+fixWidth-10, y+optionIndex*(minRowH>>1)+1, Graphics.LEFT|Graphics.TOP);
+				g.fillRect(x+2+messageIcon.getWidth(),y+1+optionIndex*(minRowH>>1), fixWidth-messageIcon.getWidth()-2, minRowH>>1);
+				g.drawImage(arrowIcon, x+fixWidth-10, y+optionIndex*(minRowH>>1)+1, Graphics.LEFT|Graphics.TOP);
 				String print = email;
 				if(optionIndex != 1)
 					print = phone;
 				g.setColor(Theme.colorWhite);
-				g.drawString(print, x+2+messege.getWidth(),y+1+optionIndex*(minRowH>>1),Graphics.LEFT|Graphics.TOP);
+				g.drawString(print, x+2+messageIcon.getWidth(),y+1+optionIndex*(minRowH>>1),Graphics.LEFT|Graphics.TOP);
 			}
 		}
 		if (showError) {
@@ -1467,7 +1467,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 				return;
 			}
 			final ContactRecord r = (ContactRecord) item;
-			final ScrollList v = inviteDialog.findTextField();
+			final ScrollList v = inviteDialog.findList();
 			((EditField) (v.items.elementAt(0))).setText("invite " + r.getName() + " ?");
 			((EditField) (v.items.elementAt(0))).fitWidth();
 			setPopup(inviteDialog);
@@ -1503,7 +1503,7 @@ public final class ContactListScreen extends BaseScreen implements SelectionList
 		}
 		case 42:{
 			setPopup(null);
-			final ScrollList list = inviteDialog.findTextField();
+			final ScrollList list = inviteDialog.findList();
 			final HomeScreen screen = new HomeScreen(this);
 			screen.initCanvas();
 			// The selected row is a contact here: onShortcut and case 29 return before showing

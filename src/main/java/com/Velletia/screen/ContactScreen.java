@@ -42,7 +42,7 @@ public final class ContactScreen extends BaseScreen implements SelectionListener
     private SyncJob selectedJob;
     private PopupContainer callingDialog;
     private PopupContainer confirmDialog;
-    private boolean pendingEdit = false;
+    private boolean savePending = false;
     public boolean trialExpired = false;
     public String message = null;
 
@@ -96,12 +96,12 @@ public final class ContactScreen extends BaseScreen implements SelectionListener
         confirmText.fitWidth();
 
         callingList.addItem(confirmText);
-        EditField callingText2 = new EditField("calling");
-        callingText2.deactivate();
-        callingText2.setFont(Velletia.bodyFont);
-        callingText2.fitHeight();
-        callingText2.fitWidth();
-        callingList.addItem(callingText2);
+        EditField targetText = new EditField("calling");
+        targetText.deactivate();
+        targetText.setFont(Velletia.bodyFont);
+        targetText.fitHeight();
+        targetText.fitWidth();
+        callingList.addItem(targetText);
         callingList.updateHeight();
         // Adds 5 pixels of padding below the fitted height so the last line is not flush with the
         // popup edge.
@@ -196,9 +196,9 @@ public final class ContactScreen extends BaseScreen implements SelectionListener
     /**
      * Retags whichever entry is selected when this runs, clears its unsaved flag and saves.
      */
-    public final void sendMessage(String id){
+    public final void markSavedAs(String name){
         SyncJob aJob = history.getCall(selectedIndex);
-        aJob.setTitle(id);
+        aJob.setTitle(name);
         history.getCall(selectedIndex).unsaved = false;
         history.save();
         repaint();
@@ -224,7 +224,7 @@ public final class ContactScreen extends BaseScreen implements SelectionListener
             return;
         case 12:
             setPopup(null);
-            pendingEdit = true;
+            savePending = true;
             return;
         }
     }
@@ -240,12 +240,12 @@ public final class ContactScreen extends BaseScreen implements SelectionListener
             return;
         case KEY_NUM2:
             setPopup(null);
-            pendingEdit = true;
+            savePending = true;
             break;
         }
     }
 
-    private void loadContacts(){
+    private void loadHistory(){
         history = CallHistory.getInstance();
         history.load();
     }
@@ -255,15 +255,15 @@ public final class ContactScreen extends BaseScreen implements SelectionListener
     }
 
     protected final void buildLayout() {
-        loadContacts();
+        loadHistory();
     }
 
     private boolean pendingLoad = false;
     public final void paint(Graphics g) {
         // Save takes priority and skips painting this frame. The flag is cleared even when nothing
         // opens (empty history or a popup still showing).
-        if(pendingEdit){
-            pendingEdit = false;
+        if(savePending){
+            savePending = false;
             if(history.getCount()==0) return;
             if(popupWidget==null){
                 ContactRecord aContact = new ContactRecord();
@@ -532,7 +532,7 @@ public final class ContactScreen extends BaseScreen implements SelectionListener
                         targetName = job.message;
                         break;
                 }
-                ScrollList dialog = confirmDialog.findTextField();
+                ScrollList dialog = confirmDialog.findList();
                 ((EditField)dialog.items.elementAt(0)).setText("call "+job.getTitle()+" ?");
                 ((EditField)dialog.items.elementAt(0)).fitWidth();
                 ((EditField)dialog.items.elementAt(1)).setText(targetName);
@@ -554,7 +554,7 @@ public final class ContactScreen extends BaseScreen implements SelectionListener
 							break;
 					}
                     
-                    ScrollList dialog = confirmDialog.findTextField();
+                    ScrollList dialog = confirmDialog.findList();
                     ((EditField)dialog.items.elementAt(0)).setText("call "+job.getTitle()+" ?");
                     ((EditField)dialog.items.elementAt(0)).fitWidth();
                     ((EditField)dialog.items.elementAt(1)).setText(targetName);

@@ -42,8 +42,8 @@ public final class HelpScreen extends BaseScreen {
 
   protected final void initMenu() {
   initTitleBar("/Res/icons/help.png", "Help");
-  hideSelected();
-  hideOthers();
+  hideLeftArrow();
+  hideRightArrow();
   }
 
   public final void initCanvas() {

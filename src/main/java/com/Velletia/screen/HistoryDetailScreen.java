@@ -48,14 +48,14 @@ public final class HistoryDetailScreen extends BaseScreen {
      left_arrow_pos_x=7;
      left_arrow.setPosition(left_arrow_pos_x,7);
 
-     int right_arrow_pos_y=7;
+     int icon_pos_y=7;
      // Centres the icon, a half-icon gap and the title as one group. For example, a 20 px icon and
      // a 100 px title on a 176 px screen start at (176 - 130) / 2 = 23.
-     int right_arrow_pos_x =(screenWidth-(image.getWidth()+image.getWidth()/2+title.getWidth()))/2;
-     image.setPosition(right_arrow_pos_x, right_arrow_pos_y);
+     int icon_pos_x =(screenWidth-(image.getWidth()+image.getWidth()/2+title.getWidth()))/2;
+     image.setPosition(icon_pos_x, icon_pos_y);
      addWidget(image);
 
-     int title_pos_x = right_arrow_pos_x+image.getWidth()+image.getWidth()/2;
+     int title_pos_x = icon_pos_x+image.getWidth()+image.getWidth()/2;
 
 
      // Centres the title vertically in the band from 0 to 7 + icon height + 5.
@@ -68,7 +68,7 @@ public final class HistoryDetailScreen extends BaseScreen {
      right_arrow.setPosition(screenWidth-7-right_arrow.getWidth(), 7);
 
      int divider_pos_x =0;
-     int divider_pos_y = right_arrow_pos_y+image.getHeight();
+     int divider_pos_y = icon_pos_y+image.getHeight();
      divider.setBounds(divider_pos_x, divider_pos_y,screenWidth, 12);
      addWidget(divider);
 

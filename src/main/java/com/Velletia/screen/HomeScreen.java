@@ -37,7 +37,7 @@ public final class HomeScreen extends BaseScreen implements Runnable, ResponseLi
 	public boolean submitRequested = false;
 	public boolean responseReceived = false;
 	public boolean doneShown = false;
-	public boolean refreshRequested = false;
+	public boolean inviteConfirmed = false;
 	public boolean errorShown = false;
 	public String statusMessage = null;
 	public boolean countryVisible = false;
@@ -101,16 +101,16 @@ public final class HomeScreen extends BaseScreen implements Runnable, ResponseLi
 		// calling popup form
 		callingDialog = new PopupContainer(this);
 		callingDialog.autoHide = false;
-		EditField poupText = new EditField("inviting...");
-		poupText.deactivate();
-		poupText.setFont(Theme.fontPlainLarge);
-		poupText.fitHeight();
-		poupText.fitWidth();
-		callingDialog.addChild(poupText);
+		EditField invitingText = new EditField("inviting...");
+		invitingText.deactivate();
+		invitingText.setFont(Theme.fontPlainLarge);
+		invitingText.fitHeight();
+		invitingText.fitWidth();
+		callingDialog.addChild(invitingText);
 
 		try {
-			ImageWidget image4 = new ImageWidget("/Res/icons/calling.png");
-			callingDialog.addChild(image4);
+			ImageWidget callingIcon = new ImageWidget("/Res/icons/calling.png");
+			callingDialog.addChild(callingIcon);
 		} catch (IOException e) { Velletia.showError(e);};
 		callingDialog.layout(BaseScreen.screenWidth/2, 40);
 		
@@ -118,12 +118,12 @@ public final class HomeScreen extends BaseScreen implements Runnable, ResponseLi
 		confirmForm = new PopupContainer(this, this);
 		ScrollList list = new ScrollList();
 		list.setHighlight(false);
-		EditField item1 = new EditField("invite your firend....?");
-		item1.deactivate();
-		item1.setFont(Velletia.bodyFont);
-		item1.fitHeight();
-		item1.fitWidth();
-		list.addItem(item1);
+		EditField prompt = new EditField("invite your firend....?");
+		prompt.deactivate();
+		prompt.setFont(Velletia.bodyFont);
+		prompt.fitHeight();
+		prompt.fitWidth();
+		list.addItem(prompt);
 		list.updateHeight();
 		list.setHeight(list.getHeight()+5);
 		list.updateWidth();
@@ -181,8 +181,8 @@ public final class HomeScreen extends BaseScreen implements Runnable, ResponseLi
 	// update menu screen
 	protected void initMenu() {
 		initTitleBar("/Res/icons/invite.png", "Invite");
-		hideSelected();
-		hideOthers();
+		hideLeftArrow();
+		hideRightArrow();
 	}
 	// reset canvas when return to the screen
 	public void initCanvas() {
@@ -240,8 +240,8 @@ public final class HomeScreen extends BaseScreen implements Runnable, ResponseLi
 			returnRequested = false;
 			return;
 		}
-		if (refreshRequested) {
-			refreshRequested = false;
+		if (inviteConfirmed) {
+			inviteConfirmed = false;
 			submitRequested = true;
 		}
 		g.setColor(Theme.colorSelection);
@@ -316,7 +316,7 @@ public final class HomeScreen extends BaseScreen implements Runnable, ResponseLi
 	public void onSelect(int index) {
 		switch(index) {
 		case 40:
-			refreshRequested = true;
+			inviteConfirmed = true;
 			break;
 		case -1:
 			setPopup(null);

@@ -153,7 +153,7 @@ public final class InviteContactForm extends Form implements CommandListener {
 
 			if(returnScreen instanceof ContactScreen) {
 				ContactScreen contactScreen = (ContactScreen)returnScreen;
-				contactScreen.sendMessage(nameField.getString().trim());
+				contactScreen.markSavedAs(nameField.getString().trim());
 			}
 			Velletia.instance.display.setCurrent(returnScreen);
 

@@ -29,7 +29,7 @@ public final class ScreenTransitionCanvas extends Canvas implements Runnable {
     boolean ready;
     private boolean forward;
 
-    private ScreenTransitionCanvas(int number) {
+    private ScreenTransitionCanvas(int count) {
         // 120 ms over 4 steps gives a 30 ms sleep per frame.
         durationMs = 120; //ms
         steps = 4;
@@ -44,9 +44,9 @@ public final class ScreenTransitionCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
 
 
-        screens = new BaseScreen[number];
+        screens = new BaseScreen[count];
         currentIndex = 0;
-        screenCount = number;
+        screenCount = count;
     }
 
     final Displayable getFourthScreen() {
@@ -97,10 +97,10 @@ public final class ScreenTransitionCanvas extends Canvas implements Runnable {
             fromScreen.initCanvas();
 		}
         if (forward) {
-            fromScreen.hideSelected();
+            fromScreen.hideLeftArrow();
         } else {
 
-            fromScreen.hideOthers();
+            fromScreen.hideRightArrow();
         }
 		toScreen.paintBackground(g);
         int screenWidth = getWidth();
@@ -135,7 +135,7 @@ public final class ScreenTransitionCanvas extends Canvas implements Runnable {
 		// frame is reset for the next slide before the display passes to the target screen.
 		if (frame == steps) {
 			frame = 0;
-			fromScreen.resetSuppression();
+			fromScreen.showArrows();
 			Velletia.instance.display.setCurrent(screens[currentIndex]); 
             
 		} else {

@@ -91,8 +91,8 @@ public final class UpdateScreen extends BaseScreen {
 
           protected final void initMenu() {
       initTitleBar("/Res/icons/velletiaIcon.png","Important ");
-      this.hideSelected();
-      this.hideOthers();
+      this.hideLeftArrow();
+      this.hideRightArrow();
 
 
   }

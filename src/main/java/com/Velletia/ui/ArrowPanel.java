@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ArrowPanel extends MenuPanel {
 
-    Image arrowIcon2 = null;
+    Image backArrowIcon = null;
     private MenuPanel owner = null;
 
     public ArrowPanel(SelectionListener list, BaseScreen tv) {
@@ -22,7 +22,7 @@ public final class ArrowPanel extends MenuPanel {
         // If the image fails to load, the error is reported and the panel works without the arrow
         // strip.
         try {
-            arrowIcon2 = Image.createImage("/Res/icons/arrow_left.png");
+            backArrowIcon = Image.createImage("/Res/icons/arrow_left.png");
         } catch (IOException e) {
             Velletia.showError(e);
         }
@@ -35,10 +35,10 @@ public final class ArrowPanel extends MenuPanel {
         gr.setColor(Theme.colorHighlight);
         // This outer frame sits one pixel outside the bounds.
         gr.drawRect(x - 1, y - 1, width + 2, height + 2);
-        if (arrowIcon2 != null) {
+        if (backArrowIcon != null) {
             gr.setColor(Theme.colorDivider);
-            gr.fillRect(x + 1, y + 1, arrowIcon2.getWidth(), height - 2);
-            gr.drawImage(arrowIcon2, x, y + (height - arrowIcon2.getHeight()) / 2,
+            gr.fillRect(x + 1, y + 1, backArrowIcon.getWidth(), height - 2);
+            gr.drawImage(backArrowIcon, x, y + (height - backArrowIcon.getHeight()) / 2,
                     Graphics.LEFT | Graphics.TOP);
         }
         for (int i = 0; i < itemCount; i++) {
@@ -58,14 +58,14 @@ public final class ArrowPanel extends MenuPanel {
 
     public final void layout(int left, int top, int flags) {
         super.layout(left, top, flags);
-        if (arrowIcon2 != null) {
+        if (backArrowIcon != null) {
             // Items move right and the panel widens by the icon width, clearing the strip drawn at
             // the left edge.
             for (int i = 0; i < itemCount; i++) {
                 Widget item = items[i];
-                item.setX(item.getX() + arrowIcon2.getWidth());
+                item.setX(item.getX() + backArrowIcon.getWidth());
             }
-            width += arrowIcon2.getWidth();
+            width += backArrowIcon.getWidth();
         }
     }
 

@@ -22,14 +22,14 @@ public abstract class BaseScreen extends Canvas{
 	public Widget popupWidget;
 	protected int contentTop;
 	protected Graphics bufferGraphics;
-    private int suppressSelected=0;
+    private boolean leftArrowHidden=false;
     /**
      * Shared by every screen and created only by the first initCanvas call, so all screens use the
      * size measured on that first screen.
      */
     public static Image backBuffer = null;
     public ImageWidget titleIcon;
-	private int suppressOthers=0;
+	private boolean rightArrowHidden=false;
 	private String leftLabel;
 	private String centerLabel;
 	private String rightLabel;
@@ -238,7 +238,7 @@ public abstract class BaseScreen extends Canvas{
         }
         for (Enumeration e = widgets.elements(); e.hasMoreElements();) {
             Widget widget = (Widget)e.nextElement();
-            if ((suppressSelected==1 && widget.equals(leftArrow)==true) || (suppressOthers==1 && widget.equals(rightArrow)==true)) {
+            if ((leftArrowHidden && widget.equals(leftArrow)) || (rightArrowHidden && widget.equals(rightArrow))) {
                 continue;
 
             } else if ((x <= widget.x) || (x>=widget.x+widget.getWidth()) || y<=widget.y || y>=widget.y+widget.getHeight()) {
@@ -383,18 +383,18 @@ public abstract class BaseScreen extends Canvas{
 	private ImageWidget leftArrow=null;
 	private ImageWidget rightArrow=null;
 	/**
-	 * While set, leftArrow is skipped in both painting and hit testing. resetSuppression clears
+	 * While set, leftArrow is skipped in both painting and hit testing. showArrows clears
 	 * both flags.
 	 */
-	public final void hideSelected(){
-		suppressSelected=1;
+	public final void hideLeftArrow(){
+		leftArrowHidden=true;
 	}
-	public final void hideOthers(){
-		suppressOthers=1;
+	public final void hideRightArrow(){
+		rightArrowHidden=true;
 	}
-	public final void resetSuppression(){
-		suppressSelected = 0;
-        suppressOthers = 0;
+	public final void showArrows(){
+		leftArrowHidden = false;
+        rightArrowHidden = false;
 	}
 	/**
 	 * Offsets shift each widget only while it is drawn and are then undone, so the stored
@@ -406,7 +406,7 @@ public abstract class BaseScreen extends Canvas{
 			g.setClip(0,0,screenWidth,softKeyTop);
 		for (Enumeration e = widgets.elements(); e.hasMoreElements();) {
             Widget w = (Widget)e.nextElement();
-            if ((suppressSelected==1 && w.equals(leftArrow)==true) || (suppressOthers==1 && w.equals(rightArrow)==true)) {
+            if ((leftArrowHidden && w.equals(leftArrow)) || (rightArrowHidden && w.equals(rightArrow))) {
                 continue;
                 
             }

@@ -18,7 +18,7 @@ import com.Velletia.screen.HomeScreen;
 public final class PopupContainer extends Widget implements Runnable {
 
     Widget[] children = null;
-    private Widget focused2 = null;
+    private Widget focusedChild = null;
     private Thread thread = null;
     int childCount = 0;
     SelectionListener screen = null;
@@ -53,7 +53,7 @@ public final class PopupContainer extends Widget implements Runnable {
 
     }
 
-    public final ScrollList findTextField() {
+    public final ScrollList findList() {
 
         for (int i = 0; i < childCount; i++) {
             final Widget wgt = children[i];
@@ -114,19 +114,19 @@ public final class PopupContainer extends Widget implements Runnable {
 
         // The focused child sees the key first. Arrow scrolling below then moves a focused
         // ScrollList.
-        if (focused2 != null) {
-            focused2.handleKey(keyCode, gameAction);
+        if (focusedChild != null) {
+            focusedChild.handleKey(keyCode, gameAction);
         }
 
         if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
             // scroll down
-            if (focused2 instanceof ScrollList) {
-                ((ScrollList) focused2).selectNext();
+            if (focusedChild instanceof ScrollList) {
+                ((ScrollList) focusedChild).selectNext();
             }
         } else if (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
             // scroll up
-            if (focused2 instanceof ScrollList) {
-                ((ScrollList) focused2).selectPrevious();
+            if (focusedChild instanceof ScrollList) {
+                ((ScrollList) focusedChild).selectPrevious();
             }
         } else if (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
             return;
@@ -190,7 +190,7 @@ public final class PopupContainer extends Widget implements Runnable {
     }
 
     public final void setFocus(final Widget wgt) {
-        this.focused2 = wgt;
+        this.focusedChild = wgt;
     }
 
     /**

@@ -110,8 +110,8 @@ public final class T9TextInput extends Widget implements CommandListener {
         returnScreen = null;
     }
 
-    public final void createTextBox(String fldTitle, int i) {
-        textBox = new TextBox(fldTitle, "", i, TextField.NUMERIC);
+    public final void createTextBox(String fldTitle, int maxSize) {
+        textBox = new TextBox(fldTitle, "", maxSize, TextField.NUMERIC);
         cancelCommand = new Command("Cancel", Command.CANCEL, 1);
         okCommand = new Command("OK", Command.OK, 1);
         textBox.addCommand(okCommand);

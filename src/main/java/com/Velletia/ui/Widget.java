@@ -24,7 +24,7 @@ public class Widget {
 	int y = 0;
 	int width = 0;
 	public int textColor;
-	private int noteColor;
+	private int selectedTextColor;
 	public boolean underlined=false;
 	public boolean focusable = false;
 	int backColor;
@@ -47,7 +47,7 @@ public class Widget {
 		focusBackColor = Theme.colorText;
 		focusTextColor = Theme.colorHeader;
 		borderColor = Theme.colorSelection;
-		noteColor=Theme.colorNote;
+		selectedTextColor=Theme.colorNote;
 		highlightColor=Theme.colorCard;
 		font =  Theme.fontSmall;
 		leftText = null;
@@ -98,7 +98,7 @@ public class Widget {
 		return highlightColor;
 	}
 	public final int getSelectedTextColor(){
-		return noteColor;
+		return selectedTextColor;
 	}
     public final int getX() {
         return x;

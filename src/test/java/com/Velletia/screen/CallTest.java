@@ -52,7 +52,7 @@ public class CallTest {
         key(UP, POUND, POUND, POUND, POUND, POUND);
 
         digits("99912345678");
-        assertNull("no country for 999", field(home, "toCarrier"));
+        assertNull("no country for 999", field(home, "toCountry"));
         key(DOWN, FIRE);
         assertEquals("please input valid country code", home.message);
         key(FIRE);
@@ -62,7 +62,7 @@ public class CallTest {
         }
 
         digits("442071838750");
-        assertEquals("United Kingdom", field(home, "toCarrier"));
+        assertEquals("United Kingdom", field(home, "toCountry"));
         key(DOWN, FIRE);
         assertEquals("call this number?", popupText(home));
         key(RIGHT_SOFT);
